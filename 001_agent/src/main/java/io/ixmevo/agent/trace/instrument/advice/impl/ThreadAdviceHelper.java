@@ -1,0 +1,59 @@
+package io.ixmevo.agent.trace.instrument.advice.impl;
+
+import io.ixmevo.agent.trace.IxmevoTracer;
+import io.ixmevo.agent.trace.TraceSupport;
+import io.ixmevo.agent.trace.scope.IxmevoScope;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * Hands the scope active when a thread is started over to that thread's run.
+ */
+public final class ThreadAdviceHelper {
+
+    /**
+     * Start and run happen on different threads, so access is synchronized. Weak keys drop the
+     * entries of collected threads.
+     */
+    private static final Map<Thread, IxmevoScope> savedScopes = Collections.synchronizedMap(new WeakHashMap<Thread, IxmevoScope>());
+
+    private ThreadAdviceHelper() {
+    }
+
+    /**
+     * Runs on the starting thread. Nothing is stored when no scope is active, and a later call for
+     * the same thread replaces the saved scope.
+     */
+    public static void saveScopeForThread(final Thread thread) {
+        final IxmevoTracer tracer = TraceSupport.getTracer();
+        final IxmevoScope scope = tracer.scopeManager().active();
+        if (scope != null) {
+            savedScopes.put(thread, scope);
+        }
+    }
+
+    /**
+     * remove makes a saved scope usable once, so a second run finds nothing. Returns the saved
+     * scope, or null when none was saved.
+     */
+    public static IxmevoScope activateScopeForThread(final Thread thread) {
+        final IxmevoTracer tracer = TraceSupport.getTracer();
+        final IxmevoScope scope = savedScopes.remove(thread);
+        if (scope != null) {
+            tracer.scopeManager().activate(scope.span(), false);
+        }
+        return scope;
+    }
+
+    /**
+     * Does nothing when scope is null.
+     */
+    public static void deactivateScopeForThread(Thread thread, IxmevoScope scope) {
+        if (scope != null) {
+            scope.close();
+        }
+    }
+
+}
