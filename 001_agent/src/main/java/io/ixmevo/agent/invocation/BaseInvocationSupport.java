@@ -30,7 +30,7 @@ public abstract class BaseInvocationSupport {
             new DelegatedMonitoringDataReporter(
                     InstanceUtils.getInstanceFromProperties(
                             "ixmevo.agent.invocation.report.reporter.factory",
-                            "ixmevo.agent.report.report",
+                            "ixmevo.agent.invocation.report.reporter",
                             InstanceScope.GLOBAL,
                             MonitoringSupport.getMonitoringDataReporter()
                     )

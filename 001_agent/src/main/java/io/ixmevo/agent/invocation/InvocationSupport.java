@@ -2,6 +2,7 @@ package io.ixmevo.agent.invocation;
 
 import io.ixmevo.agent.core.MonitoringSupport;
 import io.ixmevo.agent.core.util.ClassUtils;
+import io.ixmevo.agent.invocation.model.InvocationBuilder;
 import io.ixmevo.agent.invocation.model.MutableInvocation;
 import io.ixmevo.agent.invocation.model.Resource;
 import io.ixmevo.agent.trace.TraceSupport;
@@ -92,6 +93,13 @@ public class InvocationSupport extends BaseInvocationSupport {
         // Every push must be paired with removeCurrentInvocationContext on the same thread, or
         // later lookups keep returning this context.
         threadLocalInvocationContext.get().push(invocationContext);
+    }
+
+    /**
+     * Tells whether an invocation context is set on the current thread's stack.
+     */
+    public static boolean hasCurrentInvocationContext() {
+        return !threadLocalInvocationContext.get().isEmpty();
     }
 
     /**
@@ -340,6 +348,31 @@ public class InvocationSupport extends BaseInvocationSupport {
                 null, null, null, null);
     }
 
+    /**
+     * Starts invocation without a span, with the process-wide application info, and sets its
+     * context as the current one of this thread (to be removed by removeCurrentInvocationContext).
+     *
+     * @return started invocation context
+     */
+    public static InvocationContext start(String applicationPlatform,
+                                          String applicationRegion,
+                                          String applicationResourceName,
+                                          long startTimestamp,
+                                          String triggerDomainName,
+                                          String triggerClassName,
+                                          Collection<String> triggerOperationNames,
+                                          Collection<String> incomingTraceLinks) {
+        InvocationContext invocationContext = start(null,
+                applicationPlatform, applicationRegion, applicationResourceName, startTimestamp,
+                triggerDomainName, triggerClassName, triggerOperationNames, incomingTraceLinks);
+        setCurrentInvocationContext(invocationContext);
+        return invocationContext;
+    }
+
+    /**
+     * With a null span (see the spanless start above) the application info is the process-wide
+     * one and the context is not set as local baggage.
+     */
     public static InvocationContext start(IxmevoSpan span,
                                           String applicationPlatform,
                                           String applicationRegion,
@@ -356,8 +389,11 @@ public class InvocationSupport extends BaseInvocationSupport {
             startTimestamp = System.currentTimeMillis();
         }
 
-        MutableInvocation invocation = (MutableInvocation) builder()
-                .withApplicationInfoFrom(span)
+        InvocationBuilder invocationBuilder = builder();
+        if (span != null) {
+            invocationBuilder.withApplicationInfoFrom(span);
+        }
+        MutableInvocation invocation = (MutableInvocation) invocationBuilder
                 .withApplicationPlatform(applicationPlatform)
                 .withApplicationRegion(applicationRegion)
                 .withStartTimestamp(startTimestamp)
@@ -396,7 +432,9 @@ public class InvocationSupport extends BaseInvocationSupport {
         InvocationContext invocationContext = new InvocationContext(invocation);
 
         // Set InvocationContext as local baggage on active span
-        span.setLocalBaggageItem("IXMEVO::INVOCATION_CONTEXT", invocationContext);
+        if (span != null) {
+            span.setLocalBaggageItem("IXMEVO::INVOCATION_CONTEXT", invocationContext);
+        }
 
         return invocationContext;
     }

@@ -197,7 +197,7 @@ public final class TraceSupport {
                 }
 
                 Map<String, Object> listenerConfig = (Map<String, Object>) spanListenerConfig.get("config");
-                if (listenerType == null) {
+                if (listenerConfig == null) {
                     throw new IllegalArgumentException("'config' property is mandatory in "
                             + propName + " configuration");
                 }
@@ -217,7 +217,7 @@ public final class TraceSupport {
                 }
 
                 // A listener class needs a public constructor taking a Map. It receives the
-                // "config" object, which is null when that key is absent.
+                // "config" object.
                 IxmevoSpanListener spanListener = spanListenerClass.
                         getConstructor(Map.class).
                         newInstance(listenerConfig);

@@ -4,6 +4,11 @@ import io.ixmevo.agent.core.model.MonitoringData;
 
 public interface BinaryMonitoringData extends MonitoringData {
 
+    @Override
+    default String getType() {
+        return "Binary";
+    }
+
     String getContentType();
 
     /**

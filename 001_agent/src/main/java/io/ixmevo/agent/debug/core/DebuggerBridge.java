@@ -213,7 +213,7 @@ public class DebuggerBridge {
         }
         // This passes the session name as resolved in this process, including the
         // application-instance-id default, to the child JVM.
-        args.add("-Dthundra.agent.debugger.session.name=" + SESSION_NAME);
+        args.add("-Dixmevo.agent.debugger.session.name=" + SESSION_NAME);
         args.add(DebuggerBridge.class.getName());
 
         process = run(envVars, args, System.getProperty("java.home") + "/bin/java");

@@ -4,8 +4,8 @@ import io.ixmevo.agent.core.MonitoringSupport;
 import io.ixmevo.agent.core.util.PropertyUtils;
 import io.ixmevo.agent.integrations.spring.web.app.impl.SpringWebApplicationInfoProvider;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import io.ixmevo.agent.thirdparty.org.slf4j.Logger;
+import io.ixmevo.agent.core.logger.LoggerFactory;
 
 public final class SpringWebSupport {
 

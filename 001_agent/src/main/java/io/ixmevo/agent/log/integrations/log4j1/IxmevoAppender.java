@@ -7,10 +7,10 @@ import io.ixmevo.agent.log.initialize.LogSupportInitializer;
 import io.ixmevo.agent.log.model.Log;
 import io.ixmevo.agent.log.model.LogBuilder;
 import io.ixmevo.agent.log.model.MutableLog;
-import io.ixmevo.agent.thirdparty.org.apache.log4j.AppenderSkeleton;
-import io.ixmevo.agent.thirdparty.org.apache.log4j.Level;
-import io.ixmevo.agent.thirdparty.org.apache.log4j.spi.LoggingEvent;
-import io.ixmevo.agent.thirdparty.org.apache.log4j.spi.ThrowableInformation;
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.spi.LoggingEvent;
+import org.apache.log4j.spi.ThrowableInformation;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -17,14 +17,14 @@ public interface TraceableSpanFactory<T> {
      * @param callContext   Call context to be instrumented
      * @param traceable     Traceable to be traced as a span
      * @param tracer        Tracer to be used in creating span
-     * @param domainName    Name of the domain the instrumentable belongs
-     * @param className     Name of the class the instrumentable belongs
      * @param operationName Name of the operation the instrumentable represents
-     * @param resourceName  Name of the resource the instrumentable belongs
+     * @param serviceName   Name of the service the instrumentable belongs
+     * @param className     Name of the class the instrumentable belongs
+     * @param domainName    Name of the domain the instrumentable belongs
      * @param args          Arguments of the call if resolved
      * @return Returns created span for representing instrumentable
      */
-    IxmevoSpan createSpan(CallContext callContext, T traceable, IxmevoTracer tracer, String domainName,
-                                  String className, String operationName, String resourceName, Object[] args);
+    IxmevoSpan createSpan(CallContext callContext, T traceable, IxmevoTracer tracer, String operationName,
+                                  String serviceName, String className, String domainName, Object[] args);
 
 }

@@ -1,6 +1,6 @@
 package io.ixmevo.agent.integrations.spring.web.instrument;
 
-import io.opentracing.propagation.Format;
+import io.ixmevo.agent.thirdparty.io.opentracing.propagation.Format;
 import io.ixmevo.agent.core.util.PropertyUtils;
 import io.ixmevo.agent.trace.IxmevoTracer;
 import io.ixmevo.agent.trace.codec.impl.Map2TextMapAdapter;
@@ -25,8 +25,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import io.ixmevo.agent.thirdparty.org.slf4j.Logger;
+import io.ixmevo.agent.core.logger.LoggerFactory;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.client.ClientHttpRequest;

@@ -11,8 +11,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import io.ixmevo.agent.thirdparty.org.slf4j.Logger;
+import io.ixmevo.agent.core.logger.LoggerFactory;
 
 public class SpringWebTraceableConfigProvider implements TraceableConfigProvider {
 

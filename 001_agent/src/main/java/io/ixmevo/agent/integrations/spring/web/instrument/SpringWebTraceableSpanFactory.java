@@ -1,6 +1,6 @@
 package io.ixmevo.agent.integrations.spring.web.instrument;
 
-import io.opentracing.propagation.Format;
+import io.ixmevo.agent.thirdparty.io.opentracing.propagation.Format;
 import io.ixmevo.agent.core.MonitoringSupport;
 import io.ixmevo.agent.core.util.StringUtils;
 import io.ixmevo.agent.integrations.spring.web.SpringWebSupport;

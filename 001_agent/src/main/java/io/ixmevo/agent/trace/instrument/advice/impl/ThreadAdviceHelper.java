@@ -35,16 +35,16 @@ public final class ThreadAdviceHelper {
     }
 
     /**
-     * remove makes a saved scope usable once, so a second run finds nothing. Returns the saved
-     * scope, or null when none was saved.
+     * remove makes a saved scope usable once, so a second run finds nothing. Returns the scope
+     * activated on this thread for the saved scope's span, or null when none was saved.
      */
     public static IxmevoScope activateScopeForThread(final Thread thread) {
         final IxmevoTracer tracer = TraceSupport.getTracer();
         final IxmevoScope scope = savedScopes.remove(thread);
         if (scope != null) {
-            tracer.scopeManager().activate(scope.span(), false);
+            return tracer.scopeManager().activate(scope.span(), false);
         }
-        return scope;
+        return null;
     }
 
     /**

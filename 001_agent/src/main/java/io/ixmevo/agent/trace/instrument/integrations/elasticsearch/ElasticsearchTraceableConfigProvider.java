@@ -24,8 +24,8 @@ import org.apache.http.HttpHost;
 import org.elasticsearch.client.Request;
 import org.elasticsearch.client.Response;
 import org.elasticsearch.client.ResponseListener;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import io.ixmevo.agent.thirdparty.org.slf4j.Logger;
+import io.ixmevo.agent.core.logger.LoggerFactory;
 
 /**
  * Traces the Elasticsearch RestClient with one span per async request, finished when its listener

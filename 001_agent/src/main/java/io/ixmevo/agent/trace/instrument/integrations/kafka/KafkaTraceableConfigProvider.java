@@ -27,8 +27,8 @@ import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.producer.Callback;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.clients.producer.RecordMetadata;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import io.ixmevo.agent.thirdparty.org.slf4j.Logger;
+import io.ixmevo.agent.core.logger.LoggerFactory;
 
 @SuppressWarnings({"unchecked", "rawtypes"})
 public class KafkaTraceableConfigProvider implements TraceableConfigProvider {

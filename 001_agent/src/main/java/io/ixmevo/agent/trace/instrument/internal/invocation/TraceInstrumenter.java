@@ -1,5 +1,7 @@
 package io.ixmevo.agent.trace.instrument.internal.invocation;
 
+import io.ixmevo.agent.api.trace.annotations.NonTraced;
+import io.ixmevo.agent.api.trace.annotations.Traced;
 import io.ixmevo.agent.core.instance.InstanceDiscovery;
 import io.ixmevo.agent.core.instance.InstanceScope;
 import io.ixmevo.agent.core.logger.LoggerFactory;
@@ -38,6 +40,7 @@ import io.ixmevo.agent.trace.instrument.config.TraceableConfig;
 import io.ixmevo.agent.trace.instrument.config.TraceableConfigProvider;
 import io.ixmevo.agent.trace.instrument.config.TraceableLineMode;
 import io.ixmevo.agent.trace.instrument.internal.Transformed;
+import io.ixmevo.agent.trace.instrument.internal.impl.TraceableInterceptorInternal;
 import io.ixmevo.agent.trace.instrument.internal.util.CachedBootClassPath;
 import io.ixmevo.agent.trace.instrument.internal.util.CachedLoaderClassPath;
 import io.ixmevo.agent.trace.instrument.internal.util.WrappedMethodInfo;
@@ -118,7 +121,7 @@ public class TraceInstrumenter {
                 InstanceDiscovery.instancesOf(TraceableConfigProvider.class);
         for (TraceableConfigProvider traceableConfigProvider : traceableConfigProviders) {
             if (traceableConfigProvider.isEnabled()) {
-                List<TraceableConfig> traceableConfigs = traceableConfigProvider.getTraceableConfigs();
+                Collection<TraceableConfig> traceableConfigs = traceableConfigProvider.getTraceableConfigs();
                 for (TraceableConfig traceableConfig : traceableConfigs) {
                     if (traceableConfig.isInstrumentOnLoad()) {
                         onLoadConfigs.add(traceableConfig);
@@ -384,7 +387,7 @@ public class TraceInstrumenter {
                 instrumentAlreadyLoadedClasses;
         // The guard is false for the whole setup, which in synchronous mode also pre-instruments
         // loaded classes. It is set back to true in the finally block on every exit.
-        TraceInterceptorSupport.REENTRANCY_GUARD.set(false);
+        TraceableInterceptorInternal.threadLocalAvailable.set(false);
         try {
             // A static Javassist setting, so it applies to every ClassPool in the process, not
             // only this one.
@@ -423,7 +426,7 @@ public class TraceInstrumenter {
                         ClassUtils.getBootstrapClassWithException(BRIDGE_CLASS_NAME, true);
                     Field observerField = bridgeClass.getDeclaredField("observer");
                     observerField.setAccessible(true);
-                    observerField.set(null, new TraceInterceptorSupport.TraceableInterceptorObserver());
+                    observerField.set(null, new TraceableInterceptorInternal.TraceableInterceptorObserver());
                 }
                 catch (Throwable t) {
                     LOGGER.error("Error occurred while creating/attaching bridge jar and initializing it", t);
@@ -435,7 +438,7 @@ public class TraceInstrumenter {
             }
         }
         finally {
-            TraceInterceptorSupport.REENTRANCY_GUARD.set(true);
+            TraceableInterceptorInternal.threadLocalAvailable.set(true);
         }
     }
 
@@ -745,7 +748,8 @@ public class TraceInstrumenter {
         }
         try {
             if (clazz.getAnnotation(Transformed.class) != null ||
-                clazz.getAnnotation(NonTraceable.class) != null) {
+                clazz.getAnnotation(NonTraceable.class) != null ||
+                clazz.getAnnotation(NonTraced.class) != null) {
                 return false;
             }
         }
@@ -774,7 +778,7 @@ public class TraceInstrumenter {
             throws IllegalClassFormatException {
         // Same guard handling as in the constructor: false while this transform runs, restored to
         // true even when an exception escapes.
-        TraceInterceptorSupport.REENTRANCY_GUARD.set(false);
+        TraceableInterceptorInternal.threadLocalAvailable.set(false);
         try {
             if (loader == null) {
                 if (!bridgeJarAppended || !instrumentJdkClasses) {
@@ -803,7 +807,7 @@ public class TraceInstrumenter {
             return classfileBuffer;
         }
         finally {
-            TraceInterceptorSupport.REENTRANCY_GUARD.set(true);
+            TraceableInterceptorInternal.threadLocalAvailable.set(true);
         }
     }
 
@@ -860,7 +864,8 @@ public class TraceInstrumenter {
         long start = System.currentTimeMillis();
         try {
             if (clazz.hasAnnotation(Transformed.class) ||
-                clazz.hasAnnotation(NonTraceable.class)) {
+                clazz.hasAnnotation(NonTraceable.class) ||
+                clazz.hasAnnotation(NonTraced.class)) {
                 // Transformed is the marker added by markTransformed, so a class is never
                 // instrumented twice.
                 clazz.detach();
@@ -884,11 +889,15 @@ public class TraceInstrumenter {
             Map<String, MethodTraceConfig> methodsToBeInstrumented = new HashMap<String, MethodTraceConfig>();
 
             Traceable traceable = (Traceable) clazz.getAnnotation(Traceable.class);
-            if (traceable != null) {
+            // The user annotations @Traced and @NonTraced count where @Traceable and @NonTraceable
+            // do; @Traced applies @Traceable's defaults to the attributes it does not offer.
+            Traced traced = traceable == null ? (Traced) clazz.getAnnotation(Traced.class) : null;
+            if (traceable != null || traced != null) {
                 // A class-level @Traceable picks methods by modifier masks. A mask matches only
                 // when all its bits are set on the method, so PUBLIC|STATIC needs both.
-                if (!traceable.justMarker()) {
-                    int[] traceableMethodModifiers = traceable.methodModifiers();
+                if (!(traceable != null ? traceable.justMarker() : traced.justMarker())) {
+                    int[] traceableMethodModifiers =
+                            traceable != null ? traceable.methodModifiers() : traced.methodModifiers();
                     for (CtMethod method : clazz.getDeclaredMethods()) {
                         int methodModifiers = method.getModifiers();
                         if (Modifier.isAbstract(methodModifiers) || Modifier.isNative(methodModifiers)) {
@@ -899,7 +908,7 @@ public class TraceInstrumenter {
                                 (AccessFlag.BRIDGE & accessFlags) != 0) {
                             continue;
                         }
-                        if (method.hasAnnotation(NonTraceable.class)) {
+                        if (method.hasAnnotation(NonTraceable.class) || method.hasAnnotation(NonTraced.class)) {
                             continue;
                         }
                         for (int traceableMethodModifier : traceableMethodModifiers) {
@@ -908,7 +917,9 @@ public class TraceInstrumenter {
                                 // Keyed by descriptor, e.g. "public int
                                 // com.a.Foo.bar(java.lang.String,int)". A method-level @Traceable
                                 // or a config match found below replaces this entry.
-                                methodsToBeInstrumented.put(methodDescriptor, new MethodTraceConfig(method, traceable));
+                                methodsToBeInstrumented.put(methodDescriptor, traceable != null
+                                        ? new MethodTraceConfig(method, traceable)
+                                        : new MethodTraceConfig(method, traced));
                                 break;
                             }
                         }
@@ -923,47 +934,50 @@ public class TraceInstrumenter {
 
             Collection<TraceableConfig> traceConfigsToCheck = onLoad ? onLoadConfigs : nonLoadConfigs;
 
-            // In the second pass a method's own @Traceable wins; otherwise the first matching
-            // config applies. The pass is skipped when there is no class annotation and no config
-            // to check.
-            if (traceable != null || !traceConfigsToCheck.isEmpty()) {
-                CtMethod[] methods = clazz.getDeclaredMethods();
-                for (CtMethod method : methods) {
-                    // Skip methods declared by Object and lambda methods
-                    if (Object.class.getName().equals(method.getDeclaringClass().getName())) {
-                        continue;
-                    }
-                    if (method.getName().contains("lambda$")) {
-                        continue;
-                    }
+            // In the second pass a method's own @Traceable (or @Traced) wins; otherwise the first
+            // matching config applies. It runs for every class, as methods may be annotated in a
+            // class that is not.
+            CtMethod[] methods = clazz.getDeclaredMethods();
+            for (CtMethod method : methods) {
+                // Skip methods declared by Object and lambda methods
+                if (Object.class.getName().equals(method.getDeclaringClass().getName())) {
+                    continue;
+                }
+                if (method.getName().contains("lambda$")) {
+                    continue;
+                }
 
-                    MethodInfo methodInfo = method.getMethodInfo();
-                    if (!methodInfo.isMethod()) {
-                        continue;
-                    }
-                    int methodModifiers = method.getModifiers();
-                    if (Modifier.isAbstract(methodModifiers) || Modifier.isNative(methodModifiers)) {
-                        continue;
-                    }
+                MethodInfo methodInfo = method.getMethodInfo();
+                if (!methodInfo.isMethod()) {
+                    continue;
+                }
+                int methodModifiers = method.getModifiers();
+                if (Modifier.isAbstract(methodModifiers) || Modifier.isNative(methodModifiers)) {
+                    continue;
+                }
 
-                    int accessFlags = methodInfo.getAccessFlags();
-                    if ((AccessFlag.SYNTHETIC & accessFlags) != 0 ||
-                            (AccessFlag.BRIDGE & accessFlags) != 0) {
-                        continue;
-                    }
+                int accessFlags = methodInfo.getAccessFlags();
+                if ((AccessFlag.SYNTHETIC & accessFlags) != 0 ||
+                        (AccessFlag.BRIDGE & accessFlags) != 0) {
+                    continue;
+                }
 
-                    if (method.hasAnnotation(NonTraceable.class)) {
-                        continue;
-                    }
+                if (method.hasAnnotation(NonTraceable.class) || method.hasAnnotation(NonTraced.class)) {
+                    continue;
+                }
 
-                    traceable = (Traceable) method.getAnnotation(Traceable.class);
-                    if (traceable != null) {
-                        String methodDescriptor = buildMethodDescriptor(method);
-                        methodsToBeInstrumented.put(methodDescriptor, new MethodTraceConfig(method, traceable));
-                    }
-                    else {
-                        collectMatchingMethods(methodsToBeInstrumented, method, traceConfigsToCheck);
-                    }
+                traceable = (Traceable) method.getAnnotation(Traceable.class);
+                traced = traceable == null ? (Traced) method.getAnnotation(Traced.class) : null;
+                if (traceable != null) {
+                    String methodDescriptor = buildMethodDescriptor(method);
+                    methodsToBeInstrumented.put(methodDescriptor, new MethodTraceConfig(method, traceable));
+                }
+                else if (traced != null) {
+                    String methodDescriptor = buildMethodDescriptor(method);
+                    methodsToBeInstrumented.put(methodDescriptor, new MethodTraceConfig(method, traced));
+                }
+                else {
+                    collectMatchingMethods(methodsToBeInstrumented, method, traceConfigsToCheck);
                 }
             }
 
@@ -1151,13 +1165,15 @@ public class TraceInstrumenter {
                         }
                         argsUpdateBuilder.append("}");
                     }
-                    // isTraceAvailable is evaluated once at entry and kept in
-                    // ___traceAvailable___, so onAfter and onLine for the same call agree.
+                    // isTraceAvailable (the bridge's isAvailable for bootstrap classes) is evaluated
+                    // once at entry and kept in ___traceAvailable___, so onAfter and onLine for the
+                    // same call agree.
                     // ___callCtx___ is set to null first so it is defined on every path.
                     beforeExprBuilder.append("___callCtx___").append(" = null;")
                             .append("___traceAvailable___")
                                 .append(" = ").append((throughBridge ? BRIDGE_CLASS_NAME :
-                                        TraceInstrumentSupport.class.getSimpleName())).append(".isTraceAvailable(")
+                                        TraceInstrumentSupport.class.getSimpleName()))
+                                .append(throughBridge ? ".isAvailable(" : ".isTraceAvailable(")
                                 .append(methodToBeInstrumented.traceLevel).append(");")
                             .append("if (").append("___traceAvailable___").append(") {")
                             .append("___callCtx___").append(" = new ")
@@ -1286,7 +1302,8 @@ public class TraceInstrumenter {
                     errorExprBuilder
                             .append("if (")
                                 .append((throughBridge ? BRIDGE_CLASS_NAME :
-                                        TraceInstrumentSupport.class.getSimpleName())).append(".isTraceAvailable(")
+                                        TraceInstrumentSupport.class.getSimpleName()))
+                                .append(throughBridge ? ".isAvailable(" : ".isTraceAvailable(")
                                 .append(methodToBeInstrumented.traceLevel).append(")")
                             .append(") ").append("{")
                             .append(buildInterceptorCall(loader == null, "onError", errorArgsExprBuilder.toString()))
@@ -1752,6 +1769,28 @@ public class TraceInstrumenter {
                  traceable.action().action(), traceable.action().actionScope(),
                  traceable.longRunAction().longRunAction(),
                  traceable.longRunAction().longRunActionScope(), traceable.longRunAction().longRunLimit());
+        }
+
+        /**
+         * @Traced offers the user-facing subset of @Traceable; argument names are traced with the
+         * arguments and the rest keeps @Traceable's defaults.
+         */
+        private MethodTraceConfig(CtMethod method,
+                                  Traced traced) {
+            this(method,
+                 traced.operationName(), traced.serviceName(), traced.className(), traced.domainName(),
+                 traced.entryPoint(), 0,
+                 traced.traceArguments(), false, traced.traceArguments(),
+                 false,
+                 traced.traceReturnValue(), false, false,
+                 traced.traceError(),
+                 traced.traceLineByLine(), false, TraceableLineMode.SEQUENTIAL,
+                 false, false,
+                 null, InstanceScope.GLOBAL,
+                 null, InstanceScope.GLOBAL,
+                 null, InstanceScope.GLOBAL,
+                 null,
+                 InstanceScope.GLOBAL, -1);
         }
 
         private MethodTraceConfig(CtMethod method,

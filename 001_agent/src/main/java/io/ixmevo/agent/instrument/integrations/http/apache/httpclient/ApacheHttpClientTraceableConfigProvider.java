@@ -1,7 +1,9 @@
 package io.ixmevo.agent.instrument.integrations.http.apache.httpclient;
 
-import io.opentracing.propagation.Format;
+import io.ixmevo.agent.core.logger.LoggerFactory;
 import io.ixmevo.agent.core.util.PropertyUtils;
+import io.ixmevo.agent.thirdparty.io.opentracing.propagation.Format;
+import io.ixmevo.agent.thirdparty.org.slf4j.Logger;
 import io.ixmevo.agent.trace.IxmevoTracer;
 import io.ixmevo.agent.trace.codec.impl.Map2TextMapAdapter;
 import io.ixmevo.agent.trace.instrument.CallContext;
@@ -9,7 +11,7 @@ import io.ixmevo.agent.trace.instrument.action.TraceableAction;
 import io.ixmevo.agent.trace.instrument.config.TraceableConfig;
 import io.ixmevo.agent.trace.instrument.config.TraceableConfigProvider;
 import io.ixmevo.agent.trace.instrument.span.TraceableSpanFactory;
-import io.ixmevo.agent.trace.integrations.http.apache.httpclient.ApacheHttpClientTraceableHelper;
+import io.ixmevo.agent.trace.integrations.http.apache.httpclient.ApacheHttpClientTraceHelper;
 import io.ixmevo.agent.trace.span.IxmevoSpan;
 
 import java.lang.reflect.Modifier;
@@ -21,8 +23,6 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * {@link TraceableConfigProvider} for Apache HTTP client.
@@ -78,7 +78,7 @@ public class ApacheHttpClientTraceableConfigProvider implements TraceableConfigP
                                       String serviceName, String className, String domainName, Object[] args) {
             // The first argument of execute is taken to be the outgoing request.
             HttpRequest request = (HttpRequest) args[0];
-            String hostname = ApacheHttpClientTraceableHelper.getHostName(request);
+            String hostname = ApacheHttpClientTraceHelper.getHostName(request);
             // Skip AWS hosts other than API Gateway and ELB
             if (hostname.contains(".amazonaws.com") && !hostname.contains(".execute-api.") && !hostname.contains(".elb.")) {
                 LOGGER.debug("Skipping span creation for HTTP request to host: " + hostname);
@@ -106,7 +106,7 @@ public class ApacheHttpClientTraceableConfigProvider implements TraceableConfigP
         @Override
         public void onBefore(CallContext callContext, IxmevoSpan span, Object callee, Object[] args) {
             HttpRequest request = (HttpRequest) args[0];
-            String normalizedUrl = ApacheHttpClientTraceableHelper.getNormalizedUrl(request);
+            String normalizedUrl = ApacheHttpClientTraceHelper.getNormalizedUrl(request);
             span.setOperationName(normalizedUrl);
             if (!DISABLE_SPAN_CONTEXT_INJECTION) {
                 // The tracer writes into a fresh map, and each entry is then added to the request.
@@ -118,17 +118,17 @@ public class ApacheHttpClientTraceableConfigProvider implements TraceableConfigP
             }
             // Runs after the operation name is set and headers are added, so the helper sees the
             // request in its final form.
-            ApacheHttpClientTraceableHelper.onRequest(span, (HttpRequest) args[0]);
+            ApacheHttpClientTraceHelper.onRequest(span, (HttpRequest) args[0]);
         }
 
         @Override
         public void onAfter(CallContext callContext, IxmevoSpan span, Object callee, Object returnValue) {
-            ApacheHttpClientTraceableHelper.onResponse(span, (HttpResponse) returnValue);
+            ApacheHttpClientTraceHelper.onResponse(span, (HttpResponse) returnValue);
         }
 
         @Override
         public void onError(IxmevoSpan span, Object callee, Throwable error) {
-            ApacheHttpClientTraceableHelper.onError(span, error);
+            ApacheHttpClientTraceHelper.onError(span, error);
         }
 
     }

@@ -4,6 +4,7 @@ import io.ixmevo.agent.core.logger.LoggerFactory;
 import io.ixmevo.agent.core.terminate.EnvironmentTerminator;
 import io.ixmevo.agent.core.terminate.EnvironmentTerminatorManager;
 import io.ixmevo.agent.core.util.ExecutorUtils;
+import io.ixmevo.agent.core.util.PropertyUtils;
 import io.ixmevo.agent.core.util.StringUtils;
 import io.ixmevo.agent.invocation.InvocationContext;
 import io.ixmevo.agent.invocation.InvocationSupport;
@@ -42,8 +43,14 @@ public final class BrowserStackHelper {
     private static final String RESPONSE_COMMAND = "RESPONSE";
     private static final String DEBUG_COMMAND = "DEBUG";
 
-    private static final String LOGS_API_URL_TEMPLATE = "https://api.browserstack.com/automate/sessions/%s/logs";
-    private static final String SESSION_API_URL_TEMPLATE = "https://api.browserstack.com/automate/sessions/%s.json";
+    /**
+     * Base URL of the BrowserStack REST API, read once at class load.
+     */
+    private static final String API_URL = PropertyUtils.getStringProperty(
+            "ixmevo.agent.test.trace.integrations.selenium.browserstack.api.url", "https://api.browserstack.com");
+
+    private static final String LOGS_API_URL_TEMPLATE = API_URL + "/automate/sessions/%s/logs";
+    private static final String SESSION_API_URL_TEMPLATE = API_URL + "/automate/sessions/%s.json";
 
     private static final String SS_FILE_URL_PREFIX = "https://s3.amazonaws.com/testautomation/";
 
@@ -177,7 +184,7 @@ public final class BrowserStackHelper {
     }
 
     public static void onCommandExecute(
-            String sessionId, String command, Map<String, Object> parameters, IxmevoSpan span) {
+            String sessionId, String command, Map<String, ?> parameters, IxmevoSpan span) {
         BrowserStackSessionContext sessionContext = sessionContextMap.get(sessionId);
         if (sessionContext != null) {
             sessionContext.addCommandSpan(span);

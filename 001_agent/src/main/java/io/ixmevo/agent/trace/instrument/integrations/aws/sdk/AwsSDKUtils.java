@@ -8,8 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import io.ixmevo.agent.thirdparty.org.slf4j.Logger;
+import io.ixmevo.agent.thirdparty.org.slf4j.LoggerFactory;
 
 /**
  * Resolves an operation type for an AWS request from a classpath JSON resource that is loaded

@@ -1,10 +1,12 @@
 package io.ixmevo.agent.trace.instrument.integrations.redis.jedis;
 
+import io.ixmevo.agent.core.logger.LoggerFactory;
+import io.ixmevo.agent.thirdparty.org.slf4j.Logger;
 import io.ixmevo.agent.trace.instrument.CallContext;
 import io.ixmevo.agent.trace.instrument.action.TraceableAction;
 import io.ixmevo.agent.trace.instrument.config.TraceableConfig;
 import io.ixmevo.agent.trace.instrument.integrations.redis.AbstractRedisTraceableConfigProvider;
-import io.ixmevo.agent.trace.instrument.integrations.redis.RedisTraceInstrumentHelper;
+import io.ixmevo.agent.trace.instrument.integrations.redis.RedisHelper;
 import io.ixmevo.agent.trace.integrations.redis.intercept.RedisInterceptorManager;
 import io.ixmevo.agent.trace.span.IxmevoSpan;
 
@@ -16,9 +18,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.regex.Pattern;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 import redis.clients.util.RedisOutputStream;
 
@@ -153,7 +152,7 @@ public class JedisTraceableConfigProvider extends AbstractRedisTraceableConfigPr
             }
             span.setTag("redis.command.type", commandType);
 
-            String operationType = RedisTraceInstrumentHelper.getOperationType(commandType);
+            String operationType = RedisHelper.getOperationType(commandType);
             span.setTag("operation.type", operationType);
             span.setTag("db.statement_type", operationType);
 

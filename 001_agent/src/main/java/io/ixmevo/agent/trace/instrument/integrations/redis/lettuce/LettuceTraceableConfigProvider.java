@@ -6,14 +6,16 @@ import io.lettuce.core.RedisChannelHandler;
 import io.lettuce.core.RedisChannelWriter;
 import io.lettuce.core.protocol.DefaultEndpoint;
 import io.lettuce.core.protocol.RedisCommand;
-import io.ixmevo.agent.thirdparty.io.netty.buffer.ByteBuf;
-import io.ixmevo.agent.thirdparty.io.netty.buffer.Unpooled;
-import io.ixmevo.agent.thirdparty.io.netty.channel.Channel;
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.Channel;
+import io.ixmevo.agent.core.logger.LoggerFactory;
+import io.ixmevo.agent.thirdparty.org.slf4j.Logger;
 import io.ixmevo.agent.trace.instrument.CallContext;
 import io.ixmevo.agent.trace.instrument.action.TraceableAction;
 import io.ixmevo.agent.trace.instrument.config.TraceableConfig;
 import io.ixmevo.agent.trace.instrument.integrations.redis.AbstractRedisTraceableConfigProvider;
-import io.ixmevo.agent.trace.instrument.integrations.redis.RedisTraceInstrumentHelper;
+import io.ixmevo.agent.trace.instrument.integrations.redis.RedisHelper;
 import io.ixmevo.agent.trace.integrations.redis.intercept.RedisInterceptorManager;
 import io.ixmevo.agent.trace.span.IxmevoSpan;
 
@@ -27,9 +29,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Traces commands sent through either Lettuce package family, io.lettuce.core or
@@ -326,7 +325,7 @@ public class LettuceTraceableConfigProvider extends AbstractRedisTraceableConfig
 
                     span.setTag("redis.command.type", commandType);
 
-                    String operationType = RedisTraceInstrumentHelper.getOperationType(commandType);
+                    String operationType = RedisHelper.getOperationType(commandType);
                     span.setTag("operation.type", operationType);
                     span.setTag("db.statement_type", operationType);
 

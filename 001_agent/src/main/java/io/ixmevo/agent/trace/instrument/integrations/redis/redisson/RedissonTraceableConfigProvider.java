@@ -1,11 +1,10 @@
 package io.ixmevo.agent.trace.instrument.integrations.redis.redisson;
 
-import io.ixmevo.agent.thirdparty.io.netty.buffer.ByteBuf;
 import io.ixmevo.agent.trace.instrument.CallContext;
 import io.ixmevo.agent.trace.instrument.action.TraceableAction;
 import io.ixmevo.agent.trace.instrument.config.TraceableConfig;
 import io.ixmevo.agent.trace.instrument.integrations.redis.AbstractRedisTraceableConfigProvider;
-import io.ixmevo.agent.trace.instrument.integrations.redis.RedisTraceInstrumentHelper;
+import io.ixmevo.agent.trace.instrument.integrations.redis.RedisHelper;
 import io.ixmevo.agent.trace.integrations.redis.intercept.RedisInterceptorManager;
 import io.ixmevo.agent.trace.span.IxmevoSpan;
 
@@ -17,6 +16,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.regex.Pattern;
+
+import io.netty.buffer.ByteBuf;
 
 import org.redisson.client.RedisConnection;
 import org.redisson.client.protocol.CommandData;
@@ -161,7 +162,7 @@ public class RedissonTraceableConfigProvider extends AbstractRedisTraceableConfi
 
                     span.setTag("redis.command.type", commandType);
 
-                    String operationType = RedisTraceInstrumentHelper.getOperationType(commandType);
+                    String operationType = RedisHelper.getOperationType(commandType);
                     span.setTag("operation.type", operationType);
                     span.setTag("db.statement_type", operationType);
 

@@ -55,6 +55,8 @@ public class JUnit5AdviceInstrumenter extends AbstractAdviceInstrumenter {
         // instrumented listener.
         return Arrays.asList(
                 "io.ixmevo.agent.test.trace.runner.integrations.junit5.JUnit5Helper",
+                // JUnit5Helper's anonymous ThreadLocal class, package-private like every anonymous class
+                "io.ixmevo.agent.test.trace.runner.integrations.junit5.JUnit5Helper$1",
                 "io.ixmevo.agent.test.trace.runner.integrations.junit5.TestRunnerScopeStore"
         );
     }

@@ -54,7 +54,8 @@ public class JUnit5TestBeforeAfterAdviceInstrumenter extends AbstractAdviceInstr
     protected Collection<String> helperClassNames() {
         // The helper is listed so it is made available to the class loader of the woven
         // descriptor, where the inlined advice calls it.
-        return Arrays.asList("io.ixmevo.agent.test.trace.runner.integrations.junit5.JUnit5Helper");
+        return Arrays.asList("io.ixmevo.agent.test.trace.runner.integrations.junit5.JUnit5Helper",
+                "io.ixmevo.agent.test.trace.runner.integrations.junit5.JUnit5Helper$1");
     }
 
     @Override

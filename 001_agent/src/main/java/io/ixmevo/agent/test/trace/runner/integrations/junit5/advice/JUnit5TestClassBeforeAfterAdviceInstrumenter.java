@@ -56,7 +56,8 @@ public class JUnit5TestClassBeforeAfterAdviceInstrumenter extends AbstractAdvice
 
     @Override
     protected Collection<String> helperClassNames() {
-        return Arrays.asList("io.ixmevo.agent.test.trace.runner.integrations.junit5.JUnit5Helper");
+        return Arrays.asList("io.ixmevo.agent.test.trace.runner.integrations.junit5.JUnit5Helper",
+                "io.ixmevo.agent.test.trace.runner.integrations.junit5.JUnit5Helper$1");
     }
 
     @Override

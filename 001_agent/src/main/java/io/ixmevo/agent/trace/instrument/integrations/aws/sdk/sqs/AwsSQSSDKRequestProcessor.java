@@ -16,7 +16,7 @@ import com.amazonaws.services.sqs.model.SendMessageBatchResultEntry;
 import com.amazonaws.services.sqs.model.SendMessageRequest;
 import com.amazonaws.services.sqs.model.SendMessageResult;
 
-import io.opentracing.propagation.Format;
+import io.ixmevo.agent.thirdparty.io.opentracing.propagation.Format;
 import io.ixmevo.agent.core.util.PropertyUtils;
 import io.ixmevo.agent.trace.codec.impl.Map2TextMapAdapter;
 import io.ixmevo.agent.trace.instrument.integrations.aws.sdk.AwsSDKRequestProcessor;

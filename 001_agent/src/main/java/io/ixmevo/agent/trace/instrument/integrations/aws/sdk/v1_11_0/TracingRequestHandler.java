@@ -210,10 +210,15 @@ public class TracingRequestHandler extends RequestHandler2 {
             ((IxmevoMutableSpan) span).setOperationName(operationName);
         }
 
-        IxmevoScope scope = tracer.scopeManager().activate(span, true);
-        // The after hooks find the scope through this entry; without it they return and close
-        // nothing.
-        originalRequest.addHandlerContext(IXMEVO_SCOPE_HANDLER_CONTEXT_KEY, scope);
+        // A processor with a package name gets here twice (beforeMarshalling, then beforeRequest);
+        // the span is activated once, so the after hooks close the only scope.
+        IxmevoScope scope = originalRequest.getHandlerContext(IXMEVO_SCOPE_HANDLER_CONTEXT_KEY);
+        if (scope == null) {
+            scope = tracer.scopeManager().activate(span, true);
+            // The after hooks find the scope through this entry; without it they return and close
+            // nothing.
+            originalRequest.addHandlerContext(IXMEVO_SCOPE_HANDLER_CONTEXT_KEY, scope);
+        }
 
         span.putProperty("IXMEVO::STOP_RECORDING", true);
         span.setTag("topology.vertex", true);

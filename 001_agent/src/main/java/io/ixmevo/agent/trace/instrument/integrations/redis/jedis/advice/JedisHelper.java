@@ -37,6 +37,8 @@ public final class JedisHelper {
             outFld = FilterOutputStream.class.getDeclaredField("out");
             outFld.setAccessible(true);
         } catch (Throwable t) {
+            // A field that cannot be made accessible is of no use either
+            outFld = null;
             LOGGER.error("Unable to get 'out' named 'java.io.OutputStream' field of 'java.io.FilterOutputStream'", t);
         }
 
@@ -46,10 +48,18 @@ public final class JedisHelper {
         try {
             // SocketOutputStream is not public, so it can only be reached by name through the
             // system class loader.
-            Class socketOutputStreamClass = ClassUtils.getClassWithException(ClassLoader.getSystemClassLoader(), "java.net.SocketOutputStream", false);
-            socketFld = socketOutputStreamClass.getDeclaredField("socket");
+            try {
+                Class socketOutputStreamClass = ClassUtils.getClassWithException(ClassLoader.getSystemClassLoader(), "java.net.SocketOutputStream", false);
+                socketFld = socketOutputStreamClass.getDeclaredField("socket");
+            } catch (Exception e) {
+                // Since JDK 13 a socket's stream is java.net.Socket$SocketOutputStream, which holds the
+                // socket in its 'parent' field. On JDK 9+ both fields need java.base's java.io and
+                // java.net opened to the application (--add-opens).
+                socketFld = Class.forName("java.net.Socket$SocketOutputStream", false, null).getDeclaredField("parent");
+            }
             socketFld.setAccessible(true);
         } catch (Throwable t) {
+            socketFld = null;
             LOGGER.error("Unable to get 'socket' named 'java.net.Socket' field of 'java.net.SocketOutputStream'", t);
         }
 

@@ -21,8 +21,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.security.web.FilterChainProxy;
-import org.springframework.web.util.ContentCachingRequestWrapper;
-import org.springframework.web.util.ContentCachingResponseWrapper;
 
 import static io.ixmevo.agent.thirdparty.net.bytebuddy.matcher.ElementMatchers.isMethod;
 import static io.ixmevo.agent.thirdparty.net.bytebuddy.matcher.ElementMatchers.isPublic;
@@ -48,10 +46,15 @@ public class SpringFilterChainProxyAdviceInstrumenter extends AbstractAdviceInst
 
     @Override
     protected Collection<String> helperClassNames() {
-        // The advice calls SpringWebAdviceHelper, so that class is listed as a helper for the
-        // instrumented class loader.
+        // The advice calls SpringWebAdviceHelper, so that class and the wrappers it creates are
+        // listed as helpers for the instrumented class loader.
         return Arrays.asList(
-                "io.ixmevo.agent.trace.instrument.integrations.spring.web.advice.SpringWebAdviceHelper"
+                "io.ixmevo.agent.trace.instrument.integrations.spring.web.advice.SpringWebAdviceHelper",
+                "io.ixmevo.agent.trace.instrument.integrations.spring.web.advice.CapturingHttpServletRequest",
+                "io.ixmevo.agent.trace.instrument.integrations.spring.web.advice.CapturingHttpServletRequest$CapturingInputStream",
+                "io.ixmevo.agent.trace.instrument.integrations.spring.web.advice.CapturingHttpServletResponse",
+                "io.ixmevo.agent.trace.instrument.integrations.spring.web.advice.CapturingHttpServletResponse$CapturingOutputStream",
+                "io.ixmevo.agent.trace.instrument.integrations.spring.web.advice.CapturingHttpServletResponse$CapturingWriter"
         );
     }
 
@@ -99,17 +102,15 @@ public class SpringFilterChainProxyAdviceInstrumenter extends AbstractAdviceInst
             // The span is built from the original request and response, before any wrapping below.
             IxmevoScope scope = SpringWebAdviceHelper.createAndStartSpan(
                     tracer, filterChainProxy, (HttpServletRequest) request, (HttpServletResponse) response);
-
-            // Wrap only once, so a request that already passed through a caching wrapper is not
-            // wrapped again; the wrapper keeps the body readable after the filter chain consumes
-            // it.
-            if (SpringWebAdviceHelper.IXMEVO_UNMASK_REQUEST && !(request instanceof ContentCachingRequestWrapper)) {
-                request = new ContentCachingRequestWrapper((HttpServletRequest) request);
+            // Null for requests that are not traced here (see createAndStartSpan).
+            if (scope == null) {
+                return null;
             }
 
-            if (SpringWebAdviceHelper.IXMEVO_UNMASK_RESPONSE && !(response instanceof ContentCachingResponseWrapper)) {
-                response = new ContentCachingResponseWrapper((HttpServletResponse) response);
-            }
+            // Stores the request and response on the span for finishScope, wrapped (only once)
+            // in capturing wrappers when the bodies are unmasked; doFilter goes on with those.
+            request = SpringWebAdviceHelper.checkAndWrapRequest((HttpServletRequest) request, scope);
+            response = SpringWebAdviceHelper.checkAndWrapResponse((HttpServletResponse) response, scope);
 
             return scope;
         }
@@ -121,8 +122,8 @@ public class SpringFilterChainProxyAdviceInstrumenter extends AbstractAdviceInst
         @Advice.OnMethodExit(onThrowable = Throwable.class, suppress = Throwable.class)
         public static void exit(@Advice.Enter IxmevoScope scope,
                                 @Advice.Thrown Throwable error) {
-            // Null when enter returned early for a non-HTTP exchange, or when enter failed and its
-            // suppressed throwable left the default null.
+            // Null when enter returned early for a non-HTTP exchange or an untraced request, or when
+            // enter failed and its suppressed throwable left the default null.
             if (scope == null) {
                 return;
             }

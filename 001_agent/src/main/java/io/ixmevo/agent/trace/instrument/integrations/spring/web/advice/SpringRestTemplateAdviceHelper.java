@@ -52,6 +52,8 @@ public final class SpringRestTemplateAdviceHelper {
 
     public static final String IXMEVO_RESOURCE_HEADER_NAME = "x-ixmevo-resource-name";
 
+    private static final String IXMEVO_RESPONSE_HANDLED_PROP_NAME = "IXMEVO::RESPONSE_HANDLED";
+
     private SpringRestTemplateAdviceHelper() {
     }
 
@@ -107,6 +109,18 @@ public final class SpringRestTemplateAdviceHelper {
             headers.forEach((k, v) -> request.getHeaders().add(k, v));
         }
 
+    }
+
+    /**
+     * Both the handleResponse advice and the response extractor hand the response over; only the
+     * first call for a span tags it. The response is returned for the caller to go on with.
+     */
+    public static ClientHttpResponse onResponse(final IxmevoSpan span, ClientHttpResponse response) throws IOException {
+        if (span.getProperty(IXMEVO_RESPONSE_HANDLED_PROP_NAME) == null) {
+            span.putProperty(IXMEVO_RESPONSE_HANDLED_PROP_NAME, Boolean.TRUE);
+            onExtractData(span, response);
+        }
+        return response;
     }
 
     public static void onExtractData(final IxmevoSpan span, ClientHttpResponse response) throws IOException {

@@ -54,6 +54,8 @@ public class SpringRestTemplateAdviceInstrumenter extends AbstractAdviceInstrume
         return Arrays.asList(
                 "io.ixmevo.agent.trace.instrument.integrations.spring.web.advice.SpringHttpClientAdviceHelper",
                 "io.ixmevo.agent.trace.instrument.integrations.spring.web.advice.SpringRestTemplateAdviceHelper",
+                // the anonymous list class SpringRestTemplateAdviceHelper starts "trace.links" with
+                "io.ixmevo.agent.trace.instrument.integrations.spring.web.advice.SpringRestTemplateAdviceHelper$1",
                 SpringRestTemplateAdviceInstrumenter.class.getName() + "$TraceAwareRequestCallback",
                 SpringRestTemplateAdviceInstrumenter.class.getName() + "$TraceAwareResponseExtractor"
         );

@@ -59,12 +59,12 @@ public class AwsLambdaSDKRequestProcessor implements AwsSDKRequestProcessor {
     }
 
     @Override
-    public String getDomainName(Request<?> request) {
+    public String getDomainName(AmazonWebServiceRequest request) {
         return "API";
     }
 
     @Override
-    public String getClassName(Request<?> request) {
+    public String getClassName(AmazonWebServiceRequest request) {
         return "AWS-Lambda";
     }
 
@@ -73,7 +73,7 @@ public class AwsLambdaSDKRequestProcessor implements AwsSDKRequestProcessor {
      * or when no function name is set.
      */
     @Override
-    public String getOperationName(Request<?> request) {
+    public String getOperationName(AmazonWebServiceRequest request) {
         String functionName = getFunctionName(request);
         if (functionName != null) {
             return functionName;
@@ -82,7 +82,7 @@ public class AwsLambdaSDKRequestProcessor implements AwsSDKRequestProcessor {
     }
 
     @Override
-    public void processRequest(IxmevoSpan span, Request<?> request) {
+    public void processRequest(IxmevoSpan span, Request request) {
         AmazonWebServiceRequest amazonWebServiceRequest = (AmazonWebServiceRequest) request.getOriginalRequest();
         span.setTag("operation.type",
                 AwsSDKHelper.getOperationType(getNormalizedAwsServiceName(), amazonWebServiceRequest));
@@ -101,7 +101,7 @@ public class AwsLambdaSDKRequestProcessor implements AwsSDKRequestProcessor {
     }
 
     @Override
-    public void processResponse(IxmevoSpan span, Response<?> response) {
+    public void processResponse(IxmevoSpan span, Response response) {
         Object amazonWebServiceResponse = response.getAwsResponse();
         // Only Invoke results get a link, taken from the response's request id header.
         if (amazonWebServiceResponse instanceof InvokeResult) {
@@ -151,8 +151,7 @@ public class AwsLambdaSDKRequestProcessor implements AwsSDKRequestProcessor {
         request.addHeader("X-Amz-Client-Context", encodedClientContext);
     }
 
-    private String getFunctionName(Request<?> request) {
-        AmazonWebServiceRequest amazonWebServiceRequest = (AmazonWebServiceRequest) request.getOriginalRequest();
+    private String getFunctionName(AmazonWebServiceRequest amazonWebServiceRequest) {
         if (amazonWebServiceRequest instanceof InvokeRequest) {
             return ((InvokeRequest) amazonWebServiceRequest).getFunctionName();
         }

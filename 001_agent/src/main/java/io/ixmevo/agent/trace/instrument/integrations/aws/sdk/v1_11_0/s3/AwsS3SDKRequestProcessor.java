@@ -36,17 +36,17 @@ public class AwsS3SDKRequestProcessor implements AwsSDKRequestProcessor {
     }
 
     @Override
-    public String getDomainName(Request<?> request) {
+    public String getDomainName(AmazonWebServiceRequest request) {
         return "Storage";
     }
 
     @Override
-    public String getClassName(Request<?> request) {
+    public String getClassName(AmazonWebServiceRequest request) {
         return "AWS-S3";
     }
 
     @Override
-    public String getOperationName(Request<?> request) {
+    public String getOperationName(AmazonWebServiceRequest request) {
         String bucketName = getBucketName(request);
         if (bucketName != null) {
             return bucketName;
@@ -55,7 +55,7 @@ public class AwsS3SDKRequestProcessor implements AwsSDKRequestProcessor {
     }
 
     @Override
-    public void processRequest(IxmevoSpan span, Request<?> request) {
+    public void processRequest(IxmevoSpan span, Request request) {
         AmazonWebServiceRequest amazonWebServiceRequest = (AmazonWebServiceRequest) request.getOriginalRequest();
         span.setTag("operation.type",
                 AwsSDKHelper.getOperationType(getNormalizedAwsServiceName(), amazonWebServiceRequest));
@@ -64,27 +64,27 @@ public class AwsS3SDKRequestProcessor implements AwsSDKRequestProcessor {
         // before the failure.
         try {
             if (amazonWebServiceRequest instanceof GetObjectRequest) {
-                span.setTag("aws.s3.bucket.name", getBucketName(request));
+                span.setTag("aws.s3.bucket.name", getBucketName(amazonWebServiceRequest));
                 span.setTag("aws.s3.object.name", ((GetObjectRequest) amazonWebServiceRequest).getKey());
             } else if (amazonWebServiceRequest instanceof AbstractPutObjectRequest) {
-                span.setTag("aws.s3.bucket.name", getBucketName(request));
+                span.setTag("aws.s3.bucket.name", getBucketName(amazonWebServiceRequest));
                 span.setTag("aws.s3.object.name", ((AbstractPutObjectRequest) amazonWebServiceRequest).getKey());
             } else if (amazonWebServiceRequest instanceof InitiateMultipartUploadRequest) {
-                span.setTag("aws.s3.bucket.name", getBucketName(request));
+                span.setTag("aws.s3.bucket.name", getBucketName(amazonWebServiceRequest));
                 span.setTag("aws.s3.object.name", ((InitiateMultipartUploadRequest) amazonWebServiceRequest).getKey());
             } else if (amazonWebServiceRequest instanceof UploadPartRequest) {
-                span.setTag("aws.s3.bucket.name", getBucketName(request));
+                span.setTag("aws.s3.bucket.name", getBucketName(amazonWebServiceRequest));
                 span.setTag("aws.s3.object.name", ((UploadPartRequest) amazonWebServiceRequest).getKey());
             } else if (amazonWebServiceRequest instanceof DeleteObjectRequest) {
-                span.setTag("aws.s3.bucket.name", getBucketName(request));
+                span.setTag("aws.s3.bucket.name", getBucketName(amazonWebServiceRequest));
                 span.setTag("aws.s3.object.name", ((DeleteObjectRequest) amazonWebServiceRequest).getKey());
             } else if (amazonWebServiceRequest instanceof DeleteObjectsRequest) {
-                span.setTag("aws.s3.bucket.name", getBucketName(request));
+                span.setTag("aws.s3.bucket.name", getBucketName(amazonWebServiceRequest));
             } else if (amazonWebServiceRequest instanceof DeleteVersionRequest) {
-                span.setTag("aws.s3.bucket.name", getBucketName(request));
+                span.setTag("aws.s3.bucket.name", getBucketName(amazonWebServiceRequest));
                 span.setTag("aws.s3.object.name", ((DeleteVersionRequest) amazonWebServiceRequest).getKey());
             } else if (amazonWebServiceRequest instanceof SelectObjectContentRequest) {
-                span.setTag("aws.s3.bucket.name", getBucketName(request));
+                span.setTag("aws.s3.bucket.name", getBucketName(amazonWebServiceRequest));
                 span.setTag("aws.s3.object.name", ((SelectObjectContentRequest) amazonWebServiceRequest).getKey());
             }
         } catch (NoClassDefFoundError ignored) {
@@ -92,7 +92,7 @@ public class AwsS3SDKRequestProcessor implements AwsSDKRequestProcessor {
     }
 
     @Override
-    public void processResponse(IxmevoSpan span, Response<?> response) {
+    public void processResponse(IxmevoSpan span, Response response) {
         // The capacity is only a sizing hint, since at most two links are added.
         List<String> traceLinks = new ArrayList<>(4);
         String requestId = response.getHttpResponse().getHeader("x-amz-request-id");
@@ -118,8 +118,7 @@ public class AwsS3SDKRequestProcessor implements AwsSDKRequestProcessor {
      * null for other request types or when a model class cannot be loaded, which sends
      * getOperationName to its fallback.
      */
-    private String getBucketName(Request<?> request) {
-        AmazonWebServiceRequest amazonWebServiceRequest = (AmazonWebServiceRequest) request.getOriginalRequest();
+    private String getBucketName(AmazonWebServiceRequest amazonWebServiceRequest) {
         try {
             if (amazonWebServiceRequest instanceof GetObjectRequest) {
                 return ((GetObjectRequest) amazonWebServiceRequest).getBucketName();

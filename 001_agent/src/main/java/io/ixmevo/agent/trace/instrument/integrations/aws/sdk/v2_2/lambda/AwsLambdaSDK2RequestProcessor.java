@@ -13,7 +13,6 @@ import io.ixmevo.agent.trace.instrument.integrations.aws.sdk.v2_2.AwsSDK2Request
 import io.ixmevo.agent.trace.span.IxmevoSpan;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
@@ -150,19 +149,15 @@ public class AwsLambdaSDK2RequestProcessor implements AwsSDK2RequestProcessor {
     }
 
     /**
-     * Writes the re-encoded context back into the request's "clientContext" field by reflection,
-     * clearing its final modifier first. The existing request object is changed in place. Returns
-     * true once written. Returns false if the field or access is missing, in which case the
+     * Writes the re-encoded context back into the request's "clientContext" field by reflection;
+     * an accessible final instance field can be set as it is. The existing request object is
+     * changed in place. Returns true once written. Returns false if the field or access is missing, in which case the
      * request keeps its original client context.
      */
     private boolean setClientContext(InvokeRequest invokeRequest, String clientContext) {
         try {
             Field clientContextField = invokeRequest.getClass().getDeclaredField("clientContext");
             clientContextField.setAccessible(true);
-
-            Field modifiersField = Field.class.getDeclaredField("modifiers");
-            modifiersField.setAccessible(true);
-            modifiersField.setInt(clientContextField, clientContextField.getModifiers() & ~Modifier.FINAL);
 
             clientContextField.set(invokeRequest, clientContext);
 

@@ -9,7 +9,6 @@ import io.ixmevo.agent.trace.instrument.integrations.aws.sdk.v2_2.AwsSDK2Request
 import io.ixmevo.agent.trace.span.IxmevoSpan;
 
 import java.util.Arrays;
-import java.util.Date;
 import java.util.UUID;
 
 import software.amazon.awssdk.core.SdkRequest;
@@ -109,7 +108,8 @@ public class AwsStepFunctionsSDK2RequestProcessor implements AwsSDK2RequestProce
         if (StringUtils.hasValue(executionArn)) {
             span.setTag("aws.sf.execution.arn", executionArn);
         }
-        Date startDate = (Date) AwsSDK2RequestProcessorHelper.getResponseParameter(response,
+        // SDK v2 models hold the start date as an Instant.
+        Object startDate = AwsSDK2RequestProcessorHelper.getResponseParameter(response,
                 "startDate");
         if (startDate != null) {
             span.setTag("aws.sf.execution.start_date", startDate.toString());

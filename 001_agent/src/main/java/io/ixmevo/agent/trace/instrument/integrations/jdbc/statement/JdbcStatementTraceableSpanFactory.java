@@ -1,0 +1,23 @@
+package io.ixmevo.agent.trace.instrument.integrations.jdbc.statement;
+
+import io.ixmevo.agent.trace.IxmevoTracer;
+import io.ixmevo.agent.trace.instrument.CallContext;
+import io.ixmevo.agent.trace.instrument.span.TraceableSpanFactory;
+import io.ixmevo.agent.trace.integrations.jdbc.JdbcTraceHelper;
+import io.ixmevo.agent.trace.span.IxmevoSpan;
+
+import java.sql.Statement;
+
+/**
+ * Starts the active statement span; none for a call the driver makes from inside a traced call
+ * on the same statement.
+ */
+public class JdbcStatementTraceableSpanFactory implements TraceableSpanFactory<Statement> {
+
+    @Override
+    public IxmevoSpan createSpan(CallContext callContext, Statement callee, IxmevoTracer tracer, String operationName,
+                                  String serviceName, String className, String domainName, Object[] args) {
+        return JdbcTraceHelper.startSpan(tracer, callee, operationName, serviceName, className, domainName);
+    }
+
+}

@@ -1,0 +1,56 @@
+package io.ixmevo.agent.trace.instrument;
+
+import io.ixmevo.agent.api.trace.annotations.Traced;
+
+/**
+ * Program run by ProxyInjectionIT: a listener registered inside a traced method is called later,
+ * when no span is active. The proxy injector config names Registry.register.
+ */
+public class ProxyApp {
+
+    public static void main(String[] args) {
+        Registry registry = new Registry();
+        new Service().setUp(registry);
+        registry.fire("ping");
+        System.out.println("fired");
+    }
+
+    public interface Listener {
+
+        void onEvent(String event);
+
+    }
+
+    public static class Registry {
+
+        private Listener listener;
+
+        public void register(Listener listener) {
+            this.listener = listener;
+        }
+
+        public void fire(String event) {
+            listener.onEvent(event);
+        }
+
+    }
+
+    public static class Handler implements Listener {
+
+        @Traced(traceArguments = true)
+        @Override
+        public void onEvent(String event) {
+        }
+
+    }
+
+    public static class Service {
+
+        @Traced(entryPoint = true)
+        public void setUp(Registry registry) {
+            registry.register(new Handler());
+        }
+
+    }
+
+}
