@@ -50,18 +50,7 @@ public class StandardApplicationInfoProvider implements ApplicationInfoProvider 
 
     @Override
     public ApplicationInfo getApplicationInfo() {
-        ApplicationInfo info = applicationInfo;
-        return new ApplicationInfo(
-                info.getApplicationId(),
-                info.getApplicationInstanceId(),
-                info.getApplicationDomainName(),
-                info.getApplicationClassName(),
-                info.getApplicationName(),
-                info.getApplicationVersion(),
-                info.getApplicationStage(),
-                info.getApplicationRuntime(),
-                info.getApplicationRuntimeVersion(),
-                info.getApplicationTags() != null ? new HashMap<String, Object>(info.getApplicationTags()) : null);
+        return applicationInfo;
     }
 
 }

@@ -52,7 +52,7 @@ public class MongoDBDriverv3_1AdviceInstrumenter extends AbstractAdviceInstrumen
     @Override
     protected Collection<String> helperClassNames() {
         return Arrays.asList("io.ixmevo.agent.trace.instrument.integrations.mongodb.v3_1.advice.MongoDBv3_1Helper",
-                TraceAwareCommandListener.class.getName());
+                MongoDBDriverv3_1AdviceInstrumenter.class.getName() + "$TraceAwareCommandListener");
     }
 
     /**

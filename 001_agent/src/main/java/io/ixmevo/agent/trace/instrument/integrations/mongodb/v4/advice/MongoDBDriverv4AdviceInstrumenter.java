@@ -52,7 +52,7 @@ public class MongoDBDriverv4AdviceInstrumenter extends AbstractAdviceInstrumente
     @Override
     protected Collection<String> helperClassNames() {
         return Arrays.asList("io.ixmevo.agent.trace.instrument.integrations.mongodb.v4.advice.MongoDBv4Helper",
-                TraceAwareCommandListener.class.getName());
+                MongoDBDriverv4AdviceInstrumenter.class.getName() + "$TraceAwareCommandListener");
     }
 
     /**

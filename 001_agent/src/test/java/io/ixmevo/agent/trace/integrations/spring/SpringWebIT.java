@@ -1,0 +1,153 @@
+package io.ixmevo.agent.trace.integrations.spring;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import io.ixmevo.agent.it.AgentRun;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * A Spring Boot web application under the agent: requests to it become server spans and
+ * invocations, and its RestTemplate calls become client spans whose context reaches the called
+ * server.
+ */
+class SpringWebIT {
+
+    private static AgentRun.Result result;
+    private static String helloBody;
+    private static String callBody;
+    private static String echoBody;
+
+    /**
+     * Starts the application with request and response bodies unmasked (responses captured up to
+     * 10 bytes), calls GET /hello (with a caller's trace headers), GET /call and POST /echo, stops it.
+     */
+    @BeforeAll
+    static void runApplication() throws Exception {
+        AgentRun.Running running = AgentRun.with(
+                "ixmevo.agent.trace.integrations.spring.web.request.unmask", "true",
+                "ixmevo.agent.trace.integrations.spring.web.response.unmask", "true",
+                "ixmevo.agent.trace.integrations.spring.web.response.size.max", "10").start(SpringWebApp.class);
+        try {
+            int port = awaitPort(running);
+            HttpClient client = HttpClient.newHttpClient();
+            helloBody = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/hello?x=1"))
+                            .header("x-ixmevo-trace-id", "caller-trace")
+                            .header("x-ixmevo-transaction-id", "caller-transaction")
+                            .header("x-ixmevo-span-id", "caller-span").build(),
+                    HttpResponse.BodyHandlers.ofString()).body();
+            callBody = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/call")).build(),
+                    HttpResponse.BodyHandlers.ofString()).body();
+            echoBody = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/echo"))
+                            .POST(HttpRequest.BodyPublishers.ofString("0123456789abcdef")).build(),
+                    HttpResponse.BodyHandlers.ofString()).body();
+        } finally {
+            running.process.getOutputStream().close();
+            result = running.await();
+        }
+        assertEquals(0, result.exitCode, result.toString());
+    }
+
+    private static int awaitPort(AgentRun.Running running) throws Exception {
+        Pattern pattern = Pattern.compile("port=(\\d+)");
+        for (int i = 0; i < 1200 && running.process.isAlive(); i++) {
+            Matcher matcher = pattern.matcher(running.stdout());
+            if (matcher.find()) {
+                return Integer.parseInt(matcher.group(1));
+            }
+            Thread.sleep(100);
+        }
+        throw new IllegalStateException("application did not start:\n" + running.stdout());
+    }
+
+    @Test
+    void requestBecomesServerSpanAndInvocationContinuingCallersTrace() throws Exception {
+        assertEquals("hello trace-id=caller-trace span-id=caller-span", helloBody);
+        // One server span and one invocation per request: /hello, /call, the /hello it calls, /echo
+        assertEquals(4, result.items("Span").stream().filter(s -> s.path("entryPoint").asBoolean()).count(), result.toString());
+        assertEquals(4, result.items("Invocation").size(), result.toString());
+
+        JsonNode span = one(withTraceId("Span", "caller-trace"));
+        assertEquals("caller-span", span.path("parentSpanId").asText());
+        assertEquals("/hello", span.path("operationName").asText());
+        assertEquals("API", span.path("domainName").asText());
+        assertEquals("HTTP", span.path("className").asText());
+        assertEquals("GET", span.path("tags").path("http.method").asText());
+        assertEquals("/hello", span.path("tags").path("http.path").asText());
+        assertEquals("x=1", span.path("tags").path("http.query_params").asText());
+        assertEquals(200, span.path("tags").path("http.status_code").asInt());
+        assertSpringApplication(span);
+
+        JsonNode invocation = one(withTraceId("Invocation", "caller-trace"));
+        assertEquals(span.path("id").asText(), invocation.path("spanId").asText());
+        assertEquals("/hello", invocation.path("applicationResourceName").asText());
+        assertEquals("[\"caller-span\"]", invocation.path("incomingTraceLinks").toString());
+        assertEquals("GET", invocation.path("tags").path("http.method").asText());
+        assertEquals("/hello", invocation.path("tags").path("http.path").asText());
+        assertEquals(200, invocation.path("tags").path("http.status_code").asInt());
+        assertSpringApplication(invocation);
+    }
+
+    /** What SpringWebSupportInitializer's application info provider fills in when nothing is configured. */
+    private static void assertSpringApplication(JsonNode item) {
+        assertEquals("MySpringWebApp", item.path("applicationName").asText(), item::toString);
+        assertEquals("java:spring:global:MySpringWebApp", item.path("applicationId").asText(), item::toString);
+        assertEquals("API", item.path("applicationDomainName").asText(), item::toString);
+        assertEquals("Spring", item.path("applicationClassName").asText(), item::toString);
+    }
+
+    @Test
+    void restTemplateCallBecomesClientSpanAndCarriesTraceHeaders() throws Exception {
+        List<JsonNode> spans = result.items("Span");
+        JsonNode call = one(spans.stream().filter(s -> "/call".equals(s.path("operationName").asText())).collect(Collectors.toList()));
+        JsonNode client = one(spans.stream().filter(s -> s.path("tags").has("http.url")).collect(Collectors.toList()));
+        assertEquals(call.path("id").asText(), client.path("parentSpanId").asText());
+        assertEquals(call.path("traceId").asText(), client.path("traceId").asText());
+        assertEquals("API", client.path("domainName").asText());
+        assertEquals("HTTP", client.path("className").asText());
+        assertEquals("127.0.0.1/hello", client.path("tags").path("http.url").asText());
+        assertEquals("GET", client.path("tags").path("http.method").asText());
+        assertEquals(200, client.path("tags").path("http.status_code").asInt());
+        // The operation is the resource name the called server answered with
+        assertEquals("/hello", client.path("operationName").asText());
+
+        // The called server received the client span's context and continued its trace
+        assertEquals("hello trace-id=" + client.path("traceId").asText() + " span-id=" + client.path("id").asText(), callBody);
+        JsonNode called = one(spans.stream().filter(s -> client.path("id").asText().equals(s.path("parentSpanId").asText()))
+                .collect(Collectors.toList()));
+        assertEquals("/hello", called.path("operationName").asText());
+        assertEquals(client.path("traceId").asText(), called.path("traceId").asText());
+    }
+
+    @Test
+    void unmaskedBodiesAreCapturedUpToTheLimitWhileTheClientGetsThemWhole() throws Exception {
+        assertEquals("echo 0123456789abcdef", echoBody);
+        JsonNode echo = one(result.items("Span").stream().filter(s -> "/echo".equals(s.path("operationName").asText()))
+                .collect(Collectors.toList()));
+        assertEquals("0123456789abcdef", echo.path("tags").path("trigger.data").asText());
+        assertEquals("echo 01234", echo.path("tags").path("response.data").asText());
+    }
+
+    private static List<JsonNode> withTraceId(String type, String traceId) throws Exception {
+        return result.items(type).stream()
+                .filter(s -> traceId.equals(s.path("traceId").asText()))
+                .collect(Collectors.toList());
+    }
+
+    private static JsonNode one(List<JsonNode> nodes) {
+        assertEquals(1, nodes.size(), nodes + "\n" + result);
+        return nodes.get(0);
+    }
+
+}
