@@ -135,6 +135,9 @@ public final class AdviceInstrumentSupport {
                     LOGGER.debug("Instrumenting with " + adviceInstrumenter.getClass().getName() + " ...");
                     agentBuilder = adviceInstrumenter.instrument(
                             instrumentation, agentClassLoader, agentBuilder);
+                } catch (LinkageError e) {
+                    // The instrumented library is absent, as for any optional integration
+                    LOGGER.debug("Skipped instrumenter " + adviceInstrumenter.getClass().getName() + " as its library is absent", e);
                 } catch (Throwable t) {
                     LOGGER.warn("Couldn't run instrumenter " + adviceInstrumenter.getClass().getName(), t);
                 }

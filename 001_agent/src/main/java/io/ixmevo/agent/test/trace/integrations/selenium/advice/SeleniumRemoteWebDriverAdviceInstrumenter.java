@@ -442,7 +442,16 @@ public class SeleniumRemoteWebDriverAdviceInstrumenter extends AbstractAdviceIns
                 @Advice.Argument(0) Capabilities capabilities) {
             if (isBrowserStackSession(capabilities)) {
                 final SessionId sessionId = remoteWebDriver.getSessionId();
-                final CommandExecutor commandExecutor = remoteWebDriver.getCommandExecutor();
+                CommandExecutor commandExecutor = remoteWebDriver.getCommandExecutor();
+                // RemoteWebDriver(URL, Capabilities) wraps its HTTP executor in Selenium's own tracing one.
+                if (commandExecutor != null
+                        && "org.openqa.selenium.remote.TracedCommandExecutor".equals(commandExecutor.getClass().getName())) {
+                    try {
+                        commandExecutor = ReflectionUtils.getObjectField(commandExecutor, "delegate");
+                    } catch (NoSuchFieldException | IllegalAccessException e) {
+                        // Ignore
+                    }
+                }
                 // The session id exists only after startSession succeeded. Credentials can only be
                 // read from an HTTP executor.
                 if (sessionId != null && commandExecutor instanceof HttpCommandExecutor) {

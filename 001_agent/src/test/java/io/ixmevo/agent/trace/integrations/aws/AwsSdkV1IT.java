@@ -1,0 +1,169 @@
+package io.ixmevo.agent.trace.integrations.aws;
+
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
+import com.fasterxml.jackson.databind.JsonNode;
+import io.ixmevo.agent.it.AgentRun;
+import io.ixmevo.stubs.aws.AwsStub;
+import org.junit.jupiter.api.Test;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.QUEUE_PATH;
+import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.STATE_MACHINE_ARN;
+import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.TOPIC_ARN;
+import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.assertAwsSpan;
+import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.assertContext;
+import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.call;
+import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.span;
+import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.texts;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * AWS SDK v1 clients, pointed at the local AWS stand-in, make one call per traced service; each call
+ * becomes an AWS span with the service's tags, and the span context rides along in SQS and SNS message
+ * attributes, the Lambda client context and the Step Functions input.
+ */
+class AwsSdkV1IT {
+
+    /** One call per service (S3 and SQS: a round trip) against the endpoint given as the argument. */
+    public static class Main {
+        public static void main(String[] args) {
+            // The stand-in speaks JSON, not CBOR, for Kinesis
+            System.setProperty("com.amazonaws.sdk.disableCbor", "true");
+            String endpoint = args[0];
+
+            com.amazonaws.services.s3.AmazonS3 s3 = client(com.amazonaws.services.s3.AmazonS3ClientBuilder.standard()
+                    .withPathStyleAccessEnabled(true), endpoint);
+            s3.putObject("reports", "daily.txt", "hello");
+            System.out.println("s3 object=" + s3.getObjectAsString("reports", "daily.txt"));
+
+            com.amazonaws.services.sqs.AmazonSQS sqs = client(com.amazonaws.services.sqs.AmazonSQSClientBuilder.standard(), endpoint);
+            sqs.sendMessage(endpoint + QUEUE_PATH, "order-1");
+            for (com.amazonaws.services.sqs.model.Message message : sqs.receiveMessage(
+                    new com.amazonaws.services.sqs.model.ReceiveMessageRequest(endpoint + QUEUE_PATH)
+                            .withMessageAttributeNames("All")).getMessages()) {
+                System.out.println("sqs received " + message.getBody() + " attributes=" + message.getMessageAttributes().keySet());
+            }
+
+            client(com.amazonaws.services.sns.AmazonSNSClientBuilder.standard(), endpoint).publish(TOPIC_ARN, "disk full");
+
+            client(com.amazonaws.services.kinesis.AmazonKinesisClientBuilder.standard(), endpoint)
+                    .putRecord("clicks", ByteBuffer.wrap("click".getBytes(StandardCharsets.UTF_8)), "user-1");
+
+            client(com.amazonaws.services.kinesisfirehose.AmazonKinesisFirehoseClientBuilder.standard(), endpoint)
+                    .putRecord(new com.amazonaws.services.kinesisfirehose.model.PutRecordRequest().withDeliveryStreamName("logs")
+                            .withRecord(new com.amazonaws.services.kinesisfirehose.model.Record()
+                                    .withData(ByteBuffer.wrap("line".getBytes(StandardCharsets.UTF_8)))));
+
+            com.amazonaws.services.lambda.model.InvokeResult invoked =
+                    client(com.amazonaws.services.lambda.AWSLambdaClientBuilder.standard(), endpoint)
+                            .invoke(new com.amazonaws.services.lambda.model.InvokeRequest().withFunctionName("greeter")
+                                    .withPayload("{\"name\":\"ixmevo\"}"));
+            System.out.println("lambda answered " + StandardCharsets.UTF_8.decode(invoked.getPayload()));
+
+            client(com.amazonaws.services.dynamodbv2.AmazonDynamoDBClientBuilder.standard(), endpoint)
+                    .putItem("users", Map.of("id", new com.amazonaws.services.dynamodbv2.model.AttributeValue("u1")));
+
+            client(com.amazonaws.services.athena.AmazonAthenaClientBuilder.standard(), endpoint)
+                    .startQueryExecution(new com.amazonaws.services.athena.model.StartQueryExecutionRequest()
+                            .withQueryString("SELECT 1").withWorkGroup("primary")
+                            .withQueryExecutionContext(new com.amazonaws.services.athena.model.QueryExecutionContext().withDatabase("sales")));
+
+            client(com.amazonaws.services.simpleemail.AmazonSimpleEmailServiceClientBuilder.standard(), endpoint)
+                    .sendEmail(new com.amazonaws.services.simpleemail.model.SendEmailRequest().withSource("shop@example.com")
+                            .withDestination(new com.amazonaws.services.simpleemail.model.Destination().withToAddresses("buyer@example.com"))
+                            .withMessage(new com.amazonaws.services.simpleemail.model.Message(
+                                    new com.amazonaws.services.simpleemail.model.Content("Order"),
+                                    new com.amazonaws.services.simpleemail.model.Body(new com.amazonaws.services.simpleemail.model.Content("Thanks")))));
+
+            client(com.amazonaws.services.eventbridge.AmazonEventBridgeClientBuilder.standard(), endpoint)
+                    .putEvents(new com.amazonaws.services.eventbridge.model.PutEventsRequest().withEntries(
+                            new com.amazonaws.services.eventbridge.model.PutEventsRequestEntry().withEventBusName("orders-bus")
+                                    .withSource("shop").withDetailType("OrderPlaced").withDetail("{\"id\":1}")));
+
+            client(com.amazonaws.services.stepfunctions.AWSStepFunctionsClientBuilder.standard(), endpoint)
+                    .startExecution(new com.amazonaws.services.stepfunctions.model.StartExecutionRequest()
+                            .withStateMachineArn(STATE_MACHINE_ARN).withName("run-1").withInput("{\"order\":1}"));
+        }
+
+        private static <B extends AwsClientBuilder<B, C>, C> C client(B builder, String endpoint) {
+            return builder.withEndpointConfiguration(new EndpointConfiguration(endpoint, "us-east-1"))
+                    .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("test", "test")))
+                    .build();
+        }
+    }
+
+    @Test
+    void callsToEachServiceBecomeAwsSpans() throws Exception {
+        try (AwsStub aws = AwsStub.start(0)) {
+            AgentRun.Result result = AgentRun.with().run(Main.class, aws.endpoint());
+            assertEquals(0, result.exitCode, result.toString());
+            assertTrue(result.stdout.contains("s3 object=hello"), result.toString());
+            List<JsonNode> spans = result.items("Span");
+
+            JsonNode put = span(spans, "AWS-S3", "PutObjectRequest");
+            assertAwsSpan(put, "Storage", "reports", "WRITE", "aws.s3.bucket.name", "reports", "aws.s3.object.name", "daily.txt");
+            JsonNode get = span(spans, "AWS-S3", "GetObjectRequest");
+            assertAwsSpan(get, "Storage", "reports", "READ", "aws.s3.object.name", "daily.txt");
+            // request id, then bucket:key:ETag (the MD5 of "hello")
+            assertEquals("reports:daily.txt:\"5d41402abc4b2a76b9719d911017c592\"", get.path("tags").path("trace.links").get(1).asText(), get::toString);
+
+            JsonNode send = span(spans, "AWS-SQS", "SendMessageRequest");
+            assertAwsSpan(send, "Messaging", "orders", "WRITE", "aws.sqs.queue.name", "orders", "aws.sqs.message", "order-1");
+            assertContext(send, AwsSpans.sqsAttributes(call(aws, "sqs", "SendMessage")));
+            assertTrue(result.stdout.contains("sqs received order-1 attributes=["), result.toString());
+            assertTrue(result.stdout.contains("x-ixmevo-trace-id"), result.toString());
+            JsonNode receive = span(spans, "AWS-SQS", "ReceiveMessageRequest");
+            assertAwsSpan(receive, "Messaging", "orders", "READ", "trigger.className", "AWS-SQS");
+            // The send span went through two start hooks (marshalling, request) but left no scope behind
+            assertTrue(receive.path("parentSpanId").isMissingNode() || receive.path("parentSpanId").isNull(), receive::toString);
+            assertEquals(texts(send.path("tags").path("trace.links")), texts(receive.path("tags").path("trace.links.incoming")));
+            assertEquals(List.of("order-1"), texts(receive.path("tags").path("trigger.data")));
+
+            JsonNode publish = span(spans, "AWS-SNS", "PublishRequest");
+            assertAwsSpan(publish, "Messaging", "alerts", "WRITE", "aws.sns.topic.name", "alerts", "aws.sns.message", "disk full");
+            assertContext(publish, AwsSpans.snsAttributes(call(aws, "sns", "Publish")));
+
+            assertAwsSpan(span(spans, "AWS-Kinesis", "PutRecordRequest"), "Stream", "clicks", "WRITE",
+                    "aws.kinesis.stream.name", "clicks");
+            assertAwsSpan(span(spans, "AWS-Firehose", "PutRecordRequest"), "Stream", "logs", "WRITE",
+                    "aws.firehose.stream.name", "logs");
+
+            JsonNode invoke = span(spans, "AWS-Lambda", "InvokeRequest");
+            assertAwsSpan(invoke, "API", "greeter", "EXECUTE", "aws.lambda.name", "greeter",
+                    "aws.lambda.invocation.payload", "{\"name\":\"ixmevo\"}");
+            assertContext(invoke, AwsSpans.lambdaCustomContext(call(aws, "lambda", "Invoke")));
+            assertTrue(result.stdout.contains("lambda answered {\"name\":\"ixmevo\"}"), result.toString());
+
+            assertAwsSpan(span(spans, "AWS-DynamoDB", "PutItemRequest"), "DB", "users", "WRITE",
+                    "aws.dynamodb.table.name", "users", "db.instance", "users", "db.type", "aws-dynamodb", "db.statement_type", "WRITE");
+
+            JsonNode query = span(spans, "AWS-Athena", "StartQueryExecutionRequest");
+            assertAwsSpan(query, "DB", "sales", "EXECUTE", "db.statement", "SELECT 1", "db.instance", "sales",
+                    "aws.athena.workgroup.name", "primary");
+            assertTrue(query.path("tags").path("aws.athena.queryExecution.id").asText().length() > 0, query::toString);
+
+            JsonNode email = span(spans, "AWS-SES", "SendEmailRequest");
+            assertAwsSpan(email, "Messaging", "SendEmail", "WRITE", "aws.ses.mail.source", "shop@example.com");
+            assertEquals("buyer@example.com", email.path("tags").path("aws.ses.mail.destination").path("toAddresses").get(0).asText(), email::toString);
+
+            JsonNode events = span(spans, "AWS-EventBridge", "PutEventsRequest");
+            assertAwsSpan(events, "Messaging", "orders-bus", "WRITE");
+            assertEquals("OrderPlaced", events.path("tags").path("aws.eventbridge.entries").get(0).path("detailType").asText(), events::toString);
+            assertEquals(1, events.path("tags").path("trace.links").size(), events::toString);
+
+            JsonNode execution = span(spans, "AWS-StepFunctions", "StartExecutionRequest");
+            assertAwsSpan(execution, "Workflow", "Checkout", "EXECUTE", "aws.sf.state_machine.arn", STATE_MACHINE_ARN,
+                    "aws.sf.execution.name", "run-1",
+                    "aws.sf.execution.arn", "arn:aws:states:us-east-1:000000000000:execution:Checkout:run-1");
+            AwsSpans.assertStepFunctionsLink(execution, call(aws, "states", "StartExecution"));
+        }
+    }
+}

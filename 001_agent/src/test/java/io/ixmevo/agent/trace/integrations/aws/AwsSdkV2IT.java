@@ -1,0 +1,166 @@
+package io.ixmevo.agent.trace.integrations.aws;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import io.ixmevo.agent.it.AgentRun;
+import io.ixmevo.stubs.aws.AwsStub;
+import org.junit.jupiter.api.Test;
+import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
+import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
+import software.amazon.awssdk.awscore.client.builder.AwsClientBuilder;
+import software.amazon.awssdk.core.SdkBytes;
+import software.amazon.awssdk.core.client.builder.SdkSyncClientBuilder;
+import software.amazon.awssdk.http.urlconnection.UrlConnectionHttpClient;
+import software.amazon.awssdk.regions.Region;
+
+import java.net.URI;
+import java.util.List;
+import java.util.Map;
+
+import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.QUEUE_PATH;
+import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.STATE_MACHINE_ARN;
+import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.TOPIC_ARN;
+import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.assertAwsSpan;
+import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.assertContext;
+import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.call;
+import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.span;
+import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.texts;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * AWS SDK v2 clients, pointed at the local AWS stand-in, make one call per traced service; the agent's
+ * execution interceptor (registered through the SDK's global interceptor resource) makes each call an AWS
+ * span with the service's tags, and the span context rides along in SQS and SNS message attributes, the
+ * Lambda client context and the Step Functions input.
+ */
+class AwsSdkV2IT {
+
+    /** One call per service (S3 and SQS: a round trip) against the endpoint given as the argument. */
+    public static class Main {
+        public static void main(String[] args) {
+            // The stand-in speaks JSON, not CBOR, for Kinesis
+            System.setProperty("aws.cborEnabled", "false");
+            String endpoint = args[0];
+
+            software.amazon.awssdk.services.s3.S3Client s3 = client(
+                    software.amazon.awssdk.services.s3.S3Client.builder().forcePathStyle(true), endpoint);
+            s3.putObject(b -> b.bucket("reports").key("daily.txt"),
+                    software.amazon.awssdk.core.sync.RequestBody.fromString("hello"));
+            System.out.println("s3 object=" + s3.getObjectAsBytes(b -> b.bucket("reports").key("daily.txt")).asUtf8String());
+
+            software.amazon.awssdk.services.sqs.SqsClient sqs = client(software.amazon.awssdk.services.sqs.SqsClient.builder(), endpoint);
+            sqs.sendMessage(b -> b.queueUrl(endpoint + QUEUE_PATH).messageBody("order-1"));
+            for (software.amazon.awssdk.services.sqs.model.Message message : sqs.receiveMessage(
+                    b -> b.queueUrl(endpoint + QUEUE_PATH).messageAttributeNames("All")).messages()) {
+                System.out.println("sqs received " + message.body() + " attributes=" + message.messageAttributes().keySet());
+            }
+
+            client(software.amazon.awssdk.services.sns.SnsClient.builder(), endpoint)
+                    .publish(b -> b.topicArn(TOPIC_ARN).message("disk full"));
+
+            client(software.amazon.awssdk.services.kinesis.KinesisClient.builder(), endpoint)
+                    .putRecord(b -> b.streamName("clicks").data(SdkBytes.fromUtf8String("click")).partitionKey("user-1"));
+
+            client(software.amazon.awssdk.services.firehose.FirehoseClient.builder(), endpoint)
+                    .putRecord(b -> b.deliveryStreamName("logs").record(r -> r.data(SdkBytes.fromUtf8String("line"))));
+
+            System.out.println("lambda answered " + client(software.amazon.awssdk.services.lambda.LambdaClient.builder(), endpoint)
+                    .invoke(b -> b.functionName("greeter").payload(SdkBytes.fromUtf8String("{\"name\":\"ixmevo\"}")))
+                    .payload().asUtf8String());
+
+            client(software.amazon.awssdk.services.dynamodb.DynamoDbClient.builder(), endpoint)
+                    .putItem(b -> b.tableName("users").item(Map.of("id",
+                            software.amazon.awssdk.services.dynamodb.model.AttributeValue.builder().s("u1").build())));
+
+            client(software.amazon.awssdk.services.athena.AthenaClient.builder(), endpoint)
+                    .startQueryExecution(b -> b.queryString("SELECT 1").workGroup("primary")
+                            .queryExecutionContext(c -> c.database("sales")));
+
+            client(software.amazon.awssdk.services.ses.SesClient.builder(), endpoint)
+                    .sendEmail(b -> b.source("shop@example.com").destination(d -> d.toAddresses("buyer@example.com"))
+                            .message(m -> m.subject(c -> c.data("Order")).body(body -> body.text(c -> c.data("Thanks")))));
+
+            client(software.amazon.awssdk.services.eventbridge.EventBridgeClient.builder(), endpoint)
+                    .putEvents(b -> b.entries(e -> e.eventBusName("orders-bus").source("shop")
+                            .detailType("OrderPlaced").detail("{\"id\":1}")));
+
+            client(software.amazon.awssdk.services.sfn.SfnClient.builder(), endpoint)
+                    .startExecution(b -> b.stateMachineArn(STATE_MACHINE_ARN).name("run-1").input("{\"order\":1}"));
+        }
+
+        private static <B extends AwsClientBuilder<B, C> & SdkSyncClientBuilder<B, C>, C> C client(B builder, String endpoint) {
+            return builder.endpointOverride(URI.create(endpoint)).region(Region.US_EAST_1)
+                    .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create("test", "test")))
+                    .httpClient(UrlConnectionHttpClient.create())
+                    .build();
+        }
+    }
+
+    @Test
+    void callsToEachServiceBecomeAwsSpans() throws Exception {
+        try (AwsStub aws = AwsStub.start(0)) {
+            AgentRun.Result result = AgentRun.with().run(Main.class, aws.endpoint());
+            assertEquals(0, result.exitCode, result.toString());
+            assertTrue(result.stdout.contains("s3 object=hello"), result.toString());
+            List<JsonNode> spans = result.items("Span");
+
+            JsonNode put = span(spans, "AWS-S3", "PutObjectRequest");
+            assertAwsSpan(put, "Storage", "reports", "WRITE", "aws.s3.bucket.name", "reports", "aws.s3.object.name", "daily.txt");
+            JsonNode get = span(spans, "AWS-S3", "GetObjectRequest");
+            assertAwsSpan(get, "Storage", "reports", "READ", "aws.s3.object.name", "daily.txt");
+            // request id, then bucket:key:ETag (the MD5 of "hello")
+            assertEquals("reports:daily.txt:\"5d41402abc4b2a76b9719d911017c592\"", get.path("tags").path("trace.links").get(1).asText(), get::toString);
+
+            JsonNode send = span(spans, "AWS-SQS", "SendMessageRequest");
+            assertAwsSpan(send, "Messaging", "orders", "WRITE", "aws.sqs.queue.name", "orders", "aws.sqs.message", "order-1");
+            assertContext(send, AwsSpans.sqsAttributes(call(aws, "sqs", "SendMessage")));
+            assertTrue(result.stdout.contains("sqs received order-1 attributes=["), result.toString());
+            assertTrue(result.stdout.contains("x-ixmevo-trace-id"), result.toString());
+            JsonNode receive = span(spans, "AWS-SQS", "ReceiveMessageRequest");
+            assertAwsSpan(receive, "Messaging", "orders", "READ", "trigger.className", "AWS-SQS");
+            assertEquals(texts(send.path("tags").path("trace.links")), texts(receive.path("tags").path("trace.links.incoming")));
+            assertEquals(List.of("order-1"), texts(receive.path("tags").path("trigger.data")));
+
+            JsonNode publish = span(spans, "AWS-SNS", "PublishRequest");
+            assertAwsSpan(publish, "Messaging", "alerts", "WRITE", "aws.sns.topic.name", "alerts", "aws.sns.message", "disk full");
+            assertContext(publish, AwsSpans.snsAttributes(call(aws, "sns", "Publish")));
+
+            JsonNode record = span(spans, "AWS-Kinesis", "PutRecordRequest");
+            assertAwsSpan(record, "Stream", "clicks", "WRITE", "aws.kinesis.stream.name", "clicks");
+            // region:stream:shard:sequence
+            assertTrue(record.path("tags").path("trace.links").get(0).asText().startsWith("us-east-1:clicks:shardId-000000000000:"), record::toString);
+            assertAwsSpan(span(spans, "AWS-Firehose", "PutRecordRequest"), "Stream", "logs", "WRITE",
+                    "aws.firehose.stream.name", "logs");
+
+            JsonNode invoke = span(spans, "AWS-Lambda", "InvokeRequest");
+            assertAwsSpan(invoke, "API", "greeter", "EXECUTE", "aws.lambda.name", "greeter",
+                    "aws.lambda.invocation.payload", "{\"name\":\"ixmevo\"}");
+            assertContext(invoke, AwsSpans.lambdaCustomContext(call(aws, "lambda", "Invoke")));
+            assertTrue(result.stdout.contains("lambda answered {\"name\":\"ixmevo\"}"), result.toString());
+
+            assertAwsSpan(span(spans, "AWS-DynamoDB", "PutItemRequest"), "DB", "users", "WRITE",
+                    "aws.dynamodb.table.name", "users", "db.instance", "users", "db.type", "aws-dynamodb", "db.statement_type", "WRITE");
+
+            JsonNode query = span(spans, "AWS-Athena", "StartQueryExecutionRequest");
+            assertAwsSpan(query, "DB", "sales", "EXECUTE", "db.statement", "SELECT 1", "db.instance", "sales",
+                    "aws.athena.workgroup.name", "primary");
+            assertTrue(query.path("tags").path("aws.athena.queryExecution.id").asText().length() > 0, query::toString);
+
+            JsonNode email = span(spans, "AWS-SES", "SendEmailRequest");
+            assertAwsSpan(email, "Messaging", "SendEmail", "WRITE", "aws.ses.mail.source", "shop@example.com");
+            assertEquals("buyer@example.com", email.path("tags").path("aws.ses.mail.destination").path("toAddresses").get(0).asText(), email::toString);
+
+            JsonNode events = span(spans, "AWS-EventBridge", "PutEventsRequest");
+            assertAwsSpan(events, "Messaging", "orders-bus", "WRITE");
+            assertEquals("OrderPlaced", events.path("tags").path("aws.eventbridge.entries").get(0).path("detailType").asText(), events::toString);
+            assertEquals(1, events.path("tags").path("trace.links").size(), events::toString);
+
+            JsonNode execution = span(spans, "AWS-StepFunctions", "StartExecutionRequest");
+            assertAwsSpan(execution, "WorkFlow", "Checkout", "EXECUTE", "aws.sf.state_machine.arn", STATE_MACHINE_ARN,
+                    "aws.sf.execution.name", "run-1",
+                    "aws.sf.execution.arn", "arn:aws:states:us-east-1:000000000000:execution:Checkout:run-1");
+            assertTrue(execution.path("tags").path("aws.sf.execution.start_date").asText().length() > 0, execution::toString);
+            AwsSpans.assertStepFunctionsLink(execution, call(aws, "states", "StartExecution"));
+        }
+    }
+}
