@@ -3,16 +3,16 @@
  * EventBridge, Step Functions) that SDK v1 and v2 clients reach through an endpoint override; the real
  * services can't be had here. It listens on 127.0.0.1, tells the service from the request's signing scope and
  * the operation from X-Amz-Target, the Action parameter or the path, and answers from what it was sent: S3
- * keeps the objects put (ETag = MD5), SQS keeps the messages sent until received and deleted (with the MD5
- * digests the SDKs check), DynamoDB keeps the items put, Lambda echoes the payload, and the others answer a
- * minimal valid response built from the request. Signatures are not checked. Every call is kept with its
- * input so a test can read what a client sent.
+ * keeps the objects put (ETag = MD5), SQS keeps the messages sent until received (with the MD5 digests the
+ * SDKs check), Lambda echoes the payload, and the others answer a minimal valid response built from the
+ * request. Signatures are not checked. Every call is kept with its input so a test can read what a client sent.
  */
 package io.ixmevo.stubs.aws;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import io.ixmevo.stubs.docker.Json;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -58,8 +58,6 @@ public final class AwsStub implements AutoCloseable {
     private final List<Call> calls = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
     private final Map<String, Deque<Map<String, Object>>> queues = new ConcurrentHashMap<>();
-    private final Map<String, Map<String, Object>> inFlight = new ConcurrentHashMap<>();
-    private final Map<String, List<Map<String, Object>>> tables = new ConcurrentHashMap<>();
     private final AtomicLong sequence = new AtomicLong(49_000_000_000L);
 
     private AwsStub(int port, Consumer<Call> listener) throws IOException {
@@ -161,7 +159,6 @@ public final class AwsStub implements AutoCloseable {
         switch (service + ":" + operation) {
             case "sqs:SendMessage" -> out = sqsSend(in);
             case "sqs:ReceiveMessage" -> out = sqsReceive(in);
-            case "sqs:DeleteMessage" -> inFlight.remove(str(in.get("ReceiptHandle")));
             case "kinesis:PutRecord" -> {
                 out.put("ShardId", "shardId-000000000000");
                 out.put("SequenceNumber", String.valueOf(sequence.incrementAndGet()));
@@ -170,15 +167,8 @@ public final class AwsStub implements AutoCloseable {
                 out.put("RecordId", UUID.randomUUID().toString());
                 out.put("Encrypted", false);
             }
-            case "dynamodb:PutItem" -> tables.computeIfAbsent(str(in.get("TableName")),
-                    t -> Collections.synchronizedList(new ArrayList<>())).add(map(in.get("Item")));
-            case "dynamodb:GetItem" -> {
-                Map<String, Object> key = map(in.get("Key"));
-                for (Map<String, Object> item : tables.getOrDefault(str(in.get("TableName")), List.of())) {
-                    if (item.entrySet().containsAll(key.entrySet())) {
-                        out.put("Item", item);
-                    }
-                }
+            case "dynamodb:PutItem" -> {
+                // No ReturnValues: the answer is empty
             }
             case "athena:StartQueryExecution" -> out.put("QueryExecutionId", UUID.randomUUID().toString());
             case "events:PutEvents" -> {
@@ -237,7 +227,6 @@ public final class AwsStub implements AutoCloseable {
         List<Object> messages = new ArrayList<>();
         Map<String, Object> message;
         while (messages.size() < max && (message = queue.poll()) != null) {
-            inFlight.put(str(message.get("ReceiptHandle")), message);
             Map<String, Object> attributes = new TreeMap<>();
             map(message.get("MessageAttributes")).forEach((name, value) -> {
                 for (Object wanted : names) {
@@ -345,9 +334,8 @@ public final class AwsStub implements AutoCloseable {
         headers.put("x-amz-request-id", UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase());
         headers.put("x-amz-id-2", Base64.getEncoder().encodeToString(UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8)));
         String operation = switch (method) {
-            case "PUT" -> key.isEmpty() ? "CreateBucket" : "PutObject";
+            case "PUT" -> key.isEmpty() ? method : "PutObject";
             case "GET" -> "GetObject";
-            case "DELETE" -> "DeleteObject";
             default -> method;
         };
         Map<String, Object> input = new LinkedHashMap<>();
@@ -355,8 +343,6 @@ public final class AwsStub implements AutoCloseable {
         input.put("Key", key);
         record("s3", operation, input);
         switch (operation) {
-            case "CreateBucket":
-                return new Reply(200, "application/xml", headers, new byte[0]);
             case "PutObject": {
                 String sha = h.getFirst("x-amz-content-sha256");
                 String encoding = h.getFirst("Content-Encoding");
@@ -376,9 +362,6 @@ public final class AwsStub implements AutoCloseable {
                 headers.put("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC)));
                 return new Reply(200, "application/octet-stream", headers, data);
             }
-            case "DeleteObject":
-                objects.remove(bucket + "/" + key);
-                return new Reply(204, "application/xml", headers, new byte[0]);
             default:
                 return new Reply(405, "application/xml", headers, ("<Error><Code>MethodNotAllowed</Code><Message>stand-in does not answer "
                         + method + "</Message></Error>").getBytes(StandardCharsets.UTF_8));
@@ -443,176 +426,6 @@ public final class AwsStub implements AutoCloseable {
     @SuppressWarnings("unchecked")
     private static List<Object> list(Object value) {
         return value instanceof List ? (List<Object>) value : List.of();
-    }
-
-    /** Just enough JSON: objects, arrays, strings, numbers, booleans and null. */
-    static final class Json {
-        private final String s;
-        private int i;
-
-        private Json(String s) {
-            this.s = s;
-        }
-
-        static Object parse(String text) {
-            Json json = new Json(text);
-            Object value = json.value();
-            json.skip();
-            if (json.i != text.length()) {
-                throw new IllegalArgumentException("trailing characters in JSON at " + json.i);
-            }
-            return value;
-        }
-
-        private void skip() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-                i++;
-            }
-        }
-
-        private Object value() {
-            skip();
-            char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> object = new LinkedHashMap<>();
-                i++;
-                skip();
-                if (s.charAt(i) == '}') {
-                    i++;
-                    return object;
-                }
-                do {
-                    skip();
-                    String key = string();
-                    skip();
-                    expect(':');
-                    object.put(key, value());
-                    skip();
-                } while (s.charAt(i++) == ',');
-                if (s.charAt(i - 1) != '}') {
-                    throw new IllegalArgumentException("expected } at " + (i - 1));
-                }
-                return object;
-            }
-            if (c == '[') {
-                List<Object> array = new ArrayList<>();
-                i++;
-                skip();
-                if (s.charAt(i) == ']') {
-                    i++;
-                    return array;
-                }
-                do {
-                    array.add(value());
-                    skip();
-                } while (s.charAt(i++) == ',');
-                if (s.charAt(i - 1) != ']') {
-                    throw new IllegalArgumentException("expected ] at " + (i - 1));
-                }
-                return array;
-            }
-            if (c == '"') {
-                return string();
-            }
-            for (String literal : new String[]{"true", "false", "null"}) {
-                if (s.startsWith(literal, i)) {
-                    i += literal.length();
-                    return literal.equals("null") ? null : Boolean.valueOf(literal);
-                }
-            }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) {
-                i++;
-            }
-            String number = s.substring(start, i);
-            if (number.isEmpty()) {
-                throw new IllegalArgumentException("unexpected '" + c + "' at " + start);
-            }
-            return number.matches("-?\\d+") ? (Object) Long.valueOf(number) : (Object) Double.valueOf(number);
-        }
-
-        private void expect(char c) {
-            if (s.charAt(i++) != c) {
-                throw new IllegalArgumentException("expected " + c + " at " + (i - 1));
-            }
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder out = new StringBuilder();
-            char c;
-            while ((c = s.charAt(i++)) != '"') {
-                if (c == '\\') {
-                    char e = s.charAt(i++);
-                    switch (e) {
-                        case 'n' -> out.append('\n');
-                        case 't' -> out.append('\t');
-                        case 'r' -> out.append('\r');
-                        case 'b' -> out.append('\b');
-                        case 'f' -> out.append('\f');
-                        case 'u' -> {
-                            out.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-                            i += 4;
-                        }
-                        default -> out.append(e);
-                    }
-                } else {
-                    out.append(c);
-                }
-            }
-            return out.toString();
-        }
-
-        static String write(Object value) {
-            StringBuilder out = new StringBuilder();
-            write(out, value);
-            return out.toString();
-        }
-
-        private static void write(StringBuilder out, Object value) {
-            if (value instanceof Map<?, ?> object) {
-                out.append('{');
-                String sep = "";
-                for (Map.Entry<?, ?> e : object.entrySet()) {
-                    out.append(sep);
-                    write(out, String.valueOf(e.getKey()));
-                    out.append(':');
-                    write(out, e.getValue());
-                    sep = ",";
-                }
-                out.append('}');
-            } else if (value instanceof List<?> array) {
-                out.append('[');
-                String sep = "";
-                for (Object element : array) {
-                    out.append(sep);
-                    write(out, element);
-                    sep = ",";
-                }
-                out.append(']');
-            } else if (value instanceof String text) {
-                out.append('"');
-                for (char c : text.toCharArray()) {
-                    switch (c) {
-                        case '"' -> out.append("\\\"");
-                        case '\\' -> out.append("\\\\");
-                        case '\n' -> out.append("\\n");
-                        case '\r' -> out.append("\\r");
-                        case '\t' -> out.append("\\t");
-                        default -> {
-                            if (c < 0x20) {
-                                out.append(String.format("\\u%04x", (int) c));
-                            } else {
-                                out.append(c);
-                            }
-                        }
-                    }
-                }
-                out.append('"');
-            } else {
-                out.append(value);
-            }
-        }
     }
 
     /** Usage: AwsStub [port]; prints every call it answers, one per line. */

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the Docker Engine API (no Docker engine can run here): a plain-HTTP engine endpoint on 127.0.0.1
  * (docker-java: tcp://127.0.0.1:<port>) that keeps images, containers and exec instances in memory, built from
- * the requests it gets: ping, version, image pull (streamed progress), container create/inspect/start/stop/remove,
- * exec create/start/inspect. An exec runs only `echo` (its arguments go to stdout as a multiplexed stream); any
- * other command fails as one that is not in the image, with exit code 127. Paths may carry a /v1.xx prefix.
+ * the requests it gets: image pull (streamed progress), container create/start/remove, exec create/start. An
+ * exec runs only `echo` (its arguments go to stdout as a multiplexed stream); any other command fails as one
+ * that is not in the image (an error on stderr). Paths may carry a /v1.xx prefix.
  */
 package io.ixmevo.stubs.docker;
 
@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,12 +34,12 @@ public final class DockerEngineStub implements AutoCloseable {
 
     private static final Pattern VERSION_PREFIX = Pattern.compile("^/v[0-9.]+(/.*)$");
     private static final Pattern CONTAINER = Pattern.compile("^/containers/([^/]+)(/[a-z]+)?$");
-    private static final Pattern EXEC = Pattern.compile("^/exec/([^/]+)/(start|json)$");
+    private static final Pattern EXEC = Pattern.compile("^/exec/([^/]+)/start$");
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final HttpServer server;
-    /** "name:tag" to image id. */
-    private final Map<String, String> images = new ConcurrentHashMap<>();
+    /** "name:tag" of the images pulled. */
+    private final Set<String> images = ConcurrentHashMap.newKeySet();
     private final Map<String, Map<String, Object>> containers = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> execs = new ConcurrentHashMap<>();
 
@@ -75,19 +76,14 @@ public final class DockerEngineStub implements AutoCloseable {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Matcher c = CONTAINER.matcher(path);
             Matcher e = EXEC.matcher(path);
-            if ("GET".equals(method) && "/_ping".equals(path)) {
-                send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
-            } else if ("GET".equals(method) && "/version".equals(path)) {
-                json(ex, 200, obj("Version", "stand-in", "ApiVersion", "1.41", "MinAPIVersion", "1.12",
-                        "Os", System.getProperty("os.name").toLowerCase(), "Arch", System.getProperty("os.arch")));
-            } else if ("POST".equals(method) && "/images/create".equals(path)) {
+            if ("POST".equals(method) && "/images/create".equals(path)) {
                 pull(ex, query);
             } else if ("POST".equals(method) && "/containers/create".equals(path)) {
                 create(ex, query, Json.parseObject(body));
             } else if (c.matches()) {
                 container(ex, method, c.group(1), c.group(2), Json.parseObject(body));
             } else if (e.matches()) {
-                exec(ex, method, e.group(1), e.group(2));
+                exec(ex, method, e.group(1));
             } else {
                 json(ex, 404, obj("message", "page not found"));
             }
@@ -106,7 +102,7 @@ public final class DockerEngineStub implements AutoCloseable {
         String name = ref.substring(0, ref.lastIndexOf(':'));
         String tag = ref.substring(ref.lastIndexOf(':') + 1);
         String digest = "sha256:" + sha256(ref);
-        boolean known = images.putIfAbsent(ref, digest) != null;
+        boolean known = !images.add(ref);
         ex.getResponseHeaders().set("Content-Type", "application/json");
         ex.sendResponseHeaders(200, 0);
         OutputStream out = ex.getResponseBody();
@@ -123,14 +119,13 @@ public final class DockerEngineStub implements AutoCloseable {
     private void create(HttpExchange ex, Map<String, String> query, Map<String, Object> config) throws IOException {
         Object image = config.get("Image");
         String ref = image == null ? null : normalize(image.toString(), null);
-        if (ref == null || !images.containsKey(ref)) {
+        if (ref == null || !images.contains(ref)) {
             json(ex, 404, obj("message", "No such image: " + ref));
             return;
         }
         String id = newId();
         String name = query.getOrDefault("name", "stand-in-" + id.substring(0, 12));
-        Map<String, Object> container = obj("Id", id, "Name", "/" + name, "Image", images.get(ref),
-                "Config", config, "State", obj("Status", "created", "Running", false, "ExitCode", 0L));
+        Map<String, Object> container = obj("Id", id, "Name", "/" + name, "State", obj("Running", false));
         containers.put(id, container);
         json(ex, 201, obj("Id", id, "Warnings", new ArrayList<>()));
     }
@@ -154,16 +149,12 @@ public final class DockerEngineStub implements AutoCloseable {
             containers.remove(id);
             execs.values().removeIf(x -> id.equals(x.get("ContainerID")));
             send(ex, 204, null, null);
-        } else if ("/json".equals(action) && "GET".equals(method)) {
-            json(ex, 200, container);
-        } else if (("/start".equals(action) || "/stop".equals(action)) && "POST".equals(method)) {
-            boolean start = "/start".equals(action);
-            if (start == running) {
+        } else if ("/start".equals(action) && "POST".equals(method)) {
+            if (running) {
                 send(ex, 304, null, null);
                 return;
             }
-            state.put("Running", start);
-            state.put("Status", start ? "running" : "exited");
+            state.put("Running", true);
             send(ex, 204, null, null);
         } else if ("/exec".equals(action) && "POST".equals(method)) {
             if (!running) {
@@ -176,7 +167,7 @@ public final class DockerEngineStub implements AutoCloseable {
                 return;
             }
             String execId = newId();
-            execs.put(execId, obj("ID", execId, "ContainerID", id, "Running", false, "ExitCode", null,
+            execs.put(execId, obj("ContainerID", id,
                     "ProcessConfig", obj("entrypoint", ((List<?>) cmd).get(0), "arguments", ((List<?>) cmd).subList(1, ((List<?>) cmd).size())),
                     "AttachStdout", Boolean.TRUE.equals(body.get("AttachStdout")),
                     "AttachStderr", Boolean.TRUE.equals(body.get("AttachStderr"))));
@@ -187,15 +178,13 @@ public final class DockerEngineStub implements AutoCloseable {
     }
 
     @SuppressWarnings("unchecked")
-    private void exec(HttpExchange ex, String method, String execId, String action) throws IOException {
+    private void exec(HttpExchange ex, String method, String execId) throws IOException {
         Map<String, Object> exec = execs.get(execId);
         if (exec == null) {
             json(ex, 404, obj("message", "No such exec instance: " + execId));
             return;
         }
-        if ("json".equals(action) && "GET".equals(method)) {
-            json(ex, 200, exec);
-        } else if ("start".equals(action) && "POST".equals(method)) {
+        if ("POST".equals(method)) {
             Map<String, Object> process = (Map<String, Object>) exec.get("ProcessConfig");
             String entrypoint = (String) process.get("entrypoint");
             List<Object> args = (List<Object>) process.get("arguments");
@@ -210,12 +199,10 @@ public final class DockerEngineStub implements AutoCloseable {
                 if (Boolean.TRUE.equals(exec.get("AttachStdout"))) {
                     frame(out, 1, line + "\n");
                 }
-                exec.put("ExitCode", 0L);
             } else {
                 if (Boolean.TRUE.equals(exec.get("AttachStderr"))) {
                     frame(out, 2, "exec: \"" + entrypoint + "\": executable file not found in $PATH\n");
                 }
-                exec.put("ExitCode", 127L);
             }
         } else {
             json(ex, 404, obj("message", "page not found"));

@@ -55,10 +55,6 @@ public class ApplicationInfo {
         return applicationInstanceId;
     }
 
-    public void setApplicationInstanceId(String applicationInstanceId) {
-        this.applicationInstanceId = applicationInstanceId;
-    }
-
     public ApplicationInfo withApplicationInstanceId(String applicationInstanceId) {
         this.applicationInstanceId = applicationInstanceId;
         return this;
@@ -107,10 +103,6 @@ public class ApplicationInfo {
         return applicationVersion;
     }
 
-    public void setApplicationVersion(String applicationVersion) {
-        this.applicationVersion = applicationVersion;
-    }
-
     public ApplicationInfo withApplicationVersion(String applicationVersion) {
         this.applicationVersion = applicationVersion;
         return this;
@@ -118,10 +110,6 @@ public class ApplicationInfo {
 
     public String getApplicationStage() {
         return applicationStage;
-    }
-
-    public void setApplicationStage(String applicationStage) {
-        this.applicationStage = applicationStage;
     }
 
     public ApplicationInfo withApplicationStage(String applicationStage) {
@@ -133,10 +121,6 @@ public class ApplicationInfo {
         return applicationRuntime;
     }
 
-    public void setApplicationRuntime(String applicationRuntime) {
-        this.applicationRuntime = applicationRuntime;
-    }
-
     public ApplicationInfo withApplicationRuntime(String applicationRuntime) {
         this.applicationRuntime = applicationRuntime;
         return this;
@@ -146,10 +130,6 @@ public class ApplicationInfo {
         return applicationRuntimeVersion;
     }
 
-    public void setApplicationRuntimeVersion(String applicationRuntimeVersion) {
-        this.applicationRuntimeVersion = applicationRuntimeVersion;
-    }
-
     public ApplicationInfo withApplicationRuntimeVersion(String applicationRuntimeVersion) {
         this.applicationRuntimeVersion = applicationRuntimeVersion;
         return this;
@@ -157,10 +137,6 @@ public class ApplicationInfo {
 
     public Map<String, Object> getApplicationTags() {
         return applicationTags;
-    }
-
-    public void setApplicationTags(Map<String, Object> applicationTags) {
-        this.applicationTags = applicationTags;
     }
 
     @Override

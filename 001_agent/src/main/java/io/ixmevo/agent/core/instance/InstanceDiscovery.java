@@ -59,13 +59,6 @@ public final class InstanceDiscovery {
         return createInstances(type, implementationClasses);
     }
 
-    /**
-     * Not cached; used by {@link #instancesOf(Class)} and directly by tests.
-     */
-    static <T> List<T> instancesOf(Class<T> type, ClassLoader classLoader) {
-        return createInstances(type, loadImplementationClasses(type, classLoader));
-    }
-
     private static ClassLoader getClassLoader() {
         ClassLoader classLoader = InstanceDiscovery.class.getClassLoader();
         return classLoader != null ? classLoader : ClassLoader.getSystemClassLoader();

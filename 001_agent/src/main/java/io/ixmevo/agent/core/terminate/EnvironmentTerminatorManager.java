@@ -14,7 +14,8 @@ import java.util.List;
  * Keeps the registered {@link EnvironmentTerminator}s and runs them when the JVM shuts down
  * (through one shutdown hook, added on the first registration) or when {@link #terminate()}
  * is called. Terminators run once each, ascending by their order, so the ones with
- * {@link Integer#MAX_VALUE} (the reporters) run last.
+ * {@link Integer#MAX_VALUE} (the reporters) run last; of the same order, the latest registered
+ * runs first.
  */
 public final class EnvironmentTerminatorManager {
 
@@ -57,7 +58,9 @@ public final class EnvironmentTerminatorManager {
             terminators = new ArrayList<EnvironmentTerminator>(environmentTerminators);
             environmentTerminators.clear();
         }
-        // Stable sort, so terminators of the same order run in registration order
+        // Of the same order, the latest registered runs first: a reporter registered later reports
+        // into one registered earlier, so it must flush before that one closes
+        Collections.reverse(terminators);
         Collections.sort(terminators, Comparator.comparingInt(Ordered::order));
         for (EnvironmentTerminator terminator : terminators) {
             try {

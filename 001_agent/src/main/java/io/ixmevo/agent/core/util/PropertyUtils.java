@@ -39,8 +39,6 @@ public final class PropertyUtils {
 
     public static final String API_KEY_PROPERTY_NAME = "ixmevo.agent.apikey";
 
-    private static final String AGENT_PROPERTY_PREFIX = "ixmevo.agent.";
-
     private static final String AGENT_ENVIRONMENT_VARIABLE_PREFIX = "IXMEVO_AGENT_";
 
     private static volatile FileSystemAwarePropertyAccessor configFilePropertyAccessor;

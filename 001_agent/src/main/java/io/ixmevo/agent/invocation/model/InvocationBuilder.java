@@ -16,10 +16,6 @@ public interface InvocationBuilder extends ApplicationAwareMonitoringDataBuilder
 
     InvocationBuilder withSpanId(String spanId);
 
-    InvocationBuilder withIncomingTraceLinks(Collection<String> incomingTraceLinks);
-
-    InvocationBuilder withOutgoingTraceLinks(Collection<String> outgoingTraceLinks);
-
     InvocationBuilder withApplicationPlatform(String applicationPlatform);
 
     InvocationBuilder withApplicationResourceName(String applicationResourceName);

@@ -21,13 +21,7 @@ public interface MutableInvocation extends Invocation, MutableApplicationAwareMo
 
     void setOutgoingTraceLinks(Collection<String> outgoingTraceLinks);
 
-    void setApplicationPlatform(String applicationPlatform);
-
     void setApplicationResourceName(String applicationResourceName);
-
-    void setApplicationRegion(String applicationRegion);
-
-    void setStartTimestamp(long startTimestamp);
 
     void setFinishTimestamp(long finishTimestamp);
 
@@ -49,21 +43,13 @@ public interface MutableInvocation extends Invocation, MutableApplicationAwareMo
         setErrorMessage(error.getMessage() != null ? error.getMessage() : "");
     }
 
-    void setColdStart(boolean coldStart);
-
     void setTimeout(boolean timeout);
 
     void setTags(Map<String, Object> tags);
 
     void setTag(String name, Object value);
 
-    <T> T removeTag(String name);
-
     void setUserTags(Map<String, Object> userTags);
-
-    void setUserTag(String name, Object value);
-
-    <T> T removeUserTag(String name);
 
     void setResources(Collection<Resource> resources);
 

@@ -43,4 +43,16 @@ class EnvironmentTerminatorManagerTest {
         assertEquals(Arrays.asList(-5, 0, 1, Integer.MAX_VALUE), calls);
     }
 
+    @Test
+    void ofTheSameOrderTheLatestRegisteredRunsFirst() {
+        // as a reporter registered later reports into one registered earlier
+        List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+        EnvironmentTerminatorManager.registerEnvironmentTerminator(() -> calls.add("wrapped"));
+        EnvironmentTerminatorManager.registerEnvironmentTerminator(() -> calls.add("wrapping"));
+
+        EnvironmentTerminatorManager.terminate();
+
+        assertEquals(Arrays.asList("wrapping", "wrapped"), calls);
+    }
+
 }

@@ -24,9 +24,4 @@ public abstract class BaseStandardMonitoringData implements MutableMonitoringDat
         return id;
     }
 
-    @Override
-    public void setId(String id) {
-        this.id = id;
-    }
-
 }

@@ -19,10 +19,6 @@ public class SerializedValue extends JsonSerializable.Base {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     @Override
     public void serialize(JsonGenerator gen, SerializerProvider serializers) throws IOException {
         if (value == null) {

@@ -76,7 +76,7 @@ public final class JdbcTraceHelper {
         if (query == null) {
             return null;
         }
-        return new QueryInfo(query, getOperationType(query), getDatabaseInfo(connection));
+        return new QueryInfo(getOperationType(query), getDatabaseInfo(connection));
     }
 
     /**

@@ -3,15 +3,13 @@ package io.ixmevo.agent.test.trace.runner.core;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Counters of one test suite (one test class), plus the ids of the suite span and the time its
- * tests spent in resources. The runner helpers keep it on the suite span and on every test span of
- * the suite.
+ * Counters of one test suite (one test class), plus the transaction id of the suite span and the
+ * time its tests spent in resources. The runner helpers keep it on the suite span and on every
+ * test span of the suite.
  */
 public class TestSuiteContext extends TestRunContext {
 
-    private final String traceId;
     private final String transactionId;
-    private final String spanId;
     /**
      * Finishes the suite's bookkeeping (counts, unregistering). Run by close() for a suite that
      * was never finished when the environment terminates.
@@ -20,23 +18,17 @@ public class TestSuiteContext extends TestRunContext {
     private final AtomicLong resourcesDuration = new AtomicLong(0);
     private volatile boolean completed;
 
+    /**
+     * The callers pass all three ids of the suite span; only the transaction id, which keys the
+     * suite, is kept.
+     */
     public TestSuiteContext(String traceId, String transactionId, String spanId, Runnable onFinish) {
-        this.traceId = traceId;
         this.transactionId = transactionId;
-        this.spanId = spanId;
         this.onFinish = onFinish;
-    }
-
-    public String getTraceId() {
-        return traceId;
     }
 
     public String getTransactionId() {
         return transactionId;
-    }
-
-    public String getSpanId() {
-        return spanId;
     }
 
     public boolean isCompleted() {

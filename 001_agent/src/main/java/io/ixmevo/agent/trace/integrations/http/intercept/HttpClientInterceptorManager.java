@@ -4,7 +4,6 @@ import io.ixmevo.agent.core.instance.InstanceDiscovery;
 import io.ixmevo.agent.trace.integrations.http.HttpMethod;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -14,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class HttpClientInterceptorManager {
 
     /**
-     * Copy-on-write lets callbacks iterate while other threads add or remove interceptors.
+     * Filled when the class loads; copy-on-write lets callbacks iterate without locking.
      */
     private static final List<HttpClientInterceptor> httpClientInterceptors =
             new CopyOnWriteArrayList<HttpClientInterceptor>();
@@ -28,30 +27,11 @@ public final class HttpClientInterceptorManager {
     }
 
     /**
-     * A read-only view that reflects later changes.
-     */
-    public static Collection<HttpClientInterceptor> getHttpClientInterceptors() {
-        return Collections.unmodifiableList(httpClientInterceptors);
-    }
-
-    /**
      * Appends whatever is discovered. Calling it again adds those instances a second time.
      */
     public static void addHttpClientInterceptorsFromClassPath() {
         Collection<HttpClientInterceptor> interceptors = InstanceDiscovery.instancesOf(HttpClientInterceptor.class);
         httpClientInterceptors.addAll(interceptors);
-    }
-
-    public static void addHttpClientInterceptor(HttpClientInterceptor httpClientInterceptor) {
-        httpClientInterceptors.add(httpClientInterceptor);
-    }
-
-    public static void removeHttpClientInterceptor(HttpClientInterceptor httpClientInterceptor) {
-        httpClientInterceptors.remove(httpClientInterceptor);
-    }
-
-    public static void clearHttpClientInterceptors() {
-        httpClientInterceptors.clear();
     }
 
     /**

@@ -3,7 +3,6 @@ package io.ixmevo.agent.trace.integrations.kafka.intercept;
 import io.ixmevo.agent.core.instance.InstanceDiscovery;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -13,8 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class KafkaInterceptorManager {
 
     /**
-     * Copy-on-write lets callbacks iterate while other threads add or remove interceptors. Each
-     * loop sees a snapshot.
+     * Filled when the class loads; copy-on-write lets callbacks iterate without locking.
      */
     private static final List<KafkaInterceptor> kafkaInterceptors = new CopyOnWriteArrayList<KafkaInterceptor>();
 
@@ -27,30 +25,11 @@ public final class KafkaInterceptorManager {
     }
 
     /**
-     * A read-only view that reflects later changes.
-     */
-    public static Collection<KafkaInterceptor> getKafkaInterceptors() {
-        return Collections.unmodifiableList(kafkaInterceptors);
-    }
-
-    /**
      * Appends whatever is discovered. Calling it again adds those instances a second time.
      */
     public static void addKafkaInterceptorsFromClassPath() {
         Collection<KafkaInterceptor> kafkaInterceptors = InstanceDiscovery.instancesOf(KafkaInterceptor.class);
         KafkaInterceptorManager.kafkaInterceptors.addAll(kafkaInterceptors);
-    }
-
-    public static void addKafkaInterceptor(KafkaInterceptor kafkaInterceptor) {
-        kafkaInterceptors.add(kafkaInterceptor);
-    }
-
-    public static void removeKafkaInterceptor(KafkaInterceptor kafkaInterceptor) {
-        kafkaInterceptors.remove(kafkaInterceptor);
-    }
-
-    public static void clearKafkaInterceptors() {
-        kafkaInterceptors.clear();
     }
 
     /**

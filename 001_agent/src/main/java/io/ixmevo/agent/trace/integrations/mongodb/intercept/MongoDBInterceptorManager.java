@@ -3,7 +3,6 @@ package io.ixmevo.agent.trace.integrations.mongodb.intercept;
 import io.ixmevo.agent.core.instance.InstanceDiscovery;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -13,8 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class MongoDBInterceptorManager {
 
     /**
-     * Copy-on-write lets callbacks iterate while other threads add or remove interceptors. Each
-     * loop sees a snapshot.
+     * Filled when the class loads; copy-on-write lets callbacks iterate without locking.
      */
     private static final List<MongoDBInterceptor> mongoDBInterceptors =
             new CopyOnWriteArrayList<MongoDBInterceptor>();
@@ -28,30 +26,11 @@ public final class MongoDBInterceptorManager {
     }
 
     /**
-     * A read-only view that reflects later changes.
-     */
-    public static Collection<MongoDBInterceptor> getMongoDBInterceptors() {
-        return Collections.unmodifiableList(mongoDBInterceptors);
-    }
-
-    /**
      * Appends whatever is discovered. Calling it again adds those instances a second time.
      */
     public static void addMongoDBInterceptorsFromClassPath() {
         Collection<MongoDBInterceptor> mongoDBInterceptors = InstanceDiscovery.instancesOf(MongoDBInterceptor.class);
         MongoDBInterceptorManager.mongoDBInterceptors.addAll(mongoDBInterceptors);
-    }
-
-    public static void addMongoDBInterceptor(MongoDBInterceptor mongoDBInterceptor) {
-        mongoDBInterceptors.add(mongoDBInterceptor);
-    }
-
-    public static void removeMongoDBInterceptor(MongoDBInterceptor mongoDBInterceptor) {
-        mongoDBInterceptors.remove(mongoDBInterceptor);
-    }
-
-    public static void clearMongoDBInterceptors() {
-        mongoDBInterceptors.clear();
     }
 
     /**

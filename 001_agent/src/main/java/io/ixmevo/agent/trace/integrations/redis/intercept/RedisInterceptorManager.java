@@ -3,7 +3,6 @@ package io.ixmevo.agent.trace.integrations.redis.intercept;
 import io.ixmevo.agent.core.instance.InstanceDiscovery;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -13,8 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class RedisInterceptorManager {
 
     /**
-     * Copy-on-write lets callbacks iterate while other threads add or remove interceptors. Each
-     * loop sees a snapshot.
+     * Filled when the class loads; copy-on-write lets callbacks iterate without locking.
      */
     private static final List<RedisInterceptor> redisInterceptors = new CopyOnWriteArrayList<RedisInterceptor>();
 
@@ -27,30 +25,11 @@ public final class RedisInterceptorManager {
     }
 
     /**
-     * A read-only view that reflects later changes.
-     */
-    public static Collection<RedisInterceptor> getRedisInterceptors() {
-        return Collections.unmodifiableList(redisInterceptors);
-    }
-
-    /**
      * Appends whatever is discovered. Calling it again adds those instances a second time.
      */
     public static void addRedisInterceptorsFromClassPath() {
         Collection<RedisInterceptor> redisInterceptors = InstanceDiscovery.instancesOf(RedisInterceptor.class);
         RedisInterceptorManager.redisInterceptors.addAll(redisInterceptors);
-    }
-
-    public static void addRedisInterceptor(RedisInterceptor redisInterceptor) {
-        redisInterceptors.add(redisInterceptor);
-    }
-
-    public static void removeRedisInterceptor(RedisInterceptor redisInterceptor) {
-        redisInterceptors.remove(redisInterceptor);
-    }
-
-    public static void clearRedisInterceptors() {
-        redisInterceptors.clear();
     }
 
     /**

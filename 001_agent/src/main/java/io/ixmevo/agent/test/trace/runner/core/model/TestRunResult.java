@@ -44,15 +44,6 @@ public class TestRunResult {
         return abortedCount;
     }
 
-    @Override
-    public String toString() {
-        return "TestRunResult{totalCount=" + totalCount
-                + ", successfulCount=" + successfulCount
-                + ", failedCount=" + failedCount
-                + ", ignoredCount=" + ignoredCount
-                + ", abortedCount=" + abortedCount + "}";
-    }
-
     public static class Builder {
 
         private int totalCount;
