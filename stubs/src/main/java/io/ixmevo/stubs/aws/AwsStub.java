@@ -127,6 +127,9 @@ public final class AwsStub implements AutoCloseable {
         if (ex.getRequestURI().getRawQuery() != null) {
             params.putAll(form(ex.getRequestURI().getRawQuery()));
         }
+        if ("sqs".equals(service)) {
+            return sqsQuery(params, "http://" + h.getFirst("Host") + ex.getRequestURI().getPath());
+        }
         return query(service, params);
     }
 
@@ -250,6 +253,82 @@ public final class AwsStub implements AutoCloseable {
             out.put("Messages", messages);
         }
         return out;
+    }
+
+    /**
+     * SQS over the query protocol (SDK v1): the client sends to the queue's URL without a QueueUrl parameter.
+     * The form is read into the JSON shape (QueueUrl, MessageBody, MessageAttributes name -> {DataType,
+     * StringValue|BinaryValue}, MaxNumberOfMessages, MessageAttributeNames), kept as such, and the same answer
+     * is written as XML.
+     */
+    private Reply sqsQuery(Map<String, Object> params, String queueUrl) {
+        String action = str(params.getOrDefault("Action", ""));
+        Map<String, Object> in = new LinkedHashMap<>();
+        in.put("QueueUrl", params.getOrDefault("QueueUrl", queueUrl));
+        StringBuilder result = new StringBuilder();
+        switch (action) {
+            case "SendMessage" -> {
+                in.put("MessageBody", str(params.get("MessageBody")));
+                Map<String, Object> attributes = new LinkedHashMap<>();
+                for (int i = 1; params.containsKey("MessageAttribute." + i + ".Name"); i++) {
+                    String prefix = "MessageAttribute." + i + ".Value.";
+                    Map<String, Object> value = new LinkedHashMap<>();
+                    for (String field : List.of("DataType", "StringValue", "BinaryValue")) {
+                        if (params.containsKey(prefix + field)) {
+                            value.put(field, params.get(prefix + field));
+                        }
+                    }
+                    attributes.put(str(params.get("MessageAttribute." + i + ".Name")), value);
+                }
+                if (!attributes.isEmpty()) {
+                    in.put("MessageAttributes", attributes);
+                }
+                record("sqs", action, in);
+                sqsSend(in).forEach((name, value) -> xmlElement(result, name, value));
+            }
+            case "ReceiveMessage" -> {
+                if (params.get("MaxNumberOfMessages") != null) {
+                    in.put("MaxNumberOfMessages", Integer.valueOf(str(params.get("MaxNumberOfMessages"))));
+                }
+                List<Object> names = new ArrayList<>();
+                for (int i = 1; params.containsKey("MessageAttributeName." + i); i++) {
+                    names.add(params.get("MessageAttributeName." + i));
+                }
+                in.put("MessageAttributeNames", names);
+                record("sqs", action, in);
+                for (Object message : list(sqsReceive(in).get("Messages"))) {
+                    result.append("<Message>");
+                    map(message).forEach((name, value) -> {
+                        if (!name.equals("MessageAttributes")) {
+                            xmlElement(result, name, value);
+                            return;
+                        }
+                        map(value).forEach((attribute, attributeValue) -> {
+                            result.append("<MessageAttribute>");
+                            xmlElement(result, "Name", attribute);
+                            result.append("<Value>");
+                            map(attributeValue).forEach((field, v) -> xmlElement(result, field, v));
+                            result.append("</Value></MessageAttribute>");
+                        });
+                    });
+                    result.append("</Message>");
+                }
+            }
+            default -> {
+                return query("sqs", params);
+            }
+        }
+        String requestId = UUID.randomUUID().toString();
+        String xml = "<" + action + "Response xmlns=\"http://queue.amazonaws.com/doc/2012-11-05/\"><" + action + "Result>"
+                + result + "</" + action + "Result><ResponseMetadata><RequestId>" + requestId
+                + "</RequestId></ResponseMetadata></" + action + "Response>";
+        return new Reply(200, "text/xml", Map.of("x-amzn-RequestId", requestId), xml.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void xmlElement(StringBuilder out, String name, Object value) {
+        out.append('<').append(name).append('>')
+                .append(str(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"))
+                .append("</").append(name).append('>');
     }
 
     /** SQS digest of message attributes: sorted by name, each length-prefixed name, type and value. */

@@ -98,7 +98,9 @@ class KafkaIT {
                 "offsets.topic.replication.factor=1",
                 "transaction.state.log.replication.factor=1",
                 "transaction.state.log.min.isr=1"));
-        Process format = java("kafka.tools.StorageTool", "format", "-t", Uuid.randomUuid().toString(), "-c", config.toString());
+        Process format = java("kafka.tools.StorageTool", "format",
+                // "=" keeps an id that starts with "-" from being read as an option
+                "--cluster-id=" + Uuid.randomUuid(), "-c", config.toString());
         assertTrue(format.waitFor(60, TimeUnit.SECONDS) && format.exitValue() == 0, log());
         broker = java("kafka.Kafka", config.toString());
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(90);

@@ -81,14 +81,6 @@ public class AwsSQSSDKRequestProcessor implements AwsSDKRequestProcessor {
         return "AWSServiceRequest";
     }
 
-    /**
-     * Lets the handler call this processor before marshalling too, where the context is injected.
-     */
-    @Override
-    public String getServicePackageName() {
-        return "sqs";
-    }
-
     @Override
     public void processRequest(IxmevoSpan span, Request request) {
         AmazonWebServiceRequest amazonWebServiceRequest = request.getOriginalRequest();
@@ -108,6 +100,12 @@ public class AwsSQSSDKRequestProcessor implements AwsSDKRequestProcessor {
             if (!MASK_MESSAGE) {
                 span.setTag("aws.sqs.message", ((SendMessageRequest) amazonWebServiceRequest).getMessageBody());
             }
+
+            if (!DISABLE_TRACE_INJECTION) {
+                // Empty prefix: a single send's attributes are top-level request parameters.
+                injectSpanContextIntoMessageAttributes(span, request,
+                        ((SendMessageRequest) amazonWebServiceRequest).getMessageAttributes(), "");
+            }
         } else if (amazonWebServiceRequest instanceof SendMessageBatchRequest) {
             SendMessageBatchRequest sendMessageBatchRequest = ((SendMessageBatchRequest) amazonWebServiceRequest);
             List<SendMessageBatchRequestEntry> entries = sendMessageBatchRequest.getEntries();
@@ -121,31 +119,23 @@ public class AwsSQSSDKRequestProcessor implements AwsSDKRequestProcessor {
                 }
                 span.setTag("aws.sqs.messages", messages);
             }
+
+            if (!DISABLE_TRACE_INJECTION) {
+                // Batch entries are numbered from 1 in list order, so entry i's attributes go
+                // under SendMessageBatchRequestEntry.i. Each entry gets its own injection from the
+                // same span. With one existing attribute on the second entry, its first injected
+                // key becomes SendMessageBatchRequestEntry.2.MessageAttribute.2.Name.
+                int entryIndex = 1;
+                for (SendMessageBatchRequestEntry entry : entries) {
+                    injectSpanContextIntoMessageAttributes(span, request,
+                            entry.getMessageAttributes(), "SendMessageBatchRequestEntry." + entryIndex++ + ".");
+
+                }
+            }
         } else if (amazonWebServiceRequest instanceof DeleteMessageRequest) {
             span.setTag("aws.sqs.queue.name", getQueueName(amazonWebServiceRequest));
         } else if (amazonWebServiceRequest instanceof DeleteMessageBatchRequest) {
             span.setTag("aws.sqs.queue.name", getQueueName(amazonWebServiceRequest));
-        }
-    }
-
-    /**
-     * Runs before marshalling: SQS requests are marshalled as JSON, so the span context has to be
-     * in the request's message attributes before the body is built. Each batch entry gets its own
-     * copy of the same span context.
-     */
-    @Override
-    public void processRequest(IxmevoSpan span, AmazonWebServiceRequest amazonWebServiceRequest) {
-        if (DISABLE_TRACE_INJECTION) {
-            return;
-        }
-        if (amazonWebServiceRequest instanceof SendMessageRequest) {
-            injectSpanContextIntoMessageAttributes(span,
-                    ((SendMessageRequest) amazonWebServiceRequest).getMessageAttributes());
-        } else if (amazonWebServiceRequest instanceof SendMessageBatchRequest) {
-            for (SendMessageBatchRequestEntry entry
-                    : ((SendMessageBatchRequest) amazonWebServiceRequest).getEntries()) {
-                injectSpanContextIntoMessageAttributes(span, entry.getMessageAttributes());
-            }
         }
     }
 
@@ -189,7 +179,13 @@ public class AwsSQSSDKRequestProcessor implements AwsSDKRequestProcessor {
     }
 
     private void injectSpanContextIntoMessageAttributes(IxmevoSpan span,
-                                                        Map<String, MessageAttributeValue> messageAttributes) {
+                                                        Request request,
+                                                        Map<String, MessageAttributeValue> messageAttributes,
+                                                        String messageAttributePrefix) {
+        // Computed before the map grows, so injected attributes are numbered after the existing
+        // ones. With one existing attribute, the first injected key is MessageAttribute.2.
+        int messageAttributesListIndex = messageAttributes.size() + 1;
+
         Map<String, String> attributes = new HashMap<>();
         span.getTracer().inject(span.context(), Format.Builtin.TEXT_MAP, new Map2TextMapAdapter(attributes));
 
@@ -197,6 +193,21 @@ public class AwsSQSSDKRequestProcessor implements AwsSDKRequestProcessor {
         for (Map.Entry<String, String> e : attributes.entrySet()) {
             messageAttributes.put(e.getKey(),
                     new MessageAttributeValue().withDataType("String").withStringValue(e.getValue()));
+        }
+
+        // append to the original awsRequest,
+        // so that values will be correctly sent during http request
+        for (Map.Entry<String, String> e : attributes.entrySet()) {
+            // The SQS query shape is MessageAttribute.N, not the SNS form
+            // MessageAttributes.entry.N. It may sit under a batch-entry prefix.
+            request.addParameter(messageAttributePrefix + "MessageAttribute."
+                    + messageAttributesListIndex + ".Name", e.getKey());
+            request.addParameter(messageAttributePrefix + "MessageAttribute."
+                    + messageAttributesListIndex +  ".Value.DataType", "String");
+            request.addParameter(messageAttributePrefix + "MessageAttribute." +
+                    messageAttributesListIndex +  ".Value.StringValue", e.getValue());
+
+            messageAttributesListIndex++;
         }
     }
 
