@@ -106,25 +106,14 @@ public class StandardIxmevoSpan extends BaseStandardApplicationAwareMonitoringDa
                               boolean threadLocalRoot,
                               boolean entryPoint,
                               boolean newTraceEntry) {
-        super(id,
-                applicationId, applicationInstanceId,
-                applicationDomainName, applicationClassName, applicationName,
-                applicationVersion, applicationStage,
-                applicationRuntime, applicationRuntimeVersion,
-                applicationTags);
-        this.tracer = tracer;
-        this.parentContext = parentContext;
-        this.context = createContext(parentContext, traceId, transactionId, spanId);
-        this.traceId = traceId;
-        this.transactionId = transactionId;
-        this.threadId = threadId;
-        this.operationName = operationName;
-        this.startTimestamp = startTimestamp;
-        this.spanOrder = spanOrder;
-        this.localRoot = localRoot;
-        this.threadLocalRoot = threadLocalRoot;
-        this.entryPoint = entryPoint;
-        this.newTraceEntry = newTraceEntry;
+        this(id,
+                new ApplicationInfo(applicationId, applicationInstanceId,
+                        applicationDomainName, applicationClassName, applicationName,
+                        applicationVersion, applicationStage,
+                        applicationRuntime, applicationRuntimeVersion,
+                        applicationTags),
+                tracer, parentContext, traceId, transactionId, spanId, threadId, operationName,
+                startTimestamp, spanOrder, localRoot, threadLocalRoot, entryPoint, newTraceEntry);
     }
 
     /**
