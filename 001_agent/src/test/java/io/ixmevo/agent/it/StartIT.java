@@ -2,6 +2,7 @@ package io.ixmevo.agent.it;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.tools.attach.VirtualMachine;
+import io.ixmevo.agent.api.trace.annotations.Traced;
 import io.ixmevo.stubs.collector.CollectorStub;
 import org.junit.jupiter.api.Test;
 
@@ -15,12 +16,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** The agent's start, reporting and reporter choice, run as a user runs it. */
 class StartIT {
 
-    /** A program that does nothing of its own; with an argument it waits for a line on stdin. */
+    /**
+     * A program that does nothing of its own; with an argument it waits for a line on stdin, then
+     * calls a traced method of a class that it loads only then.
+     */
     public static class Idle {
         public static void main(String[] args) throws Exception {
             if (args.length > 0) {
                 System.in.read();
+                new LoadedLater().run();
             }
+        }
+    }
+
+    public static class LoadedLater {
+        @Traced(entryPoint = true)
+        public void run() {
         }
     }
 
@@ -68,6 +79,10 @@ class StartIT {
 
         assertEquals(0, result.exitCode, result.toString());
         assertFalse(result.items("Metric").isEmpty(), result.toString());
+        List<JsonNode> spans = result.items("Span");
+        assertEquals(1, spans.size(), result.toString());
+        assertTrue(spans.get(0).path("operationName").asText().endsWith("LoadedLater.run"), result.toString());
+        assertEquals(spans.get(0).path("id").asText(), result.items("Invocation").get(0).path("spanId").asText());
     }
 
     @Test

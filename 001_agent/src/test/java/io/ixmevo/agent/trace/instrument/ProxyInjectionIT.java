@@ -19,7 +19,9 @@ class ProxyInjectionIT {
         AgentRun.Result result = AgentRun.with(
                 "ixmevo.agent.trace.instrument.traceableprefixes", ProxyApp.class.getName(),
                 "ixmevo.agent.trace.instrument.proxy.arg.injector.config1",
-                "io\\.ixmevo\\.agent\\.trace\\.instrument\\.ProxyApp\\$Registry#register")
+                "io\\.ixmevo\\.agent\\.trace\\.instrument\\.ProxyApp\\$Registry#register",
+                // Malformed: skipped with an error, the other still applies
+                "ixmevo.agent.trace.instrument.proxy.retval.injector.config2", "ProxyApp#lookup;bad")
                 .run(ProxyApp.class);
         List<JsonNode> spans = spans(result);
 

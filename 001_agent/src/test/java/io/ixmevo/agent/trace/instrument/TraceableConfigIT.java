@@ -25,9 +25,12 @@ class TraceableConfigIT {
                 "ixmevo.agent.trace.instrument.traceableconfig1",
                 CALCULATOR + "#compute;entryPoint=true;traceArguments=true;traceReturnValue=true",
                 "ixmevo.agent.trace.instrument.traceableconfig2",
-                CALCULATOR + "#square;operationName=square;className=Math")
+                CALCULATOR + "#square;operationName=square;className=Math",
+                // Malformed: skipped with an error, the others still apply
+                "ixmevo.agent.trace.instrument.traceableconfig3", CALCULATOR + "#offset;traceArgs=true")
                 .run(ConfiguredApp.class);
         assertTrue(result.stdout.contains("result=25"), result::toString);
+        assertTrue(result.stderr.contains("Unknown traceable config attribute: traceArgs"), result::toString);
         List<JsonNode> spans = spans(result);
 
         JsonNode compute = span(spans, "ConfiguredApp$Calculator.compute");

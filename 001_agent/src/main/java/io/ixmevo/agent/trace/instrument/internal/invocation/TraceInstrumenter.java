@@ -209,7 +209,12 @@ public class TraceInstrumenter {
                     // Ignore
                 }
                 String traceableDefValue = propertyEntry.getValue().trim();
-                createConfig(traceableDefValue, orderHint);
+                try {
+                    createConfig(traceableDefValue, orderHint);
+                }
+                catch (IllegalArgumentException e) {
+                    LOGGER.error("Skipping invalid traceable config " + propName, e);
+                }
             }
         }
         if (traceablePrefixList.isEmpty()) {
@@ -222,12 +227,16 @@ public class TraceInstrumenter {
     }
 
     /**
-     * Scans only file-system directories found through the context class loader. A resource inside
-     * a jar maps to a path that is not an existing directory and contributes nothing.
+     * Scans only file-system directories found through the context class loader, or the agent's own
+     * loader when the thread has none. A resource inside a jar maps to a path that is not an
+     * existing directory and contributes nothing.
      */
     private static List<Class> findClassesInPackage(String packageName, String prefix) throws IOException {
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
-        assert classLoader != null;
+        if (classLoader == null) {
+            // The "Attach Listener" thread of agentmain has no context class loader
+            classLoader = TraceInstrumenter.class.getClassLoader();
+        }
         String path = packageName.replace('.', '/');
         Enumeration<URL> resources = classLoader.getResources(path);
         List<File> dirs = new ArrayList<File>();
