@@ -22,8 +22,8 @@ import static io.ixmevo.agent.thirdparty.net.bytebuddy.matcher.ElementMatchers.n
 import static io.ixmevo.agent.thirdparty.net.bytebuddy.matcher.ElementMatchers.takesArgument;
 
 /**
- * Wraps tasks dispatched to the coroutine scheduler under the agent's thirdparty package, so each
- * task runs under the span active at dispatch.
+ * Wraps tasks dispatched to the program's Kotlin coroutine scheduler (kotlinx.coroutines, which
+ * the agent does not bundle or relocate), so each task runs under the span active at dispatch.
  */
 public class CoroutineAdviceInstrumenter extends AbstractAdviceInstrumenter implements BootstrapInjectionAwareAdviceInstrumenter {
 
@@ -72,7 +72,7 @@ public class CoroutineAdviceInstrumenter extends AbstractAdviceInstrumenter impl
 
     @Override
     protected ElementMatcher<? super TypeDescription> typeMatcher() {
-        return named("io.ixmevo.agent.thirdparty.kotlinx.coroutines.scheduling.CoroutineScheduler");
+        return named("kotlinx.coroutines.scheduling.CoroutineScheduler");
     }
 
     @Override
@@ -84,7 +84,7 @@ public class CoroutineAdviceInstrumenter extends AbstractAdviceInstrumenter impl
         transformers.put(
                 named("dispatch")
                         .and(takesArgument(0, Runnable.class))
-                        .and(takesArgument(1, named("io.ixmevo.agent.thirdparty.kotlinx.coroutines.scheduling.TaskContext"))),
+                        .and(takesArgument(1, named("kotlinx.coroutines.scheduling.TaskContext"))),
                 CoroutineAdviceInstrumenter.class.getName() + "$CoroutineAdvice");
         return transformers;
     }

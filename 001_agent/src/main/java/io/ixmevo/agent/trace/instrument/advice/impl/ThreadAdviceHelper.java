@@ -7,6 +7,7 @@ import io.ixmevo.agent.trace.scope.IxmevoScope;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.Executor;
 
 /**
  * Hands the scope active when a thread is started over to that thread's run.
@@ -31,6 +32,32 @@ public final class ThreadAdviceHelper {
         final IxmevoScope scope = tracer.scopeManager().active();
         if (scope != null) {
             savedScopes.put(thread, scope);
+        }
+    }
+
+    /**
+     * True when the thread calling start is an executor's own code, as when ThreadPoolExecutor,
+     * ForkJoinPool or Kotlin's CoroutineScheduler start a worker. Such a worker runs many tasks and
+     * must not keep its starter's scope: the executor instrumenters carry each task's context.
+     */
+    public static boolean isStartedByExecutor() {
+        final StackTraceElement[] frames = new Throwable().getStackTrace();
+        int i = 0;
+        while (i < frames.length && !"start".equals(frames[i].getMethodName())) {
+            i++;
+        }
+        while (i < frames.length && "start".equals(frames[i].getMethodName())) {
+            i++;
+        }
+        if (i == frames.length) {
+            return false;
+        }
+        try {
+            final ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+            return Executor.class.isAssignableFrom(Class.forName(frames[i].getClassName(), false, classLoader));
+        }
+        catch (ClassNotFoundException | LinkageError e) {
+            return false;
         }
     }
 

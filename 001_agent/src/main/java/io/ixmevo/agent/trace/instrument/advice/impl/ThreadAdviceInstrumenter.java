@@ -75,13 +75,13 @@ public class ThreadAdviceInstrumenter extends AbstractAdviceInstrumenter impleme
 
     /**
      * ManagedThread instances are skipped here and in ThreadRunEnterFunction, so they never
-     * receive a handed-over scope.
+     * receive a handed-over scope; nor do the worker threads that an executor starts.
      */
     private static class ThreadStartFunction implements Function<Thread, Void> {
 
         @Override
         public Void apply(final Thread thread) {
-            if (!(thread instanceof ManagedThread)) {
+            if (!(thread instanceof ManagedThread) && !ThreadAdviceHelper.isStartedByExecutor()) {
                 ThreadAdviceHelper.saveScopeForThread(thread);
             }
             return null;
