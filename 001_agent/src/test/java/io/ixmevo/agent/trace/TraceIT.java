@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 import java.util.zip.GZIPOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Spans made through TraceSupport's tracer, run under the agent; asserts on what the collector got. */
@@ -99,6 +100,10 @@ class TraceIT {
         assertEquals(printed(result, "trace"), server.path("traceId").asText(), result.toString());
         assertEquals(printed(result, "client"), server.path("parentSpanId").asText());
         assertEquals("t1", server.path("tags").path("tenant").asText());
-        assertEquals(2, result.items("Invocation").size(), result.toString());
+        JsonNode fresh = byOperation(result.items("Span")).get("fresh");
+        assertEquals(printed(result, "fresh"), fresh.path("traceId").asText(), result.toString());
+        assertNotEquals("null", fresh.path("traceId").asText(), fresh.toString());
+        assertNotEquals(server.path("traceId").asText(), fresh.path("traceId").asText());
+        assertEquals(3, result.items("Invocation").size(), result.toString());
     }
 }

@@ -56,6 +56,7 @@ final class TracePrograms {
     /**
      * A "client" span injects its context into a text map; after it ended, a "server" entry span
      * is started from the context extracted from those entries, sent as HTTP headers (upper case).
+     * Then a "fresh" entry span is started from what a request without those headers gives.
      */
     public static class PropagateThroughTextMap {
         public static void main(String[] args) {
@@ -72,6 +73,11 @@ final class TracePrograms {
             try (IxmevoScope server = tracer.buildSpan("serve").asChildOf(extracted).entryPoint().startActive(true)) {
                 IxmevoSpan span = server.span();
                 span.setTag("tenant", span.getBaggageItem("tenant"));
+            }
+            IxmevoSpanContext none = tracer.extract(Format.Builtin.HTTP_HEADERS,
+                    new Map2TextMapAdapter(new HashMap<>(Map.of("Accept", "*/*"))));
+            try (IxmevoScope fresh = tracer.buildSpan("fresh").asChildOf(none).entryPoint().startActive(true)) {
+                System.out.println("fresh=" + fresh.span().getTraceId());
             }
         }
     }

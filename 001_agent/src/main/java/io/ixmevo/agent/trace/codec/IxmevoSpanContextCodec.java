@@ -16,7 +16,7 @@ public interface IxmevoSpanContextCodec<C> {
     void inject(IxmevoSpanContext spanContext, C carrier);
 
     /**
-     * Returns a context whose ids are null when the carrier holds none.
+     * Returns null when the carrier holds no trace id.
      */
     IxmevoSpanContext extract(C carrier);
 

@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * Codec of the TEXT_MAP format: the trace, transaction and span ids under the
  * IxmevoSpanContextKeys names, and each baggage item under "x-ixmevo-baggage-" plus its key.
- * The id keys are matched ignoring case.
+ * The id keys are matched ignoring case. A carrier without a trace id holds no context.
  */
 public class TextMapIxmevoSpanContextCodec implements IxmevoSpanContextCodec<TextMap> {
 
@@ -61,6 +61,9 @@ public class TextMapIxmevoSpanContextCodec implements IxmevoSpanContextCodec<Tex
             } else if (key.startsWith(BAGGAGE_PREFIX) && e.getValue() != null) {
                 baggageItems.put(getBaggageKey(e.getKey().substring(BAGGAGE_PREFIX.length())), e.getValue());
             }
+        }
+        if (traceId == null) {
+            return null;
         }
         return new StandardIxmevoSpanContext(traceId, transactionId, spanId, baggageItems, null);
     }

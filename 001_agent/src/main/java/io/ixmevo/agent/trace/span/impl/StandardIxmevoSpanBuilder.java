@@ -111,8 +111,9 @@ public class StandardIxmevoSpanBuilder extends BaseStandardApplicationAwareMonit
     @Override
     public StandardIxmevoSpanBuilder asChildOf(SpanContext parent) {
         // Only this tracer's own context type is accepted. Any other OpenTracing SpanContext is
-        // rejected with an exception.
-        if (!(parent instanceof IxmevoSpanContext)) {
+        // rejected with an exception; a null parent, as extracted from a carrier without one, is
+        // ignored.
+        if (parent != null && !(parent instanceof IxmevoSpanContext)) {
             throw new IllegalArgumentException("Only 'IxmevoSpanContext' is allowed");
         }
         this.parentSpanContext = (IxmevoSpanContext) parent;

@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 class TextMapIxmevoSpanContextCodecTest {
@@ -34,11 +33,8 @@ class TextMapIxmevoSpanContextCodecTest {
     }
 
     @Test
-    void aCarrierWithoutContextGivesAnEmptyContext() {
-        IxmevoSpanContext extracted = new TextMapIxmevoSpanContextCodec()
-                .extract(new Map2TextMapAdapter(Collections.singletonMap("accept", "*/*")));
-        assertNotNull(extracted);
-        assertNull(extracted.getTraceId());
-        assertNull(extracted.getSpanId());
+    void aCarrierWithoutATraceIdGivesNoContext() {
+        assertNull(new TextMapIxmevoSpanContextCodec()
+                .extract(new Map2TextMapAdapter(Collections.singletonMap("accept", "*/*"))));
     }
 }

@@ -102,7 +102,7 @@ public class SpringWebTraceableSpanFactory implements TraceableSpanFactory {
         IxmevoSpanContext spanContext = TraceSupport.getTracer()
                 .extract(Format.Builtin.HTTP_HEADERS,
                         new Map2TextMapAdapter(ixmevoHeaders));
-        if (StringUtils.hasValue(spanContext.getTraceId()) &&
+        if (spanContext != null && StringUtils.hasValue(spanContext.getTraceId()) &&
                 StringUtils.hasValue(spanContext.getTransactionId())) {
             return spanContext;
         } else {
