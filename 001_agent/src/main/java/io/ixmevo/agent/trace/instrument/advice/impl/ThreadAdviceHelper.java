@@ -24,13 +24,13 @@ public final class ThreadAdviceHelper {
     }
 
     /**
-     * Runs on the starting thread. Nothing is stored when no scope is active, and a later call for
-     * the same thread replaces the saved scope.
+     * Runs on the starting thread. Nothing is stored when no scope is active or an executor starts
+     * its worker, and a later call for the same thread replaces the saved scope.
      */
     public static void saveScopeForThread(final Thread thread) {
         final IxmevoTracer tracer = TraceSupport.getTracer();
         final IxmevoScope scope = tracer.scopeManager().active();
-        if (scope != null) {
+        if (scope != null && !isStartedByExecutor()) {
             savedScopes.put(thread, scope);
         }
     }
@@ -40,7 +40,7 @@ public final class ThreadAdviceHelper {
      * ForkJoinPool or Kotlin's CoroutineScheduler start a worker. Such a worker runs many tasks and
      * must not keep its starter's scope: the executor instrumenters carry each task's context.
      */
-    public static boolean isStartedByExecutor() {
+    private static boolean isStartedByExecutor() {
         final StackTraceElement[] frames = new Throwable().getStackTrace();
         int i = 0;
         while (i < frames.length && !"start".equals(frames[i].getMethodName())) {

@@ -75,13 +75,13 @@ public class ThreadAdviceInstrumenter extends AbstractAdviceInstrumenter impleme
 
     /**
      * ManagedThread instances are skipped here and in ThreadRunEnterFunction, so they never
-     * receive a handed-over scope; nor do the worker threads that an executor starts.
+     * receive a handed-over scope.
      */
     private static class ThreadStartFunction implements Function<Thread, Void> {
 
         @Override
         public Void apply(final Thread thread) {
-            if (!(thread instanceof ManagedThread) && !ThreadAdviceHelper.isStartedByExecutor()) {
+            if (!(thread instanceof ManagedThread)) {
                 ThreadAdviceHelper.saveScopeForThread(thread);
             }
             return null;
