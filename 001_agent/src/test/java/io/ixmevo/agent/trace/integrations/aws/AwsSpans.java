@@ -2,6 +2,7 @@ package io.ixmevo.agent.trace.integrations.aws;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import io.ixmevo.agent.it.AgentRun;
 import io.ixmevo.stubs.aws.AwsStub;
 
 import java.util.ArrayList;
@@ -92,6 +93,73 @@ final class AwsSpans {
         assertEquals(0, input.path("_ixmevo").path("step").asInt(), input::toString);
         assertEquals(span.path("tags").path("trace.links").get(0).asText(),
                 input.path("_ixmevo").path("trace_link").asText(), input::toString);
+    }
+
+    /**
+     * What both SDKs' runs must give: one AWS span a call with the service's tags, and the span context
+     * in what the stand-in was sent. Step Functions' domain name is spelled differently in v1 and v2.
+     */
+    static List<JsonNode> assertServiceSpans(AgentRun.Result result, AwsStub aws, String stepFunctionsDomain)
+            throws Exception {
+        assertEquals(0, result.exitCode, result.toString());
+        assertTrue(result.stdout.contains("s3 object=hello"), result.toString());
+        List<JsonNode> spans = result.items("Span");
+
+        JsonNode put = span(spans, "AWS-S3", "PutObjectRequest");
+        assertAwsSpan(put, "Storage", "reports", "WRITE", "aws.s3.bucket.name", "reports", "aws.s3.object.name", "daily.txt");
+        JsonNode get = span(spans, "AWS-S3", "GetObjectRequest");
+        assertAwsSpan(get, "Storage", "reports", "READ", "aws.s3.object.name", "daily.txt");
+        // request id, then bucket:key:ETag (the MD5 of "hello")
+        assertEquals("reports:daily.txt:\"5d41402abc4b2a76b9719d911017c592\"", get.path("tags").path("trace.links").get(1).asText(), get::toString);
+
+        JsonNode send = span(spans, "AWS-SQS", "SendMessageRequest");
+        assertAwsSpan(send, "Messaging", "orders", "WRITE", "aws.sqs.queue.name", "orders", "aws.sqs.message", "order-1");
+        assertContext(send, sqsAttributes(call(aws, "sqs", "SendMessage")));
+        assertTrue(result.stdout.contains("sqs received order-1 attributes=["), result.toString());
+        assertTrue(result.stdout.contains("x-ixmevo-trace-id"), result.toString());
+        JsonNode receive = span(spans, "AWS-SQS", "ReceiveMessageRequest");
+        assertAwsSpan(receive, "Messaging", "orders", "READ", "trigger.className", "AWS-SQS");
+        assertEquals(texts(send.path("tags").path("trace.links")), texts(receive.path("tags").path("trace.links.incoming")));
+        assertEquals(List.of("order-1"), texts(receive.path("tags").path("trigger.data")));
+
+        JsonNode publish = span(spans, "AWS-SNS", "PublishRequest");
+        assertAwsSpan(publish, "Messaging", "alerts", "WRITE", "aws.sns.topic.name", "alerts", "aws.sns.message", "disk full");
+        assertContext(publish, snsAttributes(call(aws, "sns", "Publish")));
+
+        assertAwsSpan(span(spans, "AWS-Kinesis", "PutRecordRequest"), "Stream", "clicks", "WRITE",
+                "aws.kinesis.stream.name", "clicks");
+        assertAwsSpan(span(spans, "AWS-Firehose", "PutRecordRequest"), "Stream", "logs", "WRITE",
+                "aws.firehose.stream.name", "logs");
+
+        JsonNode invoke = span(spans, "AWS-Lambda", "InvokeRequest");
+        assertAwsSpan(invoke, "API", "greeter", "EXECUTE", "aws.lambda.name", "greeter",
+                "aws.lambda.invocation.payload", "{\"name\":\"ixmevo\"}");
+        assertContext(invoke, lambdaCustomContext(call(aws, "lambda", "Invoke")));
+        assertTrue(result.stdout.contains("lambda answered {\"name\":\"ixmevo\"}"), result.toString());
+
+        assertAwsSpan(span(spans, "AWS-DynamoDB", "PutItemRequest"), "DB", "users", "WRITE",
+                "aws.dynamodb.table.name", "users", "db.instance", "users", "db.type", "aws-dynamodb", "db.statement_type", "WRITE");
+
+        JsonNode query = span(spans, "AWS-Athena", "StartQueryExecutionRequest");
+        assertAwsSpan(query, "DB", "sales", "EXECUTE", "db.statement", "SELECT 1", "db.instance", "sales",
+                "aws.athena.workgroup.name", "primary");
+        assertTrue(query.path("tags").path("aws.athena.queryExecution.id").asText().length() > 0, query::toString);
+
+        JsonNode email = span(spans, "AWS-SES", "SendEmailRequest");
+        assertAwsSpan(email, "Messaging", "SendEmail", "WRITE", "aws.ses.mail.source", "shop@example.com");
+        assertEquals("buyer@example.com", email.path("tags").path("aws.ses.mail.destination").path("toAddresses").get(0).asText(), email::toString);
+
+        JsonNode events = span(spans, "AWS-EventBridge", "PutEventsRequest");
+        assertAwsSpan(events, "Messaging", "orders-bus", "WRITE");
+        assertEquals("OrderPlaced", events.path("tags").path("aws.eventbridge.entries").get(0).path("detailType").asText(), events::toString);
+        assertEquals(1, events.path("tags").path("trace.links").size(), events::toString);
+
+        JsonNode execution = span(spans, "AWS-StepFunctions", "StartExecutionRequest");
+        assertAwsSpan(execution, stepFunctionsDomain, "Checkout", "EXECUTE", "aws.sf.state_machine.arn", STATE_MACHINE_ARN,
+                "aws.sf.execution.name", "run-1",
+                "aws.sf.execution.arn", "arn:aws:states:us-east-1:000000000000:execution:Checkout:run-1");
+        assertStepFunctionsLink(execution, call(aws, "states", "StartExecution"));
+        return spans;
     }
 
     static List<String> texts(JsonNode array) {
