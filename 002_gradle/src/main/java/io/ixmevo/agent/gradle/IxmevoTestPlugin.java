@@ -9,7 +9,7 @@ public class IxmevoTestPlugin implements Plugin<Project> {
     @Override
     public void apply(Project project) {
         IxmevoExtension extension = project.getExtensions().create("ixmevo", IxmevoExtension.class);
-        // Only Test tasks added after this registration receive the agent flag.
-        project.getTasks().withType(Test.class).whenTaskAdded(extension::apply);
+        // Once the build script has set the extension, every Test task, created before or after, receives the agent flag.
+        project.afterEvaluate(evaluated -> evaluated.getTasks().withType(Test.class, extension::apply));
     }
 }
