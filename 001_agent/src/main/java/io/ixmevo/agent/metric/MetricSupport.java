@@ -225,7 +225,7 @@ public final class MetricSupport {
                     if (metric instanceof MutableMetric) {
                         associateWithTraceIfAvailable((MutableMetric) metric);
                     }
-                    delegatedMetricReporter.report(metric);
+                    reportMetric(metric);
 
                     if (metricProvider instanceof MarkableMetricProvider) {
                         MarkableMetricProvider markableMetricProvider =
@@ -473,7 +473,10 @@ public final class MetricSupport {
         if (metricReporter == null) {
             metricReporter = delegatedMetricReporter;
         }
-        metricReporter.report(metric);
+        // A metric the sampler refuses is not reported.
+        if (delegatedMetricSampler.isSampled(metric)) {
+            metricReporter.report(metric);
+        }
     }
 
     /**
@@ -496,8 +499,14 @@ public final class MetricSupport {
         if (metricReporter == null) {
             metricReporter = delegatedMetricReporter;
         }
-        // Passes the whole batch in one call, even when it is empty.
-        metricReporter.report(metrics);
+        // Passes the sampled part of the batch in one call, even when it is empty.
+        List<Metric> sampledMetrics = new ArrayList<Metric>();
+        for (Metric metric : metrics) {
+            if (delegatedMetricSampler.isSampled(metric)) {
+                sampledMetrics.add(metric);
+            }
+        }
+        metricReporter.report(sampledMetrics);
     }
 
 }

@@ -43,6 +43,17 @@ class MetricIT {
         assertFalse(byName(metrics, "ThreadMetric").isPresent(), metrics.toString());
     }
 
+    @Test
+    void samplerKeepsRefusedMetricsFromBeingReported() throws Exception {
+        AgentRun.Result r = AgentRun.with("ixmevo.agent.metric.sample.sampler",
+                MetricProgram.NoMemoryNorProgramSampler.class.getName()).run(MetricProgram.class);
+        assertEquals(0, r.exitCode, r.toString());
+        List<JsonNode> metrics = r.items("Metric");
+        assertTrue(byName(metrics, "ThreadMetric").isPresent(), r.toString());
+        assertFalse(byName(metrics, "MemoryMetric").isPresent(), metrics.toString());
+        assertFalse(byName(metrics, "ProgramMetric").isPresent(), metrics.toString());
+    }
+
     private static Optional<JsonNode> byName(List<JsonNode> metrics, String name) {
         return metrics.stream().filter(m -> name.equals(m.path("metricName").asText())).findFirst();
     }
