@@ -40,6 +40,17 @@ class StdoutLogIT {
                 r.items("Invocation").toString());
     }
 
+    @Test
+    void agentThreadsOutputIsNotCapturedWhileTheCollectorIsDown() throws Exception {
+        AgentRun.Result r = AgentRun.with("ixmevo.agent.log.disable", "false",
+                "ixmevo.agent.report.rest.baseurl", "http://127.0.0.1:1/v1/").run(StdoutLogProgram.class, "8000");
+        assertEquals(0, r.exitCode, r.toString());
+        // The reporter threads' error lines, were they captured as logs, would fail to send and be logged
+        // again: thousands of them within these seconds instead of a few.
+        long reportErrors = r.stderr.lines().filter(line -> line.contains("Error occurred")).count();
+        assertTrue(reportErrors < 100, reportErrors + " report errors");
+    }
+
     private static JsonNode byMessage(List<JsonNode> logs, String message) {
         return logs.stream().filter(l -> message.equals(l.path("logMessage").asText()))
                 .findFirst().orElseThrow(() -> new AssertionError(message + " not in " + logs));

@@ -1,6 +1,7 @@
 package io.ixmevo.agent.log.stream;
 
 import io.ixmevo.agent.core.sample.Sampler;
+import io.ixmevo.agent.core.util.thread.ManagedThread;
 import io.ixmevo.agent.log.LogSupport;
 import io.ixmevo.agent.log.initialize.LogSupportInitializer;
 import io.ixmevo.agent.log.model.Log;
@@ -16,7 +17,7 @@ import java.nio.charset.Charset;
  * trace, sampled with LogSupport's sampler and reported with LogSupport. Each thread collects its
  * own line, so output of concurrent threads is not mixed. An empty line is not reported. While a
  * thread is reporting, what it prints to any of these streams (a console reporter, an agent
- * logger) is written through but not captured again.
+ * logger) is written through but not captured again; nor is what the agent's own threads print.
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
 public abstract class BaseLogAwareStream extends PrintStream {
@@ -58,7 +59,8 @@ public abstract class BaseLogAwareStream extends PrintStream {
     }
 
     private static boolean isCapturing() {
-        return LogSupportInitializer.isLogSupportActive() && REPORTING.get() == null;
+        return LogSupportInitializer.isLogSupportActive() && REPORTING.get() == null
+                && !(Thread.currentThread() instanceof ManagedThread);
     }
 
     /**
