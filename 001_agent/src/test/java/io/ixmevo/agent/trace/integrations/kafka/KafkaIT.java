@@ -11,6 +11,7 @@ import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.Uuid;
+import org.apache.kafka.common.errors.SerializationException;
 import org.apache.kafka.common.header.Header;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
@@ -74,6 +75,24 @@ class KafkaIT {
                         System.out.println("header " + header.key() + "=" + new String(header.value(), StandardCharsets.UTF_8));
                     }
                 }
+            }
+        }
+    }
+
+    /** Creates a topic and sends it an Integer value through a StringSerializer, which makes send() throw. Args: bootstrap, topic. */
+    public static class RefusedSendMain {
+        public static void main(String[] args) throws Exception {
+            Properties properties = new Properties();
+            properties.put("bootstrap.servers", args[0]);
+            try (Admin admin = Admin.create(properties)) {
+                admin.createTopics(Collections.singleton(new NewTopic(args[1], 1, (short) 1))).all().get();
+            }
+            properties.put("key.serializer", StringSerializer.class.getName());
+            properties.put("value.serializer", StringSerializer.class.getName());
+            try (KafkaProducer<String, Object> producer = new KafkaProducer<>(properties)) {
+                producer.send(new ProducerRecord<>(args[1], 0, "k1", 42));
+            } catch (SerializationException e) {
+                System.out.println("send threw " + e.getClass().getSimpleName());
             }
         }
     }
@@ -166,6 +185,18 @@ class KafkaIT {
         JsonNode consumed = span(result, "READ").path("tags").path("trigger.data").path(0);
         assertEquals("v1", consumed.path("value").asText(), consumed.toString());
         assertEquals(0, consumed.path("offset").asInt(-1), consumed.toString());
+    }
+
+    @Test
+    void sendThatThrowsIsReportedWithItsError() throws Exception {
+        AgentRun.Result result = AgentRun.with().run(RefusedSendMain.class, bootstrap, "refused");
+
+        assertEquals(0, result.exitCode, result.toString());
+        assertTrue(result.stdout.contains("send threw SerializationException"), result.toString());
+        JsonNode send = span(result, "WRITE");
+        assertEquals("refused", send.path("tags").path("kafka.topic.name").asText(), send.toString());
+        assertTrue(send.path("tags").path("error").asBoolean(), send.toString());
+        assertEquals("SerializationException", send.path("tags").path("error.kind").asText(), send.toString());
     }
 
     /** The one Kafka span of the given operation type named after a topic (empty polls are named "poll"). */

@@ -108,8 +108,8 @@ public class KafkaTraceableConfigProvider implements TraceableConfigProvider {
         public IxmevoSpan createSpan(CallContext callContext, Object callee, IxmevoTracer tracer,
                                       String operationName, String serviceName, String className,
                                       String domainName, Object[] args) {
-            // Not activated, because this span is finished by TraceAwareCallback when the send
-            // completes, not when send returns.
+            // Activated, but not finished when its scope closes: TraceAwareCallback finishes it
+            // when the send completes, or onError when send throws.
             return tracer.buildSpan(operationName)
                     .withDomainName(domainName).withClassName(className)
                     .withServiceName(serviceName).startActive(false).span();
@@ -166,6 +166,12 @@ public class KafkaTraceableConfigProvider implements TraceableConfigProvider {
             KafkaInterceptorManager.onBeforeSend(producerRecord.topic(), producerRecord.partition(),
                     producerRecord.key(), producerRecord.value());
         }
+
+        @Override
+        public void onError(IxmevoSpan span, Object callee, Throwable error) {
+            // send threw (e.g. the serializer refused the record), so the callback never runs
+            span.finish();
+        }
     }
 
     public static class KafkaPollTraceableSpanFactory implements TraceableSpanFactory {
@@ -173,7 +179,7 @@ public class KafkaTraceableConfigProvider implements TraceableConfigProvider {
         public IxmevoSpan createSpan(CallContext callContext, Object callee, IxmevoTracer tracer,
                                       String operationName, String serviceName, String className,
                                       String domainName, Object[] args) {
-            // Activated, unlike the send span.
+            // Activated and finished when its scope closes, unlike the send span.
             return tracer.buildSpan(operationName)
                     .withDomainName(domainName).withClassName(className)
                     .withServiceName(serviceName).startActive(true).span();
