@@ -230,6 +230,7 @@ public final class Lettucev4Helper {
                     }
                 }
             } else {
+                span.tagError(error);
                 if (command != null) {
                     RedisInterceptorManager.onErrorExecuteCommand(command, error);
                 } else {
@@ -252,7 +253,6 @@ public final class Lettucev4Helper {
     public static void finishSpan(IxmevoScope scope, RedisCommand redisCommand, AsyncCommand<?, ?, ?> asyncCommand, Throwable error) {
         IxmevoSpan span = scope.span();
         if (error != null) {
-            span.tagError(error);
             doFinish(span, error);
             return;
         }

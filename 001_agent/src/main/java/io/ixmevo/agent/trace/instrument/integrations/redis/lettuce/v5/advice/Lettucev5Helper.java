@@ -226,6 +226,7 @@ public final class Lettucev5Helper {
                     }
                 }
             } else {
+                span.tagError(error);
                 if (command != null) {
                     RedisInterceptorManager.onErrorExecuteCommand(command, error);
                 } else {
@@ -247,7 +248,6 @@ public final class Lettucev5Helper {
     public static void finishSpan(IxmevoScope scope, RedisCommand redisCommand, AsyncCommand<?, ?, ?> asyncCommand, Throwable error) {
         IxmevoSpan span = scope.span();
         if (error != null) {
-            span.tagError(error);
             doFinish(span, error);
             return;
         }
