@@ -144,7 +144,26 @@ public final class JdbcTraceHelper {
                 // Leave the port unknown
             }
         }
+        if (port == null) {
+            port = getDefaultPort(type);
+        }
         return new DatabaseInfo(type, host.isEmpty() ? null : host, port, instance);
+    }
+
+    /**
+     * The port a driver of the given type connects to when the URL names none (drivers such as
+     * MariaDB Connector/J 3.x report their URL without it), or null for an unknown type.
+     */
+    private static Integer getDefaultPort(String type) {
+        switch (StringUtils.toLowerCase(type)) {
+            case "postgresql":
+                return 5432;
+            case "mariadb":
+            case "mysql":
+                return 3306;
+            default:
+                return null;
+        }
     }
 
     /**

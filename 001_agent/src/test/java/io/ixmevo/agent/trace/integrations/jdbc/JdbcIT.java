@@ -90,6 +90,8 @@ class JdbcIT {
         for (JsonNode span : spans) {
             assertEquals(engine, tags(span).path("db.type").asText(), span.toString());
             assertEquals(host, tags(span).path("db.host").asText(), span.toString());
+            // MariaDB Connector/J reports its URL without the default port
+            assertEquals(setting(engine, "port", defaultPort), tags(span).path("db.port").asText(), span.toString());
             assertEquals(database, tags(span).path("db.instance").asText(), span.toString());
             assertTrue(tags(span).path("topology.vertex").asBoolean(), span.toString());
         }

@@ -16,8 +16,8 @@ class JdbcTraceHelperTest {
     void urlsGiveTypeHostPortAndDatabase() {
         assertEquals("postgresql|db1|5433|orders",
                 describe(JdbcTraceHelper.parseUrl("jdbc:postgresql://db1:5433,db2:5434/orders?ssl=true")));
-        // Driver-reported URL without a port
-        assertEquals("mariadb|127.0.0.1|null|shop",
+        // Driver-reported URL without a port: the type's default port
+        assertEquals("mariadb|127.0.0.1|3306|shop",
                 describe(JdbcTraceHelper.parseUrl("jdbc:mariadb://127.0.0.1/shop?user=u&password=***")));
         assertEquals("mysql|[::1]|3306|null", describe(JdbcTraceHelper.parseUrl("jdbc:mysql://[::1]:3306")));
         // Without "//" the rest is the database
