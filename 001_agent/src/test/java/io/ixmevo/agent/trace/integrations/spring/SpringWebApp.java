@@ -2,6 +2,7 @@ package io.ixmevo.agent.trace.integrations.spring;
 
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.ImportAutoConfiguration;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.security.servlet.SecurityAutoConfiguration;
 import org.springframework.boot.autoconfigure.security.servlet.SecurityFilterAutoConfiguration;
 import org.springframework.boot.autoconfigure.web.servlet.DispatcherServletAutoConfiguration;
@@ -11,6 +12,7 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.web.context.WebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.web.SecurityFilterChain;
@@ -24,15 +26,15 @@ import org.springframework.web.client.RestTemplate;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Small Spring Boot 2.7 web application (embedded Tomcat, Spring Security permitting all) on a
- * free port of 127.0.0.1. Prints "port=N" once it serves, and stops when its standard input ends.
- * GET /hello answers with the trace headers it received; GET /call calls /hello with RestTemplate
- * and answers with what /hello answered; POST /echo answers "echo " and the body.
+ * Small Spring Boot 2.7 web application (embedded Tomcat; Spring Security permitting all where it is
+ * on the class path) on a free port of 127.0.0.1. Prints "port=N" once it serves, and stops when its
+ * standard input ends. GET /hello answers with the trace headers it received; GET /call calls /hello
+ * with RestTemplate and answers with what /hello answered; POST /echo answers "echo " and the body.
  */
 @SpringBootConfiguration
 @ImportAutoConfiguration({ServletWebServerFactoryAutoConfiguration.class, DispatcherServletAutoConfiguration.class,
         WebMvcAutoConfiguration.class, SecurityAutoConfiguration.class, SecurityFilterAutoConfiguration.class})
-@Import(SpringWebApp.Api.class)
+@Import({SpringWebApp.Api.class, SpringWebApp.Security.class})
 public class SpringWebApp {
 
     @RestController
@@ -55,9 +57,14 @@ public class SpringWebApp {
         }
     }
 
-    @Bean
-    public SecurityFilterChain securityFilterChain(HttpSecurity http) throws Exception {
-        return http.authorizeHttpRequests(a -> a.anyRequest().permitAll()).csrf(c -> c.disable()).build();
+    @Configuration(proxyBeanMethods = false)
+    @ConditionalOnClass(name = "org.springframework.security.web.SecurityFilterChain")
+    public static class Security {
+
+        @Bean
+        public SecurityFilterChain securityFilterChain(HttpSecurity http) throws Exception {
+            return http.authorizeHttpRequests(a -> a.anyRequest().permitAll()).csrf(c -> c.disable()).build();
+        }
     }
 
     public static void main(String[] args) throws Exception {

@@ -3,13 +3,18 @@ package io.ixmevo.agent.trace.integrations.spring;
 import com.fasterxml.jackson.databind.JsonNode;
 import io.ixmevo.agent.it.AgentRun;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -18,45 +23,69 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * A Spring Boot web application under the agent: requests to it become server spans and
- * invocations, and its RestTemplate calls become client spans whose context reaches the called
- * server.
+ * A Spring Boot web application under the agent, once with Spring Security on its class path (requests
+ * pass its FilterChainProxy) and once without: requests to it become server spans and invocations,
+ * and its RestTemplate calls become client spans whose context reaches the called server.
  */
 class SpringWebIT {
 
-    private static AgentRun.Result result;
-    private static String helloBody;
-    private static String callBody;
-    private static String echoBody;
+    /** What one run of the application gave the collector and the client. */
+    private static final class Run {
+        AgentRun.Result result;
+        String helloBody;
+        String callBody;
+        String echoBody;
+    }
+
+    /** By whether Spring Security was on the class path. */
+    private static final Map<Boolean, Run> RUNS = new HashMap<>();
+
+    @BeforeAll
+    static void runApplication() throws Exception {
+        RUNS.put(true, run(true));
+        RUNS.put(false, run(false));
+    }
 
     /**
      * Starts the application with request and response bodies unmasked (responses captured up to
      * 10 bytes), calls GET /hello (with a caller's trace headers), GET /call and POST /echo, stops it.
      */
-    @BeforeAll
-    static void runApplication() throws Exception {
-        AgentRun.Running running = AgentRun.with(
-                "ixmevo.agent.trace.integrations.spring.web.request.unmask", "true",
-                "ixmevo.agent.trace.integrations.spring.web.response.unmask", "true",
-                "ixmevo.agent.trace.integrations.spring.web.response.size.max", "10").start(SpringWebApp.class);
+    private static Run run(boolean springSecurity) throws Exception {
+        // AgentRun gives the child the test class path; without Spring Security, that path less its jars
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        if (!springSecurity) {
+            System.setProperty("surefire.test.class.path", Arrays.stream(classPath.split(File.pathSeparator))
+                    .filter(e -> !e.contains("spring-security")).collect(Collectors.joining(File.pathSeparator)));
+        }
+        AgentRun.Running running;
+        try {
+            running = AgentRun.with(
+                    "ixmevo.agent.trace.integrations.spring.web.request.unmask", "true",
+                    "ixmevo.agent.trace.integrations.spring.web.response.unmask", "true",
+                    "ixmevo.agent.trace.integrations.spring.web.response.size.max", "10").start(SpringWebApp.class);
+        } finally {
+            System.setProperty("surefire.test.class.path", classPath);
+        }
+        Run run = new Run();
         try {
             int port = awaitPort(running);
             HttpClient client = HttpClient.newHttpClient();
-            helloBody = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/hello?x=1"))
+            run.helloBody = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/hello?x=1"))
                             .header("x-ixmevo-trace-id", "caller-trace")
                             .header("x-ixmevo-transaction-id", "caller-transaction")
                             .header("x-ixmevo-span-id", "caller-span").build(),
                     HttpResponse.BodyHandlers.ofString()).body();
-            callBody = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/call")).build(),
+            run.callBody = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/call")).build(),
                     HttpResponse.BodyHandlers.ofString()).body();
-            echoBody = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/echo"))
+            run.echoBody = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/echo"))
                             .POST(HttpRequest.BodyPublishers.ofString("0123456789abcdef")).build(),
                     HttpResponse.BodyHandlers.ofString()).body();
         } finally {
             running.process.getOutputStream().close();
-            result = running.await();
+            run.result = running.await();
         }
-        assertEquals(0, result.exitCode, result.toString());
+        assertEquals(0, run.result.exitCode, run.result.toString());
+        return run;
     }
 
     private static int awaitPort(AgentRun.Running running) throws Exception {
@@ -71,14 +100,16 @@ class SpringWebIT {
         throw new IllegalStateException("application did not start:\n" + running.stdout());
     }
 
-    @Test
-    void requestBecomesServerSpanAndInvocationContinuingCallersTrace() throws Exception {
-        assertEquals("hello trace-id=caller-trace span-id=caller-span", helloBody);
+    @ParameterizedTest(name = "Spring Security on the class path: {0}")
+    @ValueSource(booleans = {true, false})
+    void requestBecomesServerSpanAndInvocationContinuingCallersTrace(boolean springSecurity) throws Exception {
+        AgentRun.Result result = RUNS.get(springSecurity).result;
+        assertEquals("hello trace-id=caller-trace span-id=caller-span", RUNS.get(springSecurity).helloBody);
         // One server span and one invocation per request: /hello, /call, the /hello it calls, /echo
         assertEquals(4, result.items("Span").stream().filter(s -> s.path("entryPoint").asBoolean()).count(), result.toString());
         assertEquals(4, result.items("Invocation").size(), result.toString());
 
-        JsonNode span = one(withTraceId("Span", "caller-trace"));
+        JsonNode span = one(withTraceId(result, "Span", "caller-trace"));
         assertEquals("caller-span", span.path("parentSpanId").asText());
         assertEquals("/hello", span.path("operationName").asText());
         assertEquals("API", span.path("domainName").asText());
@@ -89,7 +120,7 @@ class SpringWebIT {
         assertEquals(200, span.path("tags").path("http.status_code").asInt());
         assertSpringApplication(span);
 
-        JsonNode invocation = one(withTraceId("Invocation", "caller-trace"));
+        JsonNode invocation = one(withTraceId(result, "Invocation", "caller-trace"));
         assertEquals(span.path("id").asText(), invocation.path("spanId").asText());
         assertEquals("/hello", invocation.path("applicationResourceName").asText());
         assertEquals("[\"caller-span\"]", invocation.path("incomingTraceLinks").toString());
@@ -107,9 +138,10 @@ class SpringWebIT {
         assertEquals("Spring", item.path("applicationClassName").asText(), item::toString);
     }
 
-    @Test
-    void restTemplateCallBecomesClientSpanAndCarriesTraceHeaders() throws Exception {
-        List<JsonNode> spans = result.items("Span");
+    @ParameterizedTest(name = "Spring Security on the class path: {0}")
+    @ValueSource(booleans = {true, false})
+    void restTemplateCallBecomesClientSpanAndCarriesTraceHeaders(boolean springSecurity) throws Exception {
+        List<JsonNode> spans = RUNS.get(springSecurity).result.items("Span");
         JsonNode call = one(spans.stream().filter(s -> "/call".equals(s.path("operationName").asText())).collect(Collectors.toList()));
         JsonNode client = one(spans.stream().filter(s -> s.path("tags").has("http.url")).collect(Collectors.toList()));
         assertEquals(call.path("id").asText(), client.path("parentSpanId").asText());
@@ -123,30 +155,31 @@ class SpringWebIT {
         assertEquals("/hello", client.path("operationName").asText());
 
         // The called server received the client span's context and continued its trace
-        assertEquals("hello trace-id=" + client.path("traceId").asText() + " span-id=" + client.path("id").asText(), callBody);
+        assertEquals("hello trace-id=" + client.path("traceId").asText() + " span-id=" + client.path("id").asText(), RUNS.get(springSecurity).callBody);
         JsonNode called = one(spans.stream().filter(s -> client.path("id").asText().equals(s.path("parentSpanId").asText()))
                 .collect(Collectors.toList()));
         assertEquals("/hello", called.path("operationName").asText());
         assertEquals(client.path("traceId").asText(), called.path("traceId").asText());
     }
 
-    @Test
-    void unmaskedBodiesAreCapturedUpToTheLimitWhileTheClientGetsThemWhole() throws Exception {
-        assertEquals("echo 0123456789abcdef", echoBody);
-        JsonNode echo = one(result.items("Span").stream().filter(s -> "/echo".equals(s.path("operationName").asText()))
+    @ParameterizedTest(name = "Spring Security on the class path: {0}")
+    @ValueSource(booleans = {true, false})
+    void unmaskedBodiesAreCapturedUpToTheLimitWhileTheClientGetsThemWhole(boolean springSecurity) throws Exception {
+        assertEquals("echo 0123456789abcdef", RUNS.get(springSecurity).echoBody);
+        JsonNode echo = one(RUNS.get(springSecurity).result.items("Span").stream().filter(s -> "/echo".equals(s.path("operationName").asText()))
                 .collect(Collectors.toList()));
         assertEquals("0123456789abcdef", echo.path("tags").path("trigger.data").asText());
         assertEquals("echo 01234", echo.path("tags").path("response.data").asText());
     }
 
-    private static List<JsonNode> withTraceId(String type, String traceId) throws Exception {
+    private static List<JsonNode> withTraceId(AgentRun.Result result, String type, String traceId) throws Exception {
         return result.items(type).stream()
                 .filter(s -> traceId.equals(s.path("traceId").asText()))
                 .collect(Collectors.toList());
     }
 
     private static JsonNode one(List<JsonNode> nodes) {
-        assertEquals(1, nodes.size(), nodes + "\n" + result);
+        assertEquals(1, nodes.size(), nodes::toString);
         return nodes.get(0);
     }
 
