@@ -29,7 +29,8 @@ import javax.servlet.http.HttpServletRequest;
  * Small Spring Boot 2.7 web application (embedded Tomcat; Spring Security permitting all where it is
  * on the class path) on a free port of 127.0.0.1. Prints "port=N" once it serves, and stops when its
  * standard input ends. GET /hello answers with the trace headers it received; GET /call calls /hello
- * with RestTemplate and answers with what /hello answered; POST /echo answers "echo " and the body.
+ * with RestTemplate and answers with what /hello answered; POST /echo answers "echo " and the body;
+ * GET /boom throws.
  */
 @SpringBootConfiguration
 @ImportAutoConfiguration({ServletWebServerFactoryAutoConfiguration.class, DispatcherServletAutoConfiguration.class,
@@ -49,6 +50,11 @@ public class SpringWebApp {
         @PostMapping("/echo")
         public String echo(@RequestBody String body) {
             return "echo " + body;
+        }
+
+        @GetMapping("/boom")
+        public String boom() {
+            throw new IllegalStateException("boom");
         }
 
         @GetMapping("/call")

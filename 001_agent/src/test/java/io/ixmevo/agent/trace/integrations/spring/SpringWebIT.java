@@ -35,6 +35,7 @@ class SpringWebIT {
         String helloBody;
         String callBody;
         String echoBody;
+        int boomStatus;
     }
 
     /** By whether Spring Security was on the class path. */
@@ -48,7 +49,8 @@ class SpringWebIT {
 
     /**
      * Starts the application with request and response bodies unmasked (responses captured up to
-     * 10 bytes), calls GET /hello (with a caller's trace headers), GET /call and POST /echo, stops it.
+     * 10 bytes), calls GET /hello (with a caller's trace headers), GET /call, POST /echo and GET /boom,
+     * stops it.
      */
     private static Run run(boolean springSecurity) throws Exception {
         // AgentRun gives the child the test class path; without Spring Security, that path less its jars
@@ -80,6 +82,8 @@ class SpringWebIT {
             run.echoBody = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/echo"))
                             .POST(HttpRequest.BodyPublishers.ofString("0123456789abcdef")).build(),
                     HttpResponse.BodyHandlers.ofString()).body();
+            run.boomStatus = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/boom")).build(),
+                    HttpResponse.BodyHandlers.discarding()).statusCode();
         } finally {
             running.process.getOutputStream().close();
             run.result = running.await();
@@ -105,9 +109,9 @@ class SpringWebIT {
     void requestBecomesServerSpanAndInvocationContinuingCallersTrace(boolean springSecurity) throws Exception {
         AgentRun.Result result = RUNS.get(springSecurity).result;
         assertEquals("hello trace-id=caller-trace span-id=caller-span", RUNS.get(springSecurity).helloBody);
-        // One server span and one invocation per request: /hello, /call, the /hello it calls, /echo
-        assertEquals(4, result.items("Span").stream().filter(s -> s.path("entryPoint").asBoolean()).count(), result.toString());
-        assertEquals(4, result.items("Invocation").size(), result.toString());
+        // One server span and one invocation per request: /hello, /call, the /hello it calls, /echo, /boom
+        assertEquals(5, result.items("Span").stream().filter(s -> s.path("entryPoint").asBoolean()).count(), result.toString());
+        assertEquals(5, result.items("Invocation").size(), result.toString());
 
         JsonNode span = one(withTraceId(result, "Span", "caller-trace"));
         assertEquals("caller-span", span.path("parentSpanId").asText());
@@ -170,6 +174,19 @@ class SpringWebIT {
                 .collect(Collectors.toList()));
         assertEquals("0123456789abcdef", echo.path("tags").path("trigger.data").asText());
         assertEquals("echo 01234", echo.path("tags").path("response.data").asText());
+    }
+
+    @ParameterizedTest(name = "Spring Security on the class path: {0}")
+    @ValueSource(booleans = {true, false})
+    void requestEndingInAnExceptionCarriesTheStatusTheClientGets(boolean springSecurity) throws Exception {
+        AgentRun.Result result = RUNS.get(springSecurity).result;
+        assertEquals(500, RUNS.get(springSecurity).boomStatus);
+        JsonNode span = one(result.items("Span").stream().filter(s -> "/boom".equals(s.path("operationName").asText()))
+                .collect(Collectors.toList()));
+        assertEquals(500, span.path("tags").path("http.status_code").asInt(), span::toString);
+        JsonNode invocation = one(withTraceId(result, "Invocation", span.path("traceId").asText()));
+        assertEquals(500, invocation.path("tags").path("http.status_code").asInt(), invocation::toString);
+        assertTrue(invocation.path("erroneous").asBoolean(), invocation::toString);
     }
 
     private static List<JsonNode> withTraceId(AgentRun.Result result, String type, String traceId) throws Exception {

@@ -657,9 +657,12 @@ public final class SpringWebAdviceHelper {
         // from the span property without a null check. The status is tagged even when finishing is
         // deferred.
         HttpServletResponse response = (HttpServletResponse) span.getProperty(IXMEVO_SERVLET_RESPONSE_PROP_NAME);
-        span.setTag(HTTP_STATUS_CODE_TAG_NAME, response.getStatus());
-        InvocationSupport.setAgentTag(HTTP_STATUS_CODE_TAG_NAME, response.getStatus());
-        InvocationSupport.setTag(HTTP_STATUS_CODE_TAG_NAME, response.getStatus());
+        // An exception still on its way out makes the servlet container answer 500, unless the
+        // response is already committed.
+        int status = error != null && !response.isCommitted() ? HttpServletResponse.SC_INTERNAL_SERVER_ERROR : response.getStatus();
+        span.setTag(HTTP_STATUS_CODE_TAG_NAME, status);
+        InvocationSupport.setAgentTag(HTTP_STATUS_CODE_TAG_NAME, status);
+        InvocationSupport.setTag(HTTP_STATUS_CODE_TAG_NAME, status);
         if (IXMEVO_UNMASK_RESPONSE && response instanceof CapturingHttpServletResponse) {
             byte[] capturedResponse = ((CapturingHttpServletResponse) response).getCapturedResponse();
             if (capturedResponse != null) {
