@@ -26,10 +26,10 @@ import org.springframework.web.client.RestTemplate;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Small Spring Boot 2.7 web application (embedded Tomcat; Spring Security permitting all where it is
- * on the class path) on a free port of 127.0.0.1. Prints "port=N" once it serves, and stops when its
- * standard input ends. GET /hello answers with the trace headers it received; GET /call calls /hello
- * with RestTemplate and answers with what /hello answered; POST /echo answers "echo " and the body;
+ * Small Spring Boot 2.7 web application named spring-web-it (embedded Tomcat; Spring Security permitting
+ * all where it is on the class path) on a free port of 127.0.0.1. Prints "port=N" once it serves, and stops
+ * when its standard input ends. GET /hello answers with the trace headers it received; GET /call calls
+ * /hello with RestTemplate and answers with what /hello answered; POST /echo answers "echo " and the body;
  * GET /boom throws.
  */
 @SpringBootConfiguration
@@ -76,7 +76,8 @@ public class SpringWebApp {
     public static void main(String[] args) throws Exception {
         System.setProperty("org.springframework.boot.logging.LoggingSystem", "none");
         ConfigurableApplicationContext context = new SpringApplicationBuilder(SpringWebApp.class)
-                .properties("server.address=127.0.0.1", "server.port=0", "spring.main.banner-mode=off")
+                .properties("server.address=127.0.0.1", "server.port=0", "spring.main.banner-mode=off",
+                        "spring.application.name=spring-web-it")
                 .run(args);
         System.out.println("port=" + ((WebServerApplicationContext) context).getWebServer().getPort());
         while (System.in.read() != -1) {

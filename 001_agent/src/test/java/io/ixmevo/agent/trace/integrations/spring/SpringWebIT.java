@@ -134,10 +134,10 @@ class SpringWebIT {
         assertSpringApplication(invocation);
     }
 
-    /** What SpringWebSupportInitializer's application info provider fills in when nothing is configured. */
+    /** The application's spring.application.name, not the name SpringWebSupportInitializer's provider fills in. */
     private static void assertSpringApplication(JsonNode item) {
-        assertEquals("MySpringWebApp", item.path("applicationName").asText(), item::toString);
-        assertEquals("java:spring:global:MySpringWebApp", item.path("applicationId").asText(), item::toString);
+        assertEquals("spring-web-it", item.path("applicationName").asText(), item::toString);
+        assertEquals("java:spring:global:spring-web-it", item.path("applicationId").asText(), item::toString);
         assertEquals("API", item.path("applicationDomainName").asText(), item::toString);
         assertEquals("Spring", item.path("applicationClassName").asText(), item::toString);
     }

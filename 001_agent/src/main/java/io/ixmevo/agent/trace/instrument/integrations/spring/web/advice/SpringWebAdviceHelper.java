@@ -6,6 +6,7 @@ import io.ixmevo.agent.core.app.ApplicationInfoProvider;
 import io.ixmevo.agent.core.logger.LoggerFactory;
 import io.ixmevo.agent.core.util.PropertyUtils;
 import io.ixmevo.agent.core.util.StringUtils;
+import io.ixmevo.agent.integrations.spring.web.SpringWebSupport;
 import io.ixmevo.agent.invocation.InvocationContext;
 import io.ixmevo.agent.invocation.InvocationSupport;
 import io.ixmevo.agent.invocation.model.Invocation;
@@ -134,12 +135,13 @@ public final class SpringWebAdviceHelper {
 
     /**
      * Name precedence: the configured application info, then the context's application name, then
-     * the context id. An id equal to "application" (ignoring case) counts as unset.
+     * the context id. An id equal to "application" (ignoring case) counts as unset, and so does the
+     * placeholder name that SpringWebApplicationInfoProvider fills in.
      */
     private static String getApplicationName(ApplicationInfo applicationInfo, WebApplicationContext webApplicationContext) {
         if (applicationInfo != null) {
             String appName = applicationInfo.getApplicationName();
-            if (StringUtils.hasValue(appName)) {
+            if (StringUtils.hasValue(appName) && !SpringWebSupport.DEFAULT_SPRING_APP_NAME.equals(appName)) {
                 return appName;
             }
         }
@@ -186,7 +188,7 @@ public final class SpringWebAdviceHelper {
     private static String getApplicationName(ApplicationInfo applicationInfo, FilterChainProxy filterChainProxy) {
         if (applicationInfo != null) {
             String appName = applicationInfo.getApplicationName();
-            if (StringUtils.hasValue(appName)) {
+            if (StringUtils.hasValue(appName) && !SpringWebSupport.DEFAULT_SPRING_APP_NAME.equals(appName)) {
                 return appName;
             }
         }
