@@ -38,6 +38,11 @@ class AwsSdkV1IT {
                     .withPathStyleAccessEnabled(true), endpoint);
             s3.putObject("reports", "daily.txt", "hello");
             System.out.println("s3 object=" + s3.getObjectAsString("reports", "daily.txt"));
+            try {
+                s3.getObjectAsString("reports", "missing.txt");
+            } catch (com.amazonaws.services.s3.model.AmazonS3Exception e) {
+                System.out.println("s3 missing " + e.getStatusCode());
+            }
 
             com.amazonaws.services.sqs.AmazonSQS sqs = client(com.amazonaws.services.sqs.AmazonSQSClientBuilder.standard(), endpoint);
             sqs.sendMessage(endpoint + QUEUE_PATH, "order-1");
@@ -63,8 +68,15 @@ class AwsSdkV1IT {
                                     .withPayload("{\"name\":\"ixmevo\"}"));
             System.out.println("lambda answered " + StandardCharsets.UTF_8.decode(invoked.getPayload()));
 
-            client(com.amazonaws.services.dynamodbv2.AmazonDynamoDBClientBuilder.standard(), endpoint)
-                    .putItem("users", Map.of("id", new com.amazonaws.services.dynamodbv2.model.AttributeValue("u1")));
+            com.amazonaws.services.dynamodbv2.AmazonDynamoDB dynamoDb =
+                    client(com.amazonaws.services.dynamodbv2.AmazonDynamoDBClientBuilder.standard(), endpoint);
+            dynamoDb.putItem("users", Map.of("id", new com.amazonaws.services.dynamodbv2.model.AttributeValue("u1")));
+            try {
+                // The stand-in answers no GetItem: 400
+                dynamoDb.getItem("users", Map.of("id", new com.amazonaws.services.dynamodbv2.model.AttributeValue("u1")));
+            } catch (com.amazonaws.services.dynamodbv2.model.AmazonDynamoDBException e) {
+                System.out.println("dynamodb refused " + e.getStatusCode());
+            }
 
             client(com.amazonaws.services.athena.AmazonAthenaClientBuilder.standard(), endpoint)
                     .startQueryExecution(new com.amazonaws.services.athena.model.StartQueryExecutionRequest()

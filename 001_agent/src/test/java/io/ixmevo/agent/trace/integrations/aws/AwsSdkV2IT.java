@@ -42,6 +42,11 @@ class AwsSdkV2IT {
             s3.putObject(b -> b.bucket("reports").key("daily.txt"),
                     software.amazon.awssdk.core.sync.RequestBody.fromString("hello"));
             System.out.println("s3 object=" + s3.getObjectAsBytes(b -> b.bucket("reports").key("daily.txt")).asUtf8String());
+            try {
+                s3.getObjectAsBytes(b -> b.bucket("reports").key("missing.txt"));
+            } catch (software.amazon.awssdk.services.s3.model.NoSuchKeyException e) {
+                System.out.println("s3 missing " + e.statusCode());
+            }
 
             software.amazon.awssdk.services.sqs.SqsClient sqs = client(software.amazon.awssdk.services.sqs.SqsClient.builder(), endpoint);
             sqs.sendMessage(b -> b.queueUrl(endpoint + QUEUE_PATH).messageBody("order-1"));
@@ -63,9 +68,17 @@ class AwsSdkV2IT {
                     .invoke(b -> b.functionName("greeter").payload(SdkBytes.fromUtf8String("{\"name\":\"ixmevo\"}")))
                     .payload().asUtf8String());
 
-            client(software.amazon.awssdk.services.dynamodb.DynamoDbClient.builder(), endpoint)
-                    .putItem(b -> b.tableName("users").item(Map.of("id",
-                            software.amazon.awssdk.services.dynamodb.model.AttributeValue.builder().s("u1").build())));
+            software.amazon.awssdk.services.dynamodb.DynamoDbClient dynamoDb =
+                    client(software.amazon.awssdk.services.dynamodb.DynamoDbClient.builder(), endpoint);
+            Map<String, software.amazon.awssdk.services.dynamodb.model.AttributeValue> key =
+                    Map.of("id", software.amazon.awssdk.services.dynamodb.model.AttributeValue.builder().s("u1").build());
+            dynamoDb.putItem(b -> b.tableName("users").item(key));
+            try {
+                // The stand-in answers no GetItem: 400
+                dynamoDb.getItem(b -> b.tableName("users").key(key));
+            } catch (software.amazon.awssdk.services.dynamodb.model.DynamoDbException e) {
+                System.out.println("dynamodb refused " + e.statusCode());
+            }
 
             client(software.amazon.awssdk.services.athena.AthenaClient.builder(), endpoint)
                     .startQueryExecution(b -> b.queryString("SELECT 1").workGroup("primary")

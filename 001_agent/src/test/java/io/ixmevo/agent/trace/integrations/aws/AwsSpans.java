@@ -103,7 +103,16 @@ final class AwsSpans {
             throws Exception {
         assertEquals(0, result.exitCode, result.toString());
         assertTrue(result.stdout.contains("s3 object=hello"), result.toString());
-        List<JsonNode> spans = result.items("Span");
+        assertTrue(result.stdout.contains("s3 missing 404") && result.stdout.contains("dynamodb refused 400"), result.toString());
+        // The refused calls are tagged as errors; the lookups below take the other spans
+        Map<Boolean, List<JsonNode>> failed = result.items("Span").stream()
+                .collect(Collectors.partitioningBy(s -> s.path("tags").path("error").asBoolean()));
+        JsonNode missing = span(failed.get(true), "AWS-S3", "GetObjectRequest");
+        assertAwsSpan(missing, "Storage", "reports", "READ", "aws.s3.object.name", "missing.txt");
+        assertTrue(missing.path("tags").path("error.message").asText().startsWith("The specified key does not exist."), missing::toString);
+        JsonNode refused = span(failed.get(true), "AWS-DynamoDB", "GetItemRequest");
+        assertTrue(refused.path("tags").path("error.message").asText().startsWith("stand-in does not answer dynamodb GetItem"), refused::toString);
+        List<JsonNode> spans = failed.get(false);
 
         JsonNode put = span(spans, "AWS-S3", "PutObjectRequest");
         assertAwsSpan(put, "Storage", "reports", "WRITE", "aws.s3.bucket.name", "reports", "aws.s3.object.name", "daily.txt");

@@ -285,6 +285,7 @@ public class TracingRequestHandler extends RequestHandler2 {
                 processor.processError(span, error);
             }
         }
+        span.tagError(error);
 
         scope.close();
 

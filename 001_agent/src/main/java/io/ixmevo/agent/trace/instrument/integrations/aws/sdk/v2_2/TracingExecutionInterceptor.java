@@ -177,6 +177,7 @@ public class TracingExecutionInterceptor implements ExecutionInterceptor {
         }
 
         final IxmevoSpan span = executionAttributes.getAttribute(IXMEVO_SPAN_EXECUTION_ATTRIBUTE);
+        span.tagError(context.exception());
         span.finish();
 
         String awsServiceName = (String) span.getTag("aws.service.name");
