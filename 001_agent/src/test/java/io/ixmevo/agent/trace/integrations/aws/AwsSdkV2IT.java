@@ -9,7 +9,6 @@ import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
 import software.amazon.awssdk.awscore.client.builder.AwsClientBuilder;
 import software.amazon.awssdk.core.SdkBytes;
 import software.amazon.awssdk.core.client.builder.SdkSyncClientBuilder;
-import software.amazon.awssdk.http.urlconnection.UrlConnectionHttpClient;
 import software.amazon.awssdk.regions.Region;
 
 import java.net.URI;
@@ -23,10 +22,10 @@ import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.span;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * AWS SDK v2 clients, pointed at the local AWS stand-in, make one call per traced service; the agent's
- * execution interceptor (registered through the SDK's global interceptor resource) makes each call an AWS
- * span with the service's tags, and the span context rides along in SQS and SNS message attributes, the
- * Lambda client context and the Step Functions input.
+ * AWS SDK v2 clients with the SDK's default (Apache) HTTP client, pointed at the local AWS stand-in, make
+ * one call per traced service; the agent's execution interceptor (registered through the SDK's global
+ * interceptor resource) makes each call an AWS span with the service's tags, and the span context rides
+ * along in SQS and SNS message attributes, the Lambda client context and the Step Functions input.
  */
 class AwsSdkV2IT {
 
@@ -99,7 +98,6 @@ class AwsSdkV2IT {
         private static <B extends AwsClientBuilder<B, C> & SdkSyncClientBuilder<B, C>, C> C client(B builder, String endpoint) {
             return builder.endpointOverride(URI.create(endpoint)).region(Region.US_EAST_1)
                     .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create("test", "test")))
-                    .httpClient(UrlConnectionHttpClient.create())
                     .build();
         }
     }

@@ -104,6 +104,8 @@ final class AwsSpans {
         assertEquals(0, result.exitCode, result.toString());
         assertTrue(result.stdout.contains("s3 object=hello"), result.toString());
         assertTrue(result.stdout.contains("s3 missing 404") && result.stdout.contains("dynamodb refused 400"), result.toString());
+        // No span but the AWS ones: the SDK's own HTTP request makes none beside them
+        result.items("Span").forEach(s -> assertTrue(s.path("className").asText().startsWith("AWS-"), s::toString));
         // The refused calls are tagged as errors; the lookups below take the other spans
         Map<Boolean, List<JsonNode>> failed = result.items("Span").stream()
                 .collect(Collectors.partitioningBy(s -> s.path("tags").path("error").asBoolean()));

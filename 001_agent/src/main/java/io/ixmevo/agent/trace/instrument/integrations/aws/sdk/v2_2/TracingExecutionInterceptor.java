@@ -12,12 +12,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import software.amazon.awssdk.core.ClientType;
 import software.amazon.awssdk.core.SdkRequest;
 import software.amazon.awssdk.core.SdkResponse;
 import software.amazon.awssdk.core.interceptor.Context;
 import software.amazon.awssdk.core.interceptor.ExecutionAttribute;
 import software.amazon.awssdk.core.interceptor.ExecutionAttributes;
 import software.amazon.awssdk.core.interceptor.ExecutionInterceptor;
+import software.amazon.awssdk.core.interceptor.SdkExecutionAttribute;
 import software.amazon.awssdk.http.SdkHttpResponse;
 
 /**
@@ -36,6 +38,8 @@ public class TracingExecutionInterceptor implements ExecutionInterceptor {
      */
     private static final ExecutionAttribute<IxmevoSpan> IXMEVO_SPAN_EXECUTION_ATTRIBUTE =
             new ExecutionAttribute<IxmevoSpan>("IXMEVO::SPAN");
+    private static final ExecutionAttribute<IxmevoScope> IXMEVO_SCOPE_EXECUTION_ATTRIBUTE =
+            new ExecutionAttribute<IxmevoScope>("IXMEVO::SCOPE");
 
     private static final Map<String, AwsSDK2RequestProcessor> awsSDKRequestProcessorMap =
             new HashMap<String, AwsSDK2RequestProcessor>();
@@ -114,14 +118,18 @@ public class TracingExecutionInterceptor implements ExecutionInterceptor {
         final String className = getClassName(request, executionAttributes);
         final String operationName = getOperationName(request, executionAttributes);
 
-        // startActive(false) followed by close only deactivates the scope on this thread. The span
-        // stays open until afterExecution or onExecutionFailure finishes it.
+        // A sync client sends the request on this thread: the scope stays active until afterExecution or
+        // onExecutionFailure closes it, so the HTTP client's span is not recorded beside this one. An async
+        // client completes on another thread: its scope is closed at once. Either way those hooks finish the span.
         final IxmevoScope scope =  tracer.buildSpan(operationName).
                 withDomainName(domainName).withClassName(className).startActive(false);
 
         final IxmevoSpan span = scope.span();
-        scope.close();
+        if (executionAttributes.getAttribute(SdkExecutionAttribute.CLIENT_TYPE) != ClientType.SYNC) {
+            scope.close();
+        }
 
+        executionAttributes.putAttribute(IXMEVO_SCOPE_EXECUTION_ATTRIBUTE, scope);
         executionAttributes.putAttribute(IXMEVO_SPAN_EXECUTION_ATTRIBUTE, span);
         span.putProperty("IXMEVO::STOP_RECORDING", true);
 
@@ -152,6 +160,7 @@ public class TracingExecutionInterceptor implements ExecutionInterceptor {
         }
 
         final IxmevoSpan span = executionAttributes.getAttribute(IXMEVO_SPAN_EXECUTION_ATTRIBUTE);
+        executionAttributes.getAttribute(IXMEVO_SCOPE_EXECUTION_ATTRIBUTE).close();
         span.finish();
 
         final SdkRequest request = context.request();
@@ -178,6 +187,7 @@ public class TracingExecutionInterceptor implements ExecutionInterceptor {
 
         final IxmevoSpan span = executionAttributes.getAttribute(IXMEVO_SPAN_EXECUTION_ATTRIBUTE);
         span.tagError(context.exception());
+        executionAttributes.getAttribute(IXMEVO_SCOPE_EXECUTION_ATTRIBUTE).close();
         span.finish();
 
         String awsServiceName = (String) span.getTag("aws.service.name");
