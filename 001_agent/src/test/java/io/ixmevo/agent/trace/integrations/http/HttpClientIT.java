@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -21,17 +22,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class HttpClientIT {
 
     /**
-     * Local server on 127.0.0.1: "/missing" answers 404, anything else 200 "pong". It prints the
-     * trace headers of each request it receives as "received path=... trace-id=... span-id=...".
+     * Local server on 127.0.0.1: "/missing" answers 404, "/secure" without an Authorization header 401 with a
+     * Basic challenge, anything else 200 "pong". It prints the trace headers of each request it receives as
+     * "received path=... trace-id=... span-id=..." (all values of each, comma-separated).
      */
     static HttpServer startServer() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             System.out.println("received path=" + exchange.getRequestURI().getPath()
-                    + " trace-id=" + exchange.getRequestHeaders().getFirst("x-ixmevo-trace-id")
-                    + " span-id=" + exchange.getRequestHeaders().getFirst("x-ixmevo-span-id"));
+                    + " trace-id=" + String.join(",", exchange.getRequestHeaders().getOrDefault("x-ixmevo-trace-id", List.of()))
+                    + " span-id=" + String.join(",", exchange.getRequestHeaders().getOrDefault("x-ixmevo-span-id", List.of())));
             byte[] body = "pong".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, body.length);
+            boolean challenge = exchange.getRequestURI().getPath().equals("/secure")
+                    && !exchange.getRequestHeaders().containsKey("Authorization");
+            if (challenge) {
+                exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"ixmevo\"");
+            }
+            exchange.sendResponseHeaders(challenge ? 401 : exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -63,6 +70,23 @@ class HttpClientIT {
         }
     }
 
+    /** GET /secure through an Apache client with credentials: a 401 challenge, then the retry with them. */
+    public static class ApacheChallengeMain {
+        public static void main(String[] args) throws Exception {
+            HttpServer server = startServer();
+            org.apache.http.impl.client.BasicCredentialsProvider credentials = new org.apache.http.impl.client.BasicCredentialsProvider();
+            credentials.setCredentials(org.apache.http.auth.AuthScope.ANY, new org.apache.http.auth.UsernamePasswordCredentials("user", "secret"));
+            try (org.apache.http.impl.client.CloseableHttpClient client =
+                         org.apache.http.impl.client.HttpClients.custom().setDefaultCredentialsProvider(credentials).build();
+                 org.apache.http.client.methods.CloseableHttpResponse response =
+                         client.execute(new org.apache.http.client.methods.HttpGet(baseUrl(server) + "/secure"))) {
+                System.out.println("status=" + response.getStatusLine().getStatusCode());
+            } finally {
+                server.stop(0);
+            }
+        }
+    }
+
     /** The same two requests through an OkHttp 3 client. */
     public static class OkHttpMain {
         public static void main(String[] args) throws Exception {
@@ -86,6 +110,22 @@ class HttpClientIT {
     @Test
     void apacheHttpClientRequestsBecomeHttpSpans() throws Exception {
         assertHttpSpans(AgentRun.with().run(ApacheMain.class));
+    }
+
+    @Test
+    void apacheHttpClientRetryAfterChallengeCarriesOnlyItsOwnSpanContext() throws Exception {
+        AgentRun.Result result = AgentRun.with().run(ApacheChallengeMain.class);
+        assertEquals(0, result.exitCode, result.toString());
+        assertTrue(result.stdout.contains("status=200"), result.toString());
+        // One span per attempt: the challenged one (401) and the retry with credentials (200)
+        List<JsonNode> spans = result.items("Span");
+        assertEquals(Set.of(401, 200), spans.stream().map(s -> tags(s).path("http.status_code").asInt()).collect(Collectors.toSet()));
+        assertEquals(2, spans.size(), spans + "\n" + result);
+        // Each attempt reached the server with one set of trace headers: its own span's
+        for (JsonNode attempt : spans) {
+            assertTrue(result.stdout.contains("received path=/secure trace-id=" + attempt.path("traceId").asText()
+                    + " span-id=" + attempt.path("id").asText() + System.lineSeparator()), result.toString());
+        }
     }
 
     @Test

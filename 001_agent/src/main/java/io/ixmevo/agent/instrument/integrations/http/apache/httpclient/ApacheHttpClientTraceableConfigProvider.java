@@ -109,12 +109,12 @@ public class ApacheHttpClientTraceableConfigProvider implements TraceableConfigP
             String normalizedUrl = ApacheHttpClientTraceHelper.getNormalizedUrl(request);
             span.setOperationName(normalizedUrl);
             if (!DISABLE_SPAN_CONTEXT_INJECTION) {
-                // The tracer writes into a fresh map, and each entry is then added to the request.
-                // addHeader appends rather than replaces, so an existing header with the same name
-                // stays.
+                // The tracer writes into a fresh map, and each entry then replaces the request's header
+                // of that name: a request sent again (e.g. after a 401 challenge) carries only this
+                // span's context.
                 Map<String, String> headers = new HashMap<String, String>();
                 span.getTracer().inject(span.context(), Format.Builtin.TEXT_MAP, new Map2TextMapAdapter(headers));
-                headers.forEach((k, v) -> request.addHeader(k, v));
+                headers.forEach((k, v) -> request.setHeader(k, v));
             }
             // Runs after the operation name is set and headers are added, so the helper sees the
             // request in its final form.
