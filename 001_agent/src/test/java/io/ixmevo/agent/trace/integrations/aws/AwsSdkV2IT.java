@@ -9,7 +9,6 @@ import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
 import software.amazon.awssdk.awscore.client.builder.AwsClientBuilder;
 import software.amazon.awssdk.core.SdkBytes;
 import software.amazon.awssdk.core.client.builder.SdkSyncClientBuilder;
-import software.amazon.awssdk.http.urlconnection.UrlConnectionHttpClient;
 import software.amazon.awssdk.regions.Region;
 
 import java.net.URI;
@@ -23,10 +22,10 @@ import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.span;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * AWS SDK v2 clients, pointed at the local AWS stand-in, make one call per traced service; the agent's
- * execution interceptor (registered through the SDK's global interceptor resource) makes each call an AWS
- * span with the service's tags, and the span context rides along in SQS and SNS message attributes, the
- * Lambda client context and the Step Functions input.
+ * AWS SDK v2 clients with the SDK's default (Apache) HTTP client, pointed at the local AWS stand-in, make
+ * one call per traced service; the agent's execution interceptor (registered through the SDK's global
+ * interceptor resource) makes each call an AWS span with the service's tags, and the span context rides
+ * along in SQS and SNS message attributes, the Lambda client context and the Step Functions input.
  */
 class AwsSdkV2IT {
 
@@ -42,6 +41,11 @@ class AwsSdkV2IT {
             s3.putObject(b -> b.bucket("reports").key("daily.txt"),
                     software.amazon.awssdk.core.sync.RequestBody.fromString("hello"));
             System.out.println("s3 object=" + s3.getObjectAsBytes(b -> b.bucket("reports").key("daily.txt")).asUtf8String());
+            try {
+                s3.getObjectAsBytes(b -> b.bucket("reports").key("missing.txt"));
+            } catch (software.amazon.awssdk.services.s3.model.NoSuchKeyException e) {
+                System.out.println("s3 missing " + e.statusCode());
+            }
 
             software.amazon.awssdk.services.sqs.SqsClient sqs = client(software.amazon.awssdk.services.sqs.SqsClient.builder(), endpoint);
             sqs.sendMessage(b -> b.queueUrl(endpoint + QUEUE_PATH).messageBody("order-1"));
@@ -63,9 +67,17 @@ class AwsSdkV2IT {
                     .invoke(b -> b.functionName("greeter").payload(SdkBytes.fromUtf8String("{\"name\":\"ixmevo\"}")))
                     .payload().asUtf8String());
 
-            client(software.amazon.awssdk.services.dynamodb.DynamoDbClient.builder(), endpoint)
-                    .putItem(b -> b.tableName("users").item(Map.of("id",
-                            software.amazon.awssdk.services.dynamodb.model.AttributeValue.builder().s("u1").build())));
+            software.amazon.awssdk.services.dynamodb.DynamoDbClient dynamoDb =
+                    client(software.amazon.awssdk.services.dynamodb.DynamoDbClient.builder(), endpoint);
+            Map<String, software.amazon.awssdk.services.dynamodb.model.AttributeValue> key =
+                    Map.of("id", software.amazon.awssdk.services.dynamodb.model.AttributeValue.builder().s("u1").build());
+            dynamoDb.putItem(b -> b.tableName("users").item(key));
+            try {
+                // The stand-in answers no GetItem: 400
+                dynamoDb.getItem(b -> b.tableName("users").key(key));
+            } catch (software.amazon.awssdk.services.dynamodb.model.DynamoDbException e) {
+                System.out.println("dynamodb refused " + e.statusCode());
+            }
 
             client(software.amazon.awssdk.services.athena.AthenaClient.builder(), endpoint)
                     .startQueryExecution(b -> b.queryString("SELECT 1").workGroup("primary")
@@ -86,7 +98,6 @@ class AwsSdkV2IT {
         private static <B extends AwsClientBuilder<B, C> & SdkSyncClientBuilder<B, C>, C> C client(B builder, String endpoint) {
             return builder.endpointOverride(URI.create(endpoint)).region(Region.US_EAST_1)
                     .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create("test", "test")))
-                    .httpClient(UrlConnectionHttpClient.create())
                     .build();
         }
     }
