@@ -29,6 +29,7 @@ public final class AgentRun {
     private final Map<String, String> properties = new LinkedHashMap<>();
     private final List<String> jvmArgs = new ArrayList<>();
     private boolean withAgent = true;
+    private final List<String> excludedClassPathEntries = new ArrayList<>();
 
     private AgentRun() {
         properties.put("ixmevo.agent.apikey", API_KEY);
@@ -59,6 +60,12 @@ public final class AgentRun {
     }
 
     /** Starts the program without the agent (for programs that attach it themselves). */
+    /** Leaves the test class path's entries that contain the given text (a library's jars) out of the child's. */
+    public AgentRun withoutClassPathEntries(String containing) {
+        excludedClassPathEntries.add(containing);
+        return this;
+    }
+
     public AgentRun withoutAgent() {
         withAgent = false;
         return this;
@@ -83,7 +90,9 @@ public final class AgentRun {
         });
         command.addAll(jvmArgs);
         command.add("-cp");
-        command.add(childClassPath());
+        command.add(Arrays.stream(childClassPath().split(File.pathSeparator))
+                .filter(e -> excludedClassPathEntries.stream().noneMatch(e::contains))
+                .collect(Collectors.joining(File.pathSeparator)));
         command.add(mainClass.getName());
         command.addAll(Arrays.asList(args));
         Path out = Files.createTempFile("agent-run", ".out");

@@ -6,12 +6,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,21 +51,14 @@ class SpringWebIT {
      * stops it.
      */
     private static Run run(boolean springSecurity) throws Exception {
-        // AgentRun gives the child the test class path; without Spring Security, that path less its jars
-        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        AgentRun agentRun = AgentRun.with(
+                "ixmevo.agent.trace.integrations.spring.web.request.unmask", "true",
+                "ixmevo.agent.trace.integrations.spring.web.response.unmask", "true",
+                "ixmevo.agent.trace.integrations.spring.web.response.size.max", "10");
         if (!springSecurity) {
-            System.setProperty("surefire.test.class.path", Arrays.stream(classPath.split(File.pathSeparator))
-                    .filter(e -> !e.contains("spring-security")).collect(Collectors.joining(File.pathSeparator)));
+            agentRun.withoutClassPathEntries("spring-security");
         }
-        AgentRun.Running running;
-        try {
-            running = AgentRun.with(
-                    "ixmevo.agent.trace.integrations.spring.web.request.unmask", "true",
-                    "ixmevo.agent.trace.integrations.spring.web.response.unmask", "true",
-                    "ixmevo.agent.trace.integrations.spring.web.response.size.max", "10").start(SpringWebApp.class);
-        } finally {
-            System.setProperty("surefire.test.class.path", classPath);
-        }
+        AgentRun.Running running = agentRun.start(SpringWebApp.class);
         Run run = new Run();
         try {
             int port = awaitPort(running);
