@@ -1,11 +1,14 @@
 package io.ixmevo.agent.debug;
 
+import io.ixmevo.agent.debug.core.DebuggerBridge;
 import io.ixmevo.agent.it.AgentRun;
 import io.ixmevo.stubs.broker.DebugBrokerStub;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -41,6 +44,20 @@ class DebuggerBridgeIT {
         }
     }
 
+    /** A program that sets its own session timeout: a line of stdin schedules it that many ms ahead, "cancel" cancels it. */
+    public static class TimeoutTarget {
+        public static void main(String[] args) throws Exception {
+            BufferedReader commands = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            for (String line; (line = commands.readLine()) != null; ) {
+                if (line.equals("cancel")) {
+                    DebuggerBridge.cancelTimeout();
+                } else {
+                    DebuggerBridge.scheduleTimeout(System.currentTimeMillis() + Long.parseLong(line));
+                }
+            }
+        }
+    }
+
     private DebugBrokerStub broker;
     private AgentRun.Running target;
     private AgentRun.Result result;
@@ -60,7 +77,7 @@ class DebuggerBridgeIT {
 
     @Test
     void jdbListsThreadsAndClassesOfTheProgramThroughTheBroker() throws Exception {
-        startTarget(TOKEN);
+        startTarget(TOKEN, Target.class);
         assertTrue(broker.awaitAgent(60_000), "the bridge did not connect to the broker");
 
         String jdb = jdb("threads", "classes", "exit");
@@ -78,7 +95,7 @@ class DebuggerBridgeIT {
 
     @Test
     void aWrongTokenIsRefusedAndNothingIsRelayed() throws Exception {
-        startTarget("not-the-token");
+        startTarget("not-the-token", Target.class);
         waitUntil(() -> broker.refusedCount() >= 2); // the bridge retries every second
 
         try (Socket debugger = new Socket(InetAddress.getLoopbackAddress(), broker.debuggerPort())) {
@@ -92,7 +109,30 @@ class DebuggerBridgeIT {
         assertTrue(result.stderr.contains("Unable to complete handshake: Authentication failed"), result.toString());
     }
 
-    private void startTarget(String token) throws Exception {
+    @Test
+    void aScheduledTimeoutEndsTheSessionAndACancelledOneEndsNothing() throws Exception {
+        startTarget(TOKEN, TimeoutTarget.class);
+        assertTrue(broker.awaitAgent(60_000), "the bridge did not connect to the broker");
+
+        // The helper JVM closes the session at the deadline less the 1 s margin; the bridge then connects again.
+        command("3000");
+        waitUntil(() -> broker.acceptedSessions().size() == 2);
+        command("3000");
+        command("cancel");
+        Thread.sleep(5000);
+        stopTarget();
+
+        assertEquals(2, broker.acceptedSessions().size(), "the cancelled timeout ended the session");
+        assertTrue(result.stderr.contains("code=4000, reason=SessionTimeout"), result.toString());
+    }
+
+    private void command(String line) throws Exception {
+        OutputStream in = target.process.getOutputStream();
+        in.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        in.flush();
+    }
+
+    private void startTarget(String token, Class<?> mainClass) throws Exception {
         int jdwpPort;
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             jdwpPort = s.getLocalPort();
@@ -113,7 +153,7 @@ class DebuggerBridgeIT {
                         "ixmevo.agent.debugger.command.port", String.valueOf(commandPort),
                         "ixmevo.agent.debugger.session.useappinstanceidasname", "true")
                 .jvmArg("-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:" + jdwpPort)
-                .start(Target.class);
+                .start(mainClass);
     }
 
     /** Stops the program as a user does (SIGTERM); returns the helper JVMs still alive 10 s later, killed. */

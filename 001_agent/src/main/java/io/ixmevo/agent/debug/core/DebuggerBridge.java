@@ -729,7 +729,7 @@ public class DebuggerBridge {
                     // close code 4000 to the broker.
                     timeoutFuture = scheduledExecService.schedule(() -> {
                         final Map timeoutCommand = createTimeoutCommand();
-                        handleCommand(timeoutCommand);
+                        DebuggerBridge.handleCommand(timeoutCommand);
                     }, delay, TimeUnit.MILLISECONDS);
                 }
             }
