@@ -17,6 +17,7 @@ import org.springframework.context.annotation.Import;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.web.SecurityFilterChain;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestHeader;
@@ -30,7 +31,7 @@ import javax.servlet.http.HttpServletRequest;
  * all where it is on the class path) on a free port of 127.0.0.1. Prints "port=N" once it serves, and stops
  * when its standard input ends. GET /hello answers with the trace headers it received; GET /call calls
  * /hello with RestTemplate and answers with what /hello answered; POST /echo answers "echo " and the body;
- * GET /boom throws.
+ * GET /boom throws; GET /orders/{id} answers "order " and the id.
  */
 @SpringBootConfiguration
 @ImportAutoConfiguration({ServletWebServerFactoryAutoConfiguration.class, DispatcherServletAutoConfiguration.class,
@@ -55,6 +56,11 @@ public class SpringWebApp {
         @GetMapping("/boom")
         public String boom() {
             throw new IllegalStateException("boom");
+        }
+
+        @GetMapping("/orders/{id}")
+        public String order(@PathVariable("id") String id) {
+            return "order " + id;
         }
 
         @GetMapping("/call")

@@ -10,6 +10,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +35,7 @@ class SpringWebIT {
         String callBody;
         String echoBody;
         int boomStatus;
+        List<String> orderResourceNames = new ArrayList<>();
     }
 
     /** By whether Spring Security was on the class path. */
@@ -47,8 +49,8 @@ class SpringWebIT {
 
     /**
      * Starts the application with request and response bodies unmasked (responses captured up to
-     * 10 bytes), calls GET /hello (with a caller's trace headers), GET /call, POST /echo and GET /boom,
-     * stops it.
+     * 10 bytes), calls GET /hello (with a caller's trace headers), GET /call, POST /echo, GET /boom,
+     * GET /orders/17 and GET /orders/18, stops it.
      */
     private static Run run(boolean springSecurity) throws Exception {
         AgentRun agentRun = AgentRun.with(
@@ -75,6 +77,10 @@ class SpringWebIT {
                     HttpResponse.BodyHandlers.ofString()).body();
             run.boomStatus = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/boom")).build(),
                     HttpResponse.BodyHandlers.discarding()).statusCode();
+            for (String id : new String[] {"17", "18"}) {
+                run.orderResourceNames.add(client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/orders/" + id)).build(),
+                        HttpResponse.BodyHandlers.discarding()).headers().firstValue("x-ixmevo-resource-name").orElse(null));
+            }
         } finally {
             running.process.getOutputStream().close();
             run.result = running.await();
@@ -100,9 +106,9 @@ class SpringWebIT {
     void requestBecomesServerSpanAndInvocationContinuingCallersTrace(boolean springSecurity) throws Exception {
         AgentRun.Result result = RUNS.get(springSecurity).result;
         assertEquals("hello trace-id=caller-trace span-id=caller-span", RUNS.get(springSecurity).helloBody);
-        // One server span and one invocation per request: /hello, /call, the /hello it calls, /echo, /boom
-        assertEquals(5, result.items("Span").stream().filter(s -> s.path("entryPoint").asBoolean()).count(), result.toString());
-        assertEquals(5, result.items("Invocation").size(), result.toString());
+        // One server span and one invocation per request: /hello, /call, the /hello it calls, /echo, /boom, /orders/17, /orders/18
+        assertEquals(7, result.items("Span").stream().filter(s -> s.path("entryPoint").asBoolean()).count(), result.toString());
+        assertEquals(7, result.items("Invocation").size(), result.toString());
 
         JsonNode span = one(withTraceId(result, "Span", "caller-trace"));
         assertEquals("caller-span", span.path("parentSpanId").asText());
@@ -178,6 +184,22 @@ class SpringWebIT {
         JsonNode invocation = one(withTraceId(result, "Invocation", span.path("traceId").asText()));
         assertEquals(500, invocation.path("tags").path("http.status_code").asInt(), invocation::toString);
         assertTrue(invocation.path("erroneous").asBoolean(), invocation::toString);
+    }
+
+    @ParameterizedTest(name = "Spring Security on the class path: {0}")
+    @ValueSource(booleans = {true, false})
+    void requestsToOneMappingWithAPathVariableAreNamedAfterItsPattern(boolean springSecurity) throws Exception {
+        AgentRun.Result result = RUNS.get(springSecurity).result;
+        assertEquals(List.of("/orders/{id}", "/orders/{id}"), RUNS.get(springSecurity).orderResourceNames);
+        List<JsonNode> spans = result.items("Span").stream().filter(s -> s.path("tags").path("http.path").asText().startsWith("/orders/"))
+                .collect(Collectors.toList());
+        assertEquals(List.of("/orders/17", "/orders/18"),
+                spans.stream().map(s -> s.path("tags").path("http.path").asText()).sorted().collect(Collectors.toList()), result.toString());
+        for (JsonNode span : spans) {
+            assertEquals("/orders/{id}", span.path("operationName").asText(), span::toString);
+            JsonNode invocation = one(withTraceId(result, "Invocation", span.path("traceId").asText()));
+            assertEquals("/orders/{id}", invocation.path("applicationResourceName").asText(), invocation::toString);
+        }
     }
 
     private static List<JsonNode> withTraceId(AgentRun.Result result, String type, String traceId) throws Exception {

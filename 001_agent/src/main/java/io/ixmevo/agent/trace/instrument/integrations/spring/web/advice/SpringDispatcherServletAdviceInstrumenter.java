@@ -7,7 +7,7 @@ import io.ixmevo.agent.thirdparty.net.bytebuddy.matcher.ElementMatcher;
 import io.ixmevo.agent.trace.TraceSupport;
 import io.ixmevo.agent.trace.scope.IxmevoScope;
 
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -22,6 +22,7 @@ import static io.ixmevo.agent.trace.instrument.advice.matcher.ClassLoaderMatcher
  * Traces each HTTP request that Spring MVC's DispatcherServlet dispatches, with the same switch,
  * helpers and span as the FilterChainProxy instrumenter. Where Spring Security's FilterChainProxy
  * saw the request first, that span is the request's one, and createAndStartSpan returns null here.
+ * Once getHandler has resolved the request's handler, the span takes the matched pattern as its name.
  */
 public class SpringDispatcherServletAdviceInstrumenter extends SpringFilterChainProxyAdviceInstrumenter {
 
@@ -41,12 +42,19 @@ public class SpringDispatcherServletAdviceInstrumenter extends SpringFilterChain
 
     @Override
     protected Map<? extends ElementMatcher<? super MethodDescription>, String> transformers() {
-        return Collections.singletonMap(
+        Map<ElementMatcher<? super MethodDescription>, String> transformers = new HashMap<ElementMatcher<? super MethodDescription>, String>();
+        transformers.put(
                 isMethod()
                         .and(named("doDispatch"))
                         .and(takesArgument(0, named("javax.servlet.http.HttpServletRequest")))
                         .and(takesArgument(1, named("javax.servlet.http.HttpServletResponse"))),
                 SpringDispatcherServletAdviceInstrumenter.class.getName() + "$DoDispatchAdvice");
+        transformers.put(
+                isMethod()
+                        .and(named("getHandler"))
+                        .and(takesArgument(0, named("javax.servlet.http.HttpServletRequest"))),
+                SpringDispatcherServletAdviceInstrumenter.class.getName() + "$GetHandlerAdvice");
+        return transformers;
     }
 
     public static class DoDispatchAdvice {
@@ -70,6 +78,15 @@ public class SpringDispatcherServletAdviceInstrumenter extends SpringFilterChain
             if (scope != null) {
                 SpringWebAdviceHelper.finishScope(scope, error);
             }
+        }
+
+    }
+
+    public static class GetHandlerAdvice {
+
+        @Advice.OnMethodExit(suppress = Throwable.class)
+        public static void exit(@Advice.Argument(0) HttpServletRequest request) {
+            SpringWebAdviceHelper.setEndpointResourceName(request);
         }
 
     }

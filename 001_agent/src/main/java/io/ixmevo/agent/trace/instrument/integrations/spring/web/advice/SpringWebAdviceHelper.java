@@ -85,6 +85,7 @@ public final class SpringWebAdviceHelper {
     private static final String SET_TRACE_TO_HEADER_QUERY_PARAM_NAME = "x-catchpoint-set-trace-to-header";
     private static final String SET_TRACE_TO_COOKIE_QUERY_PARAM_NAME = "x-catchpoint-set-trace-to-cookie";
     private static final String WEB_APP_CTX_ATTRIBUTE_NAME = "org.springframework.web.servlet.DispatcherServlet.CONTEXT";
+    private static final String BEST_MATCHING_PATTERN_ATTRIBUTE_NAME = "org.springframework.web.servlet.HandlerMapping.bestMatchingPattern";
     private static final String AWS_API_GW_ID_HEADER_NAME = "x-amz-apigw-id";
     private static final String AWS_API_GW_CLASS_NAME = "AWS-APIGateway";
 
@@ -576,6 +577,19 @@ public final class SpringWebAdviceHelper {
                 invocation.setTag("trigger.operationNames", Arrays.asList(resourceName));
                 invocation.setApplicationResourceName(resourceName);
             }
+        }
+    }
+
+    /**
+     * Names the request's span after the pattern Spring MVC matched, if it set one. An error
+     * dispatch comes after that span has finished, so it changes nothing.
+     */
+    public static void setEndpointResourceName(HttpServletRequest request) {
+        IxmevoScope scope = (IxmevoScope) request.getAttribute(IXMEVO_ACTIVE_SCOPE_PROP_NAME);
+        Object pattern = request.getAttribute(BEST_MATCHING_PATTERN_ATTRIBUTE_NAME);
+        if (scope != null && pattern instanceof String && request.getDispatcherType() != DispatcherType.ERROR) {
+            setEndpointResourceName(scope.span(), request,
+                    (HttpServletResponse) scope.span().getProperty(IXMEVO_SERVLET_RESPONSE_PROP_NAME), (String) pattern);
         }
     }
 
