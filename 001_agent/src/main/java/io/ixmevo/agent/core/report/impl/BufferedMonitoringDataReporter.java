@@ -159,8 +159,12 @@ public class BufferedMonitoringDataReporter<M extends MonitoringData> implements
             boolean readLockUnlocked = false;
             try {
                 buffer.add(monitoringData);
+                int current;
+                synchronized (this) {
+                    current = ++count;
+                }
                 // Reaching maxSize triggers an inline flush on the producer's thread.
-                if (++count >= maxSize) {
+                if (current >= maxSize) {
                     // unlock manually for calling flush in lock-free context
                     readLock.unlock();
                     readLockUnlocked = true;
