@@ -199,7 +199,7 @@ public class DebuggerBridge {
         // This class's own code location is put on the child's classpath so the child can load
         // DebuggerBridge as its main class.
         final String debuggerBridgeClassPath =
-                DebuggerBridge.class.getProtectionDomain().getCodeSource().getLocation().getFile();
+                new File(DebuggerBridge.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
         final String appClassPath = System.getProperty("java.class.path");
         args.add("-classpath");
         args.add(debuggerBridgeClassPath + File.pathSeparator + appClassPath);
