@@ -139,15 +139,20 @@ public class NettyWebSocketClient implements WebSocketClient {
         this.headers = headers;
 
         initBootstrap();
-        // Blocks until the TCP connect finishes and throws if it fails. The handshaker and promise
-        // do not exist yet, which is why the handler null-checks them.
-        this.channel = connect(host, port);
+        try {
+            // Blocks until the TCP connect finishes and throws if it fails. The handshaker and promise
+            // do not exist yet, which is why the handler null-checks them.
+            this.channel = connect(host, port);
 
-        this.handshaker = createHandshaker(host, port);
-        // Created before the handshake starts so the handler can complete it when the upgrade
-        // response arrives.
-        this.handshakePromise = channel.newPromise();
-        waitForHandshake();
+            this.handshaker = createHandshaker(host, port);
+            // Created before the handshake starts so the handler can complete it when the upgrade
+            // response arrives.
+            this.handshakePromise = channel.newPromise();
+            waitForHandshake();
+        } catch (Exception e) {
+            eventLoopGroup.shutdownGracefully();
+            throw e;
+        }
     }
 
     private void initBootstrap() {
@@ -418,8 +423,8 @@ public class NettyWebSocketClient implements WebSocketClient {
     }
 
     private String toString(ByteBuf buf) {
-        // Decodes with the platform default charset, not UTF-8.
-        return new String(toByteArray(buf));
+        // Decodes as UTF-8.
+        return new String(toByteArray(buf), CharsetUtil.UTF_8);
     }
 
     private void handleBinaryMessage(ByteBuf buf) {
@@ -570,10 +575,11 @@ public class NettyWebSocketClient implements WebSocketClient {
         Channel c = channel;
         try {
             if (c != null && c.isActive()) {
-                // Waits for the close to finish; an interrupt ends the wait silently.
+                // Waits for the close to finish; an interrupt ends the wait and keeps the interrupt status.
                 c.close().sync();
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -6,6 +6,7 @@ import io.ixmevo.agent.debug.core.ws.WebSocketClient;
 import io.ixmevo.agent.debug.core.ws.WebSocketMessageCallback;
 
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 
@@ -48,7 +49,7 @@ public class OutputStreamMessageCallback implements WebSocketMessageCallback {
         // Write the data
         try {
             OutputStream outputStream = outputStreamFuture.get();
-            outputStream.write(message.getBytes());
+            outputStream.write(message.getBytes(StandardCharsets.UTF_8));
             outputStream.flush();
         } catch (Exception e) {
             ExceptionUtils.sneakyThrow(e);
