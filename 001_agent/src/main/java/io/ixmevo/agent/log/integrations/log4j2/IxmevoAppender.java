@@ -153,8 +153,8 @@ public class IxmevoAppender extends AbstractAppender {
         final Message message = logEvent.getMessage();
 
         final LogBuilder logBuilder = LogSupport.builder();
-        // The timestamp is taken when append runs, not read from the event.
-        logBuilder.withLogTimestamp(System.currentTimeMillis());
+        // The timestamp is read from the event, not taken when append runs.
+        logBuilder.withLogTimestamp(logEvent.getTimeMillis());
         logBuilder.withLogMessage(message.getFormattedMessage());
         logBuilder.withLogContextName(logEvent.getLoggerName());
         logBuilder.withLogLevel(logEvent.getLevel().name());
