@@ -214,10 +214,11 @@ public final class MetricSupport {
     public static void registerPeriodicMetricProvider(final MetricProvider metricProvider, long periodInMillis) {
         // The first run starts at once, then one every periodInMillis. A period of zero or less
         // makes scheduleAtFixedRate throw IllegalArgumentException. Runs never overlap. If a run
-        // throws, all later runs of this provider are suppressed.
+        // throws, the error is logged and later runs of this provider continue.
         ScheduledFuture scheduledFuture = periodicMetricProviderExecutorService.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
+                try {
                 Metric metric = metricProvider.getMetric();
 
                 // A null metric reports nothing and leaves the provider's mark as it was.
@@ -239,12 +240,19 @@ public final class MetricSupport {
                     }
 
                 }
+                } catch (Throwable t) {
+                    LOGGER.error("Error occurred while collecting periodic metric", t);
+                }
             }
         }, 0, periodInMillis, TimeUnit.MILLISECONDS);
 
         // Stored only after scheduling. With zero delay, the first run may happen before this
         // entry exists.
-        periodicMetricProviderScheduledFutureMap.put(metricProvider, scheduledFuture);
+        ScheduledFuture previousScheduledFuture =
+                periodicMetricProviderScheduledFutureMap.put(metricProvider, scheduledFuture);
+        if (previousScheduledFuture != null) {
+            previousScheduledFuture.cancel(true);
+        }
     }
 
     /**
