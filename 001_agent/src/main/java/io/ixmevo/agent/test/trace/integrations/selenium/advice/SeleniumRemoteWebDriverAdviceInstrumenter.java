@@ -158,8 +158,12 @@ public class SeleniumRemoteWebDriverAdviceInstrumenter extends AbstractAdviceIns
 
             // Appends with '&' if a query string already exists, otherwise starts one with '?'.
             // The last parameter is always the set-trace-to-cookie flag with the value "true".
-            boolean hasQueryString = getURL.contains("?");
-            String newGetURL = getURL
+            // Any fragment stays at the end, after the added parameters.
+            int fragmentIdx = getURL.indexOf('#');
+            String fragment = fragmentIdx < 0 ? "" : getURL.substring(fragmentIdx);
+            String baseURL = fragmentIdx < 0 ? getURL : getURL.substring(0, fragmentIdx);
+            boolean hasQueryString = baseURL.contains("?");
+            String newGetURL = baseURL
                     + (hasQueryString ? "&" : "?")
                     + IxmevoSpanContextKeys.TRACE_ID.getName() + "=" + span.getTraceId()
                     + "&"
@@ -167,7 +171,8 @@ public class SeleniumRemoteWebDriverAdviceInstrumenter extends AbstractAdviceIns
                     + "&"
                     + IxmevoSpanContextKeys.SPAN_ID.getName() + "=" + span.getId()
                     + "&"
-                    + SET_TRACE_TO_COOKIE_QUERY_PARAM_NAME + "=" + Boolean.TRUE.toString();
+                    + SET_TRACE_TO_COOKIE_QUERY_PARAM_NAME + "=" + Boolean.TRUE.toString()
+                    + fragment;
             getURL = newGetURL;
 
             return scope;
@@ -201,6 +206,7 @@ public class SeleniumRemoteWebDriverAdviceInstrumenter extends AbstractAdviceIns
             }
 
             if (SeleniumHelper.shouldSkipCommand(command)) {
+                CallDepthThreadLocalMap.reset(RemoteWebDriver.class);
                 return null;
             }
 
@@ -306,6 +312,7 @@ public class SeleniumRemoteWebDriverAdviceInstrumenter extends AbstractAdviceIns
             final String command = commandPayload.getName();
 
             if (SeleniumHelper.shouldSkipCommand(command)) {
+                CallDepthThreadLocalMap.reset(RemoteWebDriver.class);
                 return null;
             }
 
