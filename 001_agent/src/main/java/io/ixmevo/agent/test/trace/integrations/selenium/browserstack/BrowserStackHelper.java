@@ -134,7 +134,10 @@ public final class BrowserStackHelper {
             String command = lineParts.length >= 3 ? lineParts[2] : null;
             // A line whose first two tokens do not match logDateFormat throws ParseException. That
             // aborts the whole parse and reaches the caller.
-            Date logTime = date != null && time != null ? logDateFormat.parse(date + " " + time) : null;
+            Date logTime;
+            synchronized (logDateFormat) {
+                logTime = date != null && time != null ? logDateFormat.parse(date + " " + time) : null;
+            }
             // Lines with fewer than three tokens are skipped.
             if (command != null && logTime != null) {
                 logProcessor.onCommandLog(line, lineParts, command, logTime);
