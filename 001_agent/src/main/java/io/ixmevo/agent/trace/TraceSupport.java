@@ -183,8 +183,9 @@ public final class TraceSupport {
                 // A value not starting with '{' is taken as Base64 of gzipped JSON. An empty value
                 // throws here and ends up in the catch below.
                 if (propValue.charAt(0) != '{') {
-                    GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(propValue)));
-                    propValue = new String(IOUtils.readAll(gis));
+                    try (GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(propValue)))) {
+                        propValue = new String(IOUtils.readAll(gis));
+                    }
                 }
                 Map<String, Object> spanListenerConfig = (Map<String, Object>) JsonUtils.jsonToMap(propValue);
 
