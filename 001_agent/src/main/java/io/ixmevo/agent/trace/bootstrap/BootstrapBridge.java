@@ -1,7 +1,7 @@
 package io.ixmevo.agent.trace.bootstrap;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -20,7 +20,7 @@ public final class BootstrapBridge {
     private static final Map<String, Function> functions;
 
     static {
-        Map<String, Function> funcs = new HashMap<String, Function>();
+        Map<String, Function> funcs = new ConcurrentHashMap<String, Function>();
 
         ClassLoader classLoader = BootstrapBridge.class.getClassLoader();
         // A null loader means this copy is the bootstrap one and keeps its own new map.
