@@ -2,6 +2,7 @@ package io.ixmevo.agent.trace.instrument.advice.matcher;
 
 import io.ixmevo.agent.thirdparty.net.bytebuddy.matcher.ElementMatcher;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -48,7 +49,7 @@ public final class ClassLoaderMatchers {
          * Weak keys let a class loader be collected while it is still cached. Each loader's result
          * is computed only once.
          */
-        private final Map<ClassLoader, Boolean> cache = new WeakHashMap<ClassLoader, Boolean>(25);
+        private final Map<ClassLoader, Boolean> cache = Collections.synchronizedMap(new WeakHashMap<ClassLoader, Boolean>(25));
 
         private ClassLoaderHasClassesNamedMatcher(String... resources) {
             this.resources = resources;
