@@ -144,6 +144,10 @@ public class TraceInstrumentSupportInitializer implements EnvironmentAsyncInitia
             // instrumenter path instead returns an already completed future while its thread keeps
             // working.
             if (!preInitContext.useAsyncInstrumenter) {
+                initialized = true;
+                if (preInitContext.transformer == null) {
+                    return CompletableFuture.completedFuture(null);
+                }
                 return CompletableFuture.runAsync(
                         () -> runTransformation(preInitContext.transformer, preInitContext.disableInstrumentationOnLoad));
             } else {
