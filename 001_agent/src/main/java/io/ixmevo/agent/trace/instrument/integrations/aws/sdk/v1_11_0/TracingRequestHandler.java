@@ -213,7 +213,7 @@ public class TracingRequestHandler extends RequestHandler2 {
         // A processor with a package name gets here twice (beforeMarshalling, then beforeRequest);
         // the span is activated once, so the after hooks close the only scope.
         IxmevoScope scope = originalRequest.getHandlerContext(IXMEVO_SCOPE_HANDLER_CONTEXT_KEY);
-        if (scope == null) {
+        if (scope == null || scope.span() != span) {
             scope = tracer.scopeManager().activate(span, true);
             // The after hooks find the scope through this entry; without it they return and close
             // nothing.
