@@ -23,6 +23,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class AwsFirehoseSDKRequestProcessor
         implements AwsSDKRequestProcessor {
@@ -33,7 +35,11 @@ public class AwsFirehoseSDKRequestProcessor
      * sharing one across concurrent calls.
      */
     private final ThreadLocal<DateFormat> threadLocalDateFormat =
-            ThreadLocal.withInitial(() -> new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss"));
+            ThreadLocal.withInitial(() -> {
+                SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
+                dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+                return dateFormat;
+            });
     /**
      * Off by default. Raw record bytes are put on the span only when it is enabled.
      */
