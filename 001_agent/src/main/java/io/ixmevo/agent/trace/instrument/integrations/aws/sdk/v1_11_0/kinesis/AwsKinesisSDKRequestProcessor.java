@@ -27,9 +27,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Follows shard iterators across calls. GetShardIterator maps the returned iterator to its shard
- * id, and each GetRecords looks up and replaces that mapping, so its records can be linked to the
- * shard.
+ * Follows shard iterators across calls. GetShardIterator maps the returned iterator to its stream
+ * name and shard id, and each GetRecords looks up and replaces that mapping, so its records can be
+ * linked to the shard.
  */
 public class AwsKinesisSDKRequestProcessor
      extends BaseAwsKinesisSDKRequestProcessor
@@ -76,10 +76,12 @@ public class AwsKinesisSDKRequestProcessor
         span.setTag("operation.type", AwsSDKHelper.getOperationType(getNormalizedAwsServiceName(), amazonWebServiceRequest));
 
         // These span properties exist only to carry request data into processResponse: the shard
-        // id for GetShardIterator and the iterator used for GetRecords.
+        // id and stream name for GetShardIterator and the iterator used for GetRecords.
         if (amazonWebServiceRequest instanceof GetShardIteratorRequest) {
             span.putProperty("IXMEVO::SHARD_ID",
                     ((GetShardIteratorRequest) amazonWebServiceRequest).getShardId());
+            span.putProperty("IXMEVO::STREAM_NAME",
+                    ((GetShardIteratorRequest) amazonWebServiceRequest).getStreamName());
         } else if (amazonWebServiceRequest instanceof GetRecordsRequest) {
             span.putProperty("IXMEVO::SHARD_ITERATOR",
                     ((GetRecordsRequest) amazonWebServiceRequest).getShardIterator());
@@ -114,8 +116,10 @@ public class AwsKinesisSDKRequestProcessor
             GetShardIteratorResult getShardIteratorResult = (GetShardIteratorResult) amazonWebServiceResponse;
             String shardIterator = getShardIteratorResult.getShardIterator();
             String shardId = (String) span.getProperty("IXMEVO::SHARD_ID");
+            String streamName = (String) span.getProperty("IXMEVO::STREAM_NAME");
             if (shardId != null) {
-                putShardId(shardIterator, shardId);
+                putShardId(shardIterator,
+                        StringUtils.isNullOrEmpty(streamName) ? shardId : streamName + ":" + shardId);
             }
         } else if (amazonWebServiceResponse instanceof GetRecordsResult) {
             GetRecordsResult getRecordsResult = (GetRecordsResult) amazonWebServiceResponse;
@@ -132,6 +136,11 @@ public class AwsKinesisSDKRequestProcessor
             if (shardId != null) {
                 if (nextShardIterator != null) {
                     putShardId(nextShardIterator, shardId);
+                }
+                int separator = shardId.indexOf(':');
+                if (separator > 0) {
+                    span.setTag("aws.kinesis.stream.name", shardId.substring(0, separator));
+                    shardId = shardId.substring(separator + 1);
                 }
 
                 List<String> traceLinks = new ArrayList<String>();
@@ -171,7 +180,7 @@ public class AwsKinesisSDKRequestProcessor
 
     /**
      * The link format is region:stream:shard:sequence. The stream name is read back from the span
-     * tag that processRequest sets for PutRecord and PutRecords; an absent or empty tag gives
+     * tag set for PutRecord, PutRecords and GetRecords; an absent or empty tag gives
      * null.
      */
     private String generateTraceLink(IxmevoSpan span, Response response, String shardId, String sequenceNumber) {
