@@ -121,7 +121,7 @@ public class AwsLambdaSDKRequestProcessor implements AwsSDKRequestProcessor {
         if (encodedClientContext == null) {
             clientContext = new HashMap<String, Object>();
         } else {
-            clientContext = JsonUtils.jsonToMap(new String(decoder.decode(encodedClientContext)));
+            clientContext = JsonUtils.jsonToMap(new String(decoder.decode(encodedClientContext), StandardCharsets.UTF_8));
         }
         @SuppressWarnings("unchecked")
         Map<String, String> custom = (Map<String, String>) clientContext.get("custom");
@@ -144,7 +144,7 @@ public class AwsLambdaSDKRequestProcessor implements AwsSDKRequestProcessor {
             custom.putIfAbsent(TRIGGER_OPERATION_NAME_TAG, applicationInfo.getApplicationName());
         }
         Base64.Encoder encoder = Base64.getEncoder();
-        encodedClientContext = encoder.encodeToString(new JSONObject(clientContext).toString().getBytes());
+        encodedClientContext = encoder.encodeToString(new JSONObject(clientContext).toString().getBytes(StandardCharsets.UTF_8));
         // Both the model object and the already-built request get the new value. The header on the
         // Request is what this call sends.
         invokeRequest.setClientContext(encodedClientContext);
@@ -159,7 +159,7 @@ public class AwsLambdaSDKRequestProcessor implements AwsSDKRequestProcessor {
     }
 
     private String byteBufferToString(ByteBuffer bb) {
-        return StandardCharsets.UTF_8.decode(bb).toString();
+        return StandardCharsets.UTF_8.decode(bb.duplicate()).toString();
     }
 
 }
