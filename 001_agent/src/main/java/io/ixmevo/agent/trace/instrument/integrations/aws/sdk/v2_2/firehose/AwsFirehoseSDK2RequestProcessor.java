@@ -15,6 +15,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import software.amazon.awssdk.awscore.AwsExecutionAttribute;
 import software.amazon.awssdk.core.SdkBytes;
@@ -35,7 +37,11 @@ public class AwsFirehoseSDK2RequestProcessor implements AwsSDK2RequestProcessor 
      * reads from the start and ignores any text after the seconds.
      */
     private final ThreadLocal<DateFormat> threadLocalDateFormat = ThreadLocal
-            .withInitial(() -> new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss"));
+            .withInitial(() -> {
+                SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
+                format.setTimeZone(TimeZone.getTimeZone("GMT"));
+                return format;
+            });
 
     /**
      * Read once when the processor is built. Raw record bytes are tagged only when this is true.
