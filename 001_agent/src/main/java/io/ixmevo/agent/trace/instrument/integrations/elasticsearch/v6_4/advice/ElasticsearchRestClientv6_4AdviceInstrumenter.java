@@ -92,6 +92,7 @@ public class ElasticsearchRestClientv6_4AdviceInstrumenter extends AbstractAdvic
                                 @Advice.Thrown Throwable error) {
             if (error != null) {
                 IxmevoSpan span = scope.span();
+                span.tagError(error);
                 ElasticsearchInterceptorManager.onErrorRequest((String) span.getTag(ES_URI),
                         (String) span.getTag(ES_METHOD), (String) span.getProperty(ES_BODY_PROP_NAME), error);
                 span.finish();
