@@ -182,11 +182,13 @@ public final class OkHttpv3Helper {
                 if (responseBody != null) {
                     try {
                         if (responseBody.contentLength() <= HttpTraceHelper.MAX_RESPONSE_BODY_SIZE) {
-                            // peekBody copies at most the limit without consuming the response, so
-                            // the caller can still read the whole body.
-                            String body = response.peekBody(HttpTraceHelper.MAX_RESPONSE_BODY_SIZE).string();
+                            // peekBody copies at most one byte past the limit without consuming the
+                            // response, so the caller can still read the whole body and an oversized
+                            // body of unknown length is detected.
+                            ResponseBody peekedBody = response.peekBody(HttpTraceHelper.MAX_RESPONSE_BODY_SIZE + 1L);
+                            String body = peekedBody.string();
                             if (body != null && body.length() > 0 &&
-                                    body.length() <= HttpTraceHelper.MAX_RESPONSE_BODY_SIZE) {
+                                    peekedBody.contentLength() <= HttpTraceHelper.MAX_RESPONSE_BODY_SIZE) {
                                 span.setTag("http.response.body", body);
                             } // Do not set body if the response body is greater than MAX_RESPONSE_BODY_SIZE
                         } // If response body's content length is greater than MAX_RESPONSE_BODY_SIZE
