@@ -18,12 +18,16 @@ import io.ixmevo.agent.trace.span.IxmevoSpan;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import org.bson.BsonString;
+import org.bson.BsonValue;
 import io.ixmevo.agent.thirdparty.org.slf4j.Logger;
 import io.ixmevo.agent.core.logger.LoggerFactory;
 
@@ -85,6 +89,10 @@ public class MongoDBTraceableConfigProvider implements TraceableConfigProvider {
      * runs, which puts it into the built options.
      */
     public static class MongoClientOptionsBuilderTraceableSpanFactory implements TraceableSpanFactory {
+        private static final Set<MongoClientOptions.Builder> LISTENED_BUILDERS =
+                Collections.synchronizedSet(Collections.newSetFromMap(
+                        new WeakHashMap<MongoClientOptions.Builder, Boolean>()));
+
         @Override
         public IxmevoSpan createSpan(CallContext callContext, Object callee, IxmevoTracer tracer,
                                       String operationName, String serviceName,
@@ -92,7 +100,9 @@ public class MongoDBTraceableConfigProvider implements TraceableConfigProvider {
             // Add command listener to track all MongoDB requests
             MongoClientOptions.Builder mongoClientOptionsBuilder =
                     (MongoClientOptions.Builder) callee;
-            mongoClientOptionsBuilder.addCommandListener(new TraceAwareCommandListener(tracer));
+            if (LISTENED_BUILDERS.add(mongoClientOptionsBuilder)) {
+                mongoClientOptionsBuilder.addCommandListener(new TraceAwareCommandListener(tracer));
+            }
 
             // Return a marker span which is not recorded
             return tracer.buildSpan(operationName).dontRecord().startActive(true).span();
@@ -149,8 +159,9 @@ public class MongoDBTraceableConfigProvider implements TraceableConfigProvider {
             // Tag MongoDB specific details
             span.setTag("mongodb.database.name", event.getDatabaseName());
             // A command document's key named after the command holds the collection. For example,
-            // {"find": "users"} gives "users". If that key is absent, the tag is "".
-            span.setTag("mongodb.collection.name", event.getCommand().getString(event.getCommandName(), new BsonString("")).getValue());
+            // {"find": "users"} gives "users". If that key is absent or not a string, the tag is "".
+            BsonValue collectionValue = event.getCommand().get(event.getCommandName(), new BsonString(""));
+            span.setTag("mongodb.collection.name", collectionValue.isString() ? collectionValue.asString().getValue() : "");
             span.setTag("mongodb.command.name", event.getCommandName().toUpperCase());
             String command = event.getCommand().toJson();
             // Stored regardless of masking, because the interceptor calls on finish need the
