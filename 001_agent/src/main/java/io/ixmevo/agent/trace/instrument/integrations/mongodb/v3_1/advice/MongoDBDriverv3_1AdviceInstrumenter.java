@@ -21,6 +21,7 @@ import io.ixmevo.agent.trace.span.IxmevoSpan;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -30,8 +31,8 @@ import static io.ixmevo.agent.thirdparty.net.bytebuddy.matcher.ElementMatchers.n
 import static io.ixmevo.agent.thirdparty.net.bytebuddy.matcher.ElementMatchers.takesArguments;
 
 /**
- * Hooks MongoDB 3.x clients by adding a command listener each time
- * MongoClientOptions.Builder.build() runs.
+ * Hooks MongoDB 3.x clients by adding a command listener to a MongoClientOptions.Builder
+ * the first time its build() runs.
  */
 public class MongoDBDriverv3_1AdviceInstrumenter extends AbstractAdviceInstrumenter {
 
@@ -84,7 +85,13 @@ public class MongoDBDriverv3_1AdviceInstrumenter extends AbstractAdviceInstrumen
          * suppress keeps any failure here from breaking the application's build() call.
          */
         @Advice.OnMethodEnter(suppress = Throwable.class)
-        public static void enter(@Advice.This MongoClientOptions.Builder mongoClientOptionsBuilder) {
+        public static void enter(@Advice.This MongoClientOptions.Builder mongoClientOptionsBuilder,
+                                 @Advice.FieldValue("commandListeners") List<CommandListener> commandListeners) {
+            for (CommandListener commandListener : commandListeners) {
+                if (commandListener instanceof TraceAwareCommandListener) {
+                    return;
+                }
+            }
             IxmevoTracer tracer = TraceSupport.getTracer();
             mongoClientOptionsBuilder.addCommandListener(new TraceAwareCommandListener(tracer));
         }
