@@ -21,6 +21,7 @@ import io.ixmevo.agent.trace.span.IxmevoSpan;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -30,8 +31,8 @@ import static io.ixmevo.agent.thirdparty.net.bytebuddy.matcher.ElementMatchers.n
 import static io.ixmevo.agent.thirdparty.net.bytebuddy.matcher.ElementMatchers.takesArguments;
 
 /**
- * Hooks MongoDB 4.x clients by adding a command listener each time
- * MongoClientSettings.Builder.build() runs.
+ * Hooks MongoDB 4.x clients by adding a command listener to a MongoClientSettings.Builder
+ * the first time its build() runs.
  */
 public class MongoDBDriverv4AdviceInstrumenter extends AbstractAdviceInstrumenter {
 
@@ -84,7 +85,13 @@ public class MongoDBDriverv4AdviceInstrumenter extends AbstractAdviceInstrumente
          * suppress keeps any failure here from breaking the application's build() call.
          */
         @Advice.OnMethodEnter(suppress = Throwable.class)
-        public static void enter(@Advice.This MongoClientSettings.Builder mongoClientSettingsBuilder) {
+        public static void enter(@Advice.This MongoClientSettings.Builder mongoClientSettingsBuilder,
+                                 @Advice.FieldValue("commandListeners") List<CommandListener> commandListeners) {
+            for (CommandListener commandListener : commandListeners) {
+                if (commandListener instanceof TraceAwareCommandListener) {
+                    return;
+                }
+            }
             IxmevoTracer tracer = TraceSupport.getTracer();
             mongoClientSettingsBuilder.addCommandListener(new TraceAwareCommandListener(tracer));
         }
