@@ -14,6 +14,7 @@ import io.ixmevo.agent.trace.span.IxmevoSpan;
 import java.io.FilterOutputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import redis.clients.util.RedisOutputStream;
 
@@ -113,7 +114,7 @@ public final class JedisHelper {
         StringBuilder fullCommandBuilder = new StringBuilder(commandType);
         if (commandArgs != null && commandArgs.length > 0) {
             for (byte[] commandArg : commandArgs) {
-                fullCommandBuilder.append(" ").append(new String(commandArg));
+                fullCommandBuilder.append(" ").append(new String(commandArg, StandardCharsets.UTF_8));
             }
         }
         String fullCommand = fullCommandBuilder.toString();
