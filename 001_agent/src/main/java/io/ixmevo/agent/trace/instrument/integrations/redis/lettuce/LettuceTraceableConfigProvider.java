@@ -220,7 +220,7 @@ public class LettuceTraceableConfigProvider extends AbstractRedisTraceableConfig
     /**
      * Reads the host from the remote address of the connection's Netty channel. Anything
      * unresolvable, including a null channel whose exception is caught and logged, yields
-     * "RedisCommand".
+     * null.
      */
     private static String getRedisHostname(Object callee, Object[] args) {
         ensureInitialized();
@@ -257,7 +257,7 @@ public class LettuceTraceableConfigProvider extends AbstractRedisTraceableConfig
                         if (socketAddress instanceof InetSocketAddress) {
                             return ((InetSocketAddress) socketAddress).getHostString();
                         } else {
-                            return "RedisCommand";
+                            return null;
                         }
                     } catch (Throwable t) {
                         LOGGER.error("Error occurred while getting hostname of Redis", t);
@@ -266,7 +266,7 @@ public class LettuceTraceableConfigProvider extends AbstractRedisTraceableConfig
             }
         }
 
-        return "RedisCommand";
+        return null;
     }
 
     /**
@@ -302,9 +302,11 @@ public class LettuceTraceableConfigProvider extends AbstractRedisTraceableConfig
                 span.setOperationName("RedisCommand");
             }
 
-            span.setTag("db.instance", hostname);
+            if (hostname != null) {
+                span.setTag("db.instance", hostname);
+                span.setTag("redis.host", hostname);
+            }
             span.setTag("db.type", "redis");
-            span.setTag("redis.host", hostname);
             span.setTag("topology.vertex", true);
 
             // A list of any size other than one, including an empty batch, takes the multi-command
