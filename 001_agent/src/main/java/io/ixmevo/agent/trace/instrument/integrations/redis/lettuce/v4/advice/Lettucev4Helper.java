@@ -72,9 +72,13 @@ public final class Lettucev4Helper {
         ByteBuf byteBuf = UnpooledByteBufAllocator.DEFAULT.buffer(commandArgs.count() * 10);
         // The text is the command as encode writes it to the wire, so it includes protocol
         // framing, not just the name and arguments.
-        redisCommand.encode(byteBuf);
-        String fullCommand = byteBuf.toString(Charset.defaultCharset());
-        return fullCommand;
+        try {
+            redisCommand.encode(byteBuf);
+            String fullCommand = byteBuf.toString(Charset.defaultCharset());
+            return fullCommand;
+        } finally {
+            byteBuf.release();
+        }
     }
 
     /**
