@@ -68,12 +68,16 @@ public final class Lettucev5Helper {
         CommandArgs commandArgs = redisCommand.getArgs();
         // This is only the starting capacity; the buffer grows during encode. For example, 4 args
         // start at 40 bytes and 0 args start at an empty buffer.
-        ByteBuf byteBuf = UnpooledByteBufAllocator.DEFAULT.buffer(commandArgs.count() * 10);
-        // The result is the wire encoding written by encode, framing included, not a bare "name
-        // args" string.
-        redisCommand.encode(byteBuf);
-        String fullCommand = byteBuf.toString(Charset.defaultCharset());
-        return fullCommand;
+        ByteBuf byteBuf = UnpooledByteBufAllocator.DEFAULT.buffer(commandArgs == null ? 0 : commandArgs.count() * 10);
+        try {
+            // The result is the wire encoding written by encode, framing included, not a bare "name
+            // args" string.
+            redisCommand.encode(byteBuf);
+            String fullCommand = byteBuf.toString(Charset.defaultCharset());
+            return fullCommand;
+        } finally {
+            byteBuf.release();
+        }
     }
 
     /**
