@@ -260,7 +260,7 @@ public final class SpringWebAdviceHelper {
         if (DispatcherType.ASYNC.equals(request.getDispatcherType())) {
             IxmevoScope scope = (IxmevoScope) request.getAttribute(IXMEVO_ACTIVE_SCOPE_PROP_NAME);
             if (scope != null) {
-                tracer.scopeManager().activate(scope.span(), false);
+                scope = tracer.scopeManager().activate(scope.span(), false);
             }
             else {
                 scope = startSpan(tracer, callee, request, response);
@@ -796,7 +796,9 @@ public final class SpringWebAdviceHelper {
             try {
                 // The pattern has no zone, so the header is read in the JVM default time zone. If
                 // parsing throws, startTime still holds the span start set above.
-                startTime = CATCHPOINT_TIME_FORMAT.parse(time).getTime();
+                synchronized (CATCHPOINT_TIME_FORMAT) {
+                    startTime = CATCHPOINT_TIME_FORMAT.parse(time).getTime();
+                }
                 // Keep the header time only if it is not after the span start and at most
                 // CATCHPOINT_TIME_MAX_DIFF before it. For example, with a span start of 1,000,000
                 // ms, a parsed 975,000 is kept (25 s earlier), while 965,000 (35 s earlier) or
