@@ -827,6 +827,7 @@ public class TraceableInterceptorInternal {
             // After MAX_METHOD_LINE_COUNT lines (100 by default), further lines are no longer
             // recorded.
             if (executedLineCount >= MAX_METHOD_LINE_COUNT) {
+                latestExecutedLineStartTime = currentTimeNanos;
                 return;
             }
             LineInfo lineInfo = new LineInfo(line, null, 0, localVars);
