@@ -184,6 +184,33 @@ public class TraceInterceptorSupport {
             }
             return super.includeElement(elementValue);
         }
+
+        @Override
+        public void serializeAsField(Object pojo, JsonGenerator gen, SerializerProvider provider,
+                                     PropertyWriter writer) throws Exception {
+            serializeWithDepthLimit(pojo, gen, provider, writer);
+        }
+
+        @Override
+        public void serializeAsElement(Object pojo, JsonGenerator gen, SerializerProvider provider,
+                                       PropertyWriter writer) throws Exception {
+            serializeElementWithDepthLimit(pojo, gen, provider, writer);
+        }
+
+        @Override
+        protected boolean include(BeanPropertyWriter writer) {
+            return shouldIncludeProperty(writer);
+        }
+
+        @Override
+        protected boolean include(PropertyWriter writer) {
+            return shouldIncludeWriter(writer);
+        }
+
+        @Override
+        protected boolean includeElement(Object elementValue) {
+            return shouldIncludeElement(elementValue);
+        }
     }
 
     private static class FilterIdSerializerModifier extends BeanSerializerModifier {
@@ -235,6 +262,54 @@ public class TraceInterceptorSupport {
             return serializer.withFilterId(DepthLimitedPropertyFilter.FILTER_ID);
         }
 
+        @Override
+        public JsonSerializer<?> modifySerializer(SerializationConfig config, BeanDescription beanDesc,
+                                                  JsonSerializer<?> serializer) {
+            return filterBeanSerializer(config, beanDesc, serializer);
+        }
+
+        @Override
+        public JsonSerializer<?> modifyArraySerializer(SerializationConfig config, ArrayType valueType,
+                                                       BeanDescription beanDesc, JsonSerializer<?> serializer) {
+            return filterArraySerializer(config, valueType, beanDesc, serializer);
+        }
+
+        @Override
+        public JsonSerializer<?> modifyCollectionSerializer(SerializationConfig config, CollectionType valueType,
+                                                            BeanDescription beanDesc, JsonSerializer<?> serializer) {
+            return filterCollectionSerializer(config, valueType, beanDesc, serializer);
+        }
+
+        @Override
+        public JsonSerializer<?> modifyCollectionLikeSerializer(SerializationConfig config, CollectionLikeType valueType,
+                                                                BeanDescription beanDesc, JsonSerializer<?> serializer) {
+            return filterCollectionLikeSerializer(config, valueType, beanDesc, serializer);
+        }
+
+        @Override
+        public JsonSerializer<?> modifyMapSerializer(SerializationConfig config, MapType valueType,
+                                                     BeanDescription beanDesc, JsonSerializer<?> serializer) {
+            return filterMapSerializer(config, valueType, beanDesc, serializer);
+        }
+
+        @Override
+        public JsonSerializer<?> modifyMapLikeSerializer(SerializationConfig config, MapLikeType valueType,
+                                                         BeanDescription beanDesc, JsonSerializer<?> serializer) {
+            return filterMapLikeSerializer(config, valueType, beanDesc, serializer);
+        }
+
+        @Override
+        public JsonSerializer<?> modifyEnumSerializer(SerializationConfig config, JavaType valueType,
+                                                      BeanDescription beanDesc, JsonSerializer<?> serializer) {
+            return filterEnumSerializer(config, valueType, beanDesc, serializer);
+        }
+
+        @Override
+        public JsonSerializer<?> modifyKeySerializer(SerializationConfig config, JavaType valueType,
+                                                     BeanDescription beanDesc, JsonSerializer<?> serializer) {
+            return filterKeySerializer(config, valueType, beanDesc, serializer);
+        }
+
     }
 
     /**
@@ -255,6 +330,11 @@ public class TraceInterceptorSupport {
                         new SimpleFilterProvider().addFilter(DepthLimitedPropertyFilter.FILTER_ID,
                                 new DepthLimitedPropertyFilter(MAX_DEPTH)));
                 objectMapper.registerModule(new SimpleModule() {
+                    @Override
+                    public void setupModule(final SetupContext context) {
+                        registerFilterModifier(context);
+                    }
+
                     public void registerFilterModifier(final SetupContext context) {
                         super.setupModule(context);
                         context.addBeanSerializerModifier(new FilterIdSerializerModifier());
@@ -1096,14 +1176,15 @@ public class TraceInterceptorSupport {
     private static void finishLongRunAction(IxmevoSpan span, Object returnValue) {
         final LongRunInfo longRunInfo = (LongRunInfo) span.removeProperty(LONG_RUN_INFO_KEY);
         if (longRunInfo != null) {
-            longRunInfo.future.cancel(true);
             // The scheduled task races with this call, and whichever compareAndSet moves the state
             // out of IDLE wins. If this one succeeds, the limit was not reached and no long-run
-            // callback fires. If it fails, the task already switched to RUNNING and called
-            // onLongRunStart, so onLongRunEnd pairs with it. cancel(true) alone cannot tell these
-            // cases apart, because the task may already have started.
+            // callback fires. If it fails, the task already switched to RUNNING and calls
+            // onLongRunStart, so this waits for it to return before onLongRunEnd pairs with it.
             if (!longRunInfo.state.compareAndSet(LongRunInfo.STATE_IDLE, LongRunInfo.STATE_DONE)) {
+                awaitLongRunStart(longRunInfo.future);
                 longRunInfo.action.onLongRunEnd(span);
+            } else {
+                longRunInfo.future.cancel(false);
             }
         }
     }
@@ -1111,12 +1192,24 @@ public class TraceInterceptorSupport {
     private static void failLongRunAction(IxmevoSpan span, Throwable error) {
         final LongRunInfo longRunInfo = (LongRunInfo) span.removeProperty(LONG_RUN_INFO_KEY);
         if (longRunInfo != null) {
-            longRunInfo.future.cancel(true);
             // Same race as in finishLongRunAction: onLongRunError is called only when the timer
             // already fired onLongRunStart.
             if (!longRunInfo.state.compareAndSet(LongRunInfo.STATE_IDLE, LongRunInfo.STATE_DONE)) {
+                awaitLongRunStart(longRunInfo.future);
                 longRunInfo.action.onLongRunError(span, error);
+            } else {
+                longRunInfo.future.cancel(false);
             }
+        }
+    }
+
+    private static void awaitLongRunStart(ScheduledFuture future) {
+        try {
+            future.get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (Exception e) {
+            // onLongRunStart ended with an exception; the closing callback still follows it
         }
     }
 
