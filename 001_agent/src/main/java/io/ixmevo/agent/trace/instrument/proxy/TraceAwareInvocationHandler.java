@@ -5,6 +5,7 @@ import io.ixmevo.agent.trace.scope.IxmevoScope;
 import io.ixmevo.agent.trace.span.IxmevoSpan;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -30,6 +31,8 @@ class TraceAwareInvocationHandler implements InvocationHandler {
         IxmevoScope scope = span == null ? null : tracer.scopeManager().activate(span, false);
         try {
             return method.invoke(delegate, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
         } finally {
             if (scope != null) {
                 scope.close();
