@@ -143,7 +143,8 @@ public final class ApacheHttpClientTraceHelper {
         String hostname = getHostName(request);
         span.setTag(HttpTags.HOST, hostname);
         HttpMethod method = HttpMethod.fromValue(requestLine.getMethod());
-        span.setTag(HttpTags.METHOD, method.name());
+        String methodName = method != null ? method.name() : requestLine.getMethod();
+        span.setTag(HttpTags.METHOD, methodName);
         // The body is captured only when masking is off and the request carries an entity.
         if (!HttpTraceHelper.MASK_BODY && request instanceof HttpEntityEnclosingRequest) {
             HttpEntity httpEntity = ((HttpEntityEnclosingRequest) request).getEntity();
@@ -154,7 +155,7 @@ public final class ApacheHttpClientTraceHelper {
                 }
             }
         }
-        span.setTag("operation.type", method.name());
+        span.setTag("operation.type", methodName);
         span.setTag("topology.vertex", true);
 
         if (request instanceof HttpUriRequest) {
