@@ -34,7 +34,12 @@ public class ThreadLocalIxmevoScopeManager implements IxmevoScopeManager {
         IxmevoSpan ixmevoSpan = (IxmevoSpan) span;
         ThreadLocalIxmevoScope scope = new ThreadLocalIxmevoScope(ixmevoSpan, finishSpanOnClose, activeScope.get());
         activeScope.set(scope);
-        notifySpanActivated(ixmevoSpan);
+        try {
+            notifySpanActivated(ixmevoSpan);
+        } catch (Throwable t) {
+            activeScope.set(scope.previousScope);
+            ExceptionUtils.sneakyThrow(t);
+        }
         return scope;
     }
 
