@@ -332,7 +332,7 @@ public class StandardIxmevoSpanBuilder extends BaseStandardApplicationAwareMonit
 
     private StandardIxmevoSpan createSpan() {
         long threadId = Thread.currentThread().getId();
-        IxmevoSpan parentSpan = tracer.activeSpan();
+        IxmevoSpan parentSpan = this.ignoreActiveSpan ? null : tracer.activeSpan();
         boolean localRoot = parentSpan == null;
         // The span is a thread-local root when there is no parent, or when the parent was started
         // on another thread.
