@@ -118,6 +118,10 @@ public class StandardIxmevoSpanRecorder implements IxmevoSpanRecorder {
         }
 
         transactionSpans.add(span);
+        // If remove() unlinked the trace meanwhile and has not taken this span, add it again.
+        if (this.spanMap.get(traceId) != traceSpans && transactionSpans.remove(span)) {
+            add(span);
+        }
     }
 
     @Override
@@ -127,15 +131,17 @@ public class StandardIxmevoSpanRecorder implements IxmevoSpanRecorder {
         for (Iterator<Map.Entry<String, Map<String, ConcurrentLinkedQueue<IxmevoSpan>>>> iter1 = spanMap.entrySet().iterator(); iter1.hasNext(); ) {
             Map.Entry<String, Map<String, ConcurrentLinkedQueue<IxmevoSpan>>> e1 = iter1.next();
             Map<String, ConcurrentLinkedQueue<IxmevoSpan>> traceSpans = e1.getValue();
+            iter1.remove();
             for (Iterator<Map.Entry<String, ConcurrentLinkedQueue<IxmevoSpan>>> iter2 = traceSpans.entrySet().iterator(); iter2.hasNext(); ) {
                 Map.Entry<String, ConcurrentLinkedQueue<IxmevoSpan>> e2 = iter2.next();
                 ConcurrentLinkedQueue<IxmevoSpan> transactionSpans = e2.getValue();
-                allSpans.addAll(transactionSpans);
-                // Groups are unlinked as they are drained. ConcurrentHashMap iterators allow
+                // Groups are unlinked before they are drained. ConcurrentHashMap iterators allow
                 // removal during iteration.
                 iter2.remove();
+                for (IxmevoSpan span; (span = transactionSpans.poll()) != null; ) {
+                    allSpans.add(span);
+                }
             }
-            iter1.remove();
         }
         return allSpans;
     }
