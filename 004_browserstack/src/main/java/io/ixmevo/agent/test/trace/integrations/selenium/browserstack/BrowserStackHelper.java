@@ -114,6 +114,7 @@ public final class BrowserStackHelper {
         // Integer division keeps only the status class: 204/100 is 2 and goes on, while 301 or 404
         // return null. The caller reads null as "not ready yet" and tries again.
         if (response.code() / 100 != 2) {
+            response.close();
             return null;
         }
 
@@ -139,7 +140,10 @@ public final class BrowserStackHelper {
             String date = lineParts[0];
             String time = lineParts.length >= 2 ? lineParts[1] : null;
             String command = lineParts.length >= 3 ? lineParts[2] : null;
-            Date logTime = (date != null && time != null) ? logDateFormat.parse(date + " " + time) : null;
+            Date logTime;
+            synchronized (logDateFormat) {
+                logTime = (date != null && time != null) ? logDateFormat.parse(date + " " + time) : null;
+            }
             if (command != null && logTime != null) {
                 logProcessor.onCommandLog(line, lineParts, command, logTime);
             }
@@ -159,12 +163,16 @@ public final class BrowserStackHelper {
                 .build();
 
         Response response = httpClient.newCall(request).execute();
-        if (response.code() / 100 != 2) {
-            return null;
-        }
+        try {
+            if (response.code() / 100 != 2) {
+                return null;
+            }
 
-        JSONObject jsonObject = new JSONObject(new JSONTokener(response.body().byteStream()));
-        return jsonObject.toMap();
+            JSONObject jsonObject = new JSONObject(new JSONTokener(response.body().byteStream()));
+            return jsonObject.toMap();
+        } finally {
+            response.close();
+        }
     }
 
     public static boolean hasSession(String sessionId) {
@@ -309,7 +317,11 @@ public final class BrowserStackHelper {
             Map<String, String> commandSpanIdScreenShotFileUrlMap = new HashMap<String, String>();
             ScreenShotCommandSpanMapper screenShotCommandSpanMapper =
                     new ScreenShotCommandSpanMapper(commandSpanIdScreenShotFileUrlMap);
-            BrowserStackHelper.parseSessionLogs(sessionLogs, screenShotCommandSpanMapper);
+            try {
+                BrowserStackHelper.parseSessionLogs(sessionLogs, screenShotCommandSpanMapper);
+            } finally {
+                sessionLogs.close();
+            }
 
             for (Map.Entry<String, String> e : commandSpanIdScreenShotFileUrlMap.entrySet()) {
                 String commandSpanId = e.getKey();
