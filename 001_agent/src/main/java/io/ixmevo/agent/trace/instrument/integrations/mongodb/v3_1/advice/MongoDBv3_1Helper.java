@@ -14,6 +14,7 @@ import io.ixmevo.agent.trace.scope.IxmevoScope;
 import io.ixmevo.agent.trace.span.IxmevoSpan;
 
 import org.bson.BsonString;
+import org.bson.BsonValue;
 
 import static io.ixmevo.agent.trace.instrument.integrations.mongodb.MongoDBTags.DB_HOST;
 import static io.ixmevo.agent.trace.instrument.integrations.mongodb.MongoDBTags.DB_INSTANCE;
@@ -57,8 +58,10 @@ public final class MongoDBv3_1Helper {
 
             span.setTag(MONGODB_DATABASE_NAME, event.getDatabaseName());
             // The field named after the command holds the collection name. For example, {"find":
-            // "users", ...} gives "users". If that field is absent, the tag is an empty string.
-            span.setTag(MONGODB_COLLECTION_NAME, event.getCommand().getString(event.getCommandName(), new BsonString("")).getValue());
+            // "users", ...} gives "users". If that field is absent
+            // or not a string, the tag is an empty string.
+            BsonValue collectionName = event.getCommand().get(event.getCommandName(), new BsonString(""));
+            span.setTag(MONGODB_COLLECTION_NAME, collectionName.isString() ? collectionName.asString().getValue() : "");
             span.setTag(MONGODB_COMMAND_NAME, StringUtils.toUpperCase(event.getCommandName()));
 
             String command = event.getCommand().toJson();
