@@ -149,7 +149,7 @@ public final class OkHttpv3Helper {
             }
         }
 
-        span.setTag("operation.type", httpMethod.name());
+        span.setTag("operation.type", httpMethod != null ? httpMethod.name() : request.method());
         span.setTag("topology.vertex", true);
         // Starts with this span's own id. onResponse may append more links.
         span.setTag("trace.links", new ArrayList<String>() {{
