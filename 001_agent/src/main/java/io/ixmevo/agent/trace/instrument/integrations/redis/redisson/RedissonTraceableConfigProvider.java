@@ -9,7 +9,7 @@ import io.ixmevo.agent.trace.integrations.redis.intercept.RedisInterceptorManage
 import io.ixmevo.agent.trace.span.IxmevoSpan;
 
 import java.lang.reflect.Modifier;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -59,7 +59,7 @@ public class RedissonTraceableConfigProvider extends AbstractRedisTraceableConfi
 
     /**
      * Builds the command name followed by each parameter after a single space: GET with parameter
-     * key gives "GET key". ByteBuf parameters are decoded with the platform default charset, other
+     * key gives "GET key". ByteBuf parameters are decoded as UTF-8, other
      * values through Objects.toString, so a null parameter shows as "null". A CommandsData yields
      * one string per command. Any other argument shape yields null.
      */
@@ -75,7 +75,7 @@ public class RedissonTraceableConfigProvider extends AbstractRedisTraceableConfi
                     for (Object param : params) {
                         String paramStr;
                         if (param instanceof ByteBuf) {
-                            paramStr = ((ByteBuf) param).toString(Charset.defaultCharset());
+                            paramStr = ((ByteBuf) param).toString(StandardCharsets.UTF_8);
                         } else {
                             paramStr = Objects.toString(param);
                         }
@@ -97,7 +97,7 @@ public class RedissonTraceableConfigProvider extends AbstractRedisTraceableConfi
                         for (Object param : params) {
                             String paramStr;
                             if (param instanceof ByteBuf) {
-                                paramStr = ((ByteBuf) param).toString(Charset.defaultCharset());
+                                paramStr = ((ByteBuf) param).toString(StandardCharsets.UTF_8);
                             } else {
                                 paramStr = Objects.toString(param);
                             }

@@ -27,7 +27,7 @@ import io.ixmevo.agent.trace.span.IxmevoSpan;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
@@ -52,7 +52,7 @@ public final class Lettucev4Helper {
 
     /**
      * Written once, in ensureInitialized. It stays null when the field lookup fails, and then
-     * every hostname lookup falls back to "RedisCommand".
+     * every hostname lookup returns null.
      */
     private static Field channelField;
 
@@ -69,12 +69,12 @@ public final class Lettucev4Helper {
         CommandArgs commandArgs = redisCommand.getArgs();
         // This is only the initial capacity; the buffer grows while encode writes. For example, 3
         // args start at 30 bytes and 0 args start at an empty buffer.
-        ByteBuf byteBuf = UnpooledByteBufAllocator.DEFAULT.buffer(commandArgs.count() * 10);
+        ByteBuf byteBuf = UnpooledByteBufAllocator.DEFAULT.buffer(commandArgs == null ? 0 : commandArgs.count() * 10);
         // The text is the command as encode writes it to the wire, so it includes protocol
         // framing, not just the name and arguments.
         try {
             redisCommand.encode(byteBuf);
-            String fullCommand = byteBuf.toString(Charset.defaultCharset());
+            String fullCommand = byteBuf.toString(StandardCharsets.UTF_8);
             return fullCommand;
         } finally {
             byteBuf.release();
@@ -111,7 +111,7 @@ public final class Lettucev4Helper {
     }
 
     /**
-     * Returns the remote host of the connection's channel. It returns "RedisCommand" when the
+     * Returns the remote host of the connection's channel. It returns null when the
      * connection is not a RedisChannelHandler, the writer is not a CommandHandler, the channel is
      * missing or has no inet address, or reflection fails.
      */
@@ -128,23 +128,23 @@ public final class Lettucev4Helper {
                     try {
                         Channel channel = (Channel) channelField.get(commandHandler);
                         if (channel == null) {
-                            return "RedisCommand";
+                            return null;
                         }
                         SocketAddress socketAddress = channel.remoteAddress();
                         if (!(socketAddress instanceof InetSocketAddress)) {
-                            return "RedisCommand";
+                            return null;
                         }
                         // getHostString does no reverse DNS lookup, so this adds no lookup to the
                         // command path.
                         return ((InetSocketAddress) socketAddress).getHostString();
                     } catch (Throwable t) {
                         LOGGER.error("Error occurred while getting hostname of Redis", t);
-                        return "RedisCommand";
+                        return null;
                     }
                 }
             }
         }
-        return "RedisCommand";
+        return null;
     }
 
     private static String getOperationName(String hostname, String command) {
@@ -181,7 +181,7 @@ public final class Lettucev4Helper {
     public static IxmevoScope createAndStartSpan(IxmevoTracer tracer, AbstractRedisAsyncCommands redisAsyncCommands, RedisCommand redisCommand) {
         String hostname = getRedisHostname(redisAsyncCommands);
         String command = getCommand(redisCommand);
-        String operationName = getOperationName(hostname, command);
+        String operationName = getOperationName(hostname, getCommandType(redisCommand));
 
         IxmevoScope scope =
                 tracer.buildSpan(operationName)

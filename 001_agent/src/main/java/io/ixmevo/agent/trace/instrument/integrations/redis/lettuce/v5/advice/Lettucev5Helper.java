@@ -26,7 +26,7 @@ import io.ixmevo.agent.trace.span.IxmevoSpan;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
@@ -51,7 +51,7 @@ public final class Lettucev5Helper {
 
     /**
      * Set once, in ensureInitialized. A null value means the lookup failed, and hostname lookups
-     * then fall back to "RedisCommand".
+     * then return null.
      */
     private static Field channelField;
 
@@ -73,7 +73,7 @@ public final class Lettucev5Helper {
             // The result is the wire encoding written by encode, framing included, not a bare "name
             // args" string.
             redisCommand.encode(byteBuf);
-            String fullCommand = byteBuf.toString(Charset.defaultCharset());
+            String fullCommand = byteBuf.toString(StandardCharsets.UTF_8);
             return fullCommand;
         } finally {
             byteBuf.release();
@@ -110,7 +110,7 @@ public final class Lettucev5Helper {
     }
 
     /**
-     * Returns the channel's remote host. It returns "RedisCommand" if the connection is not a
+     * Returns the channel's remote host. It returns null if the connection is not a
      * RedisChannelHandler, the writer is not a DefaultEndpoint, the channel is null or has no inet
      * address, or reflection fails.
      */
@@ -127,22 +127,22 @@ public final class Lettucev5Helper {
                     try {
                         Channel channel = (Channel) channelField.get(defaultEndpoint);
                         if (channel == null) {
-                            return "RedisCommand";
+                            return null;
                         }
                         SocketAddress socketAddress = channel.remoteAddress();
                         if (!(socketAddress instanceof InetSocketAddress)) {
-                            return "RedisCommand";
+                            return null;
                         }
                         // getHostString does not trigger a reverse DNS lookup.
                         return ((InetSocketAddress) socketAddress).getHostString();
                     } catch (Throwable t) {
                         LOGGER.error("Error occurred while getting hostname of Redis", t);
-                        return "RedisCommand";
+                        return null;
                     }
                 }
             }
         }
-        return "RedisCommand";
+        return null;
     }
 
     private static String getOperationName(String hostname, String command) {
@@ -178,7 +178,7 @@ public final class Lettucev5Helper {
     public static IxmevoScope createAndStartSpan(IxmevoTracer tracer, AbstractRedisAsyncCommands redisAsyncCommands, RedisCommand redisCommand) {
         String hostname = getRedisHostname(redisAsyncCommands);
         String command = getCommand(redisCommand);
-        String operationName = getOperationName(hostname, command);
+        String operationName = getOperationName(hostname, getCommandType(redisCommand));
 
         IxmevoScope scope =
                 tracer.buildSpan(operationName)
