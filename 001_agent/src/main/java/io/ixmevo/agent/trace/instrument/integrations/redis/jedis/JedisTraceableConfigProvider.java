@@ -14,6 +14,7 @@ import java.io.FilterOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -128,7 +129,7 @@ public class JedisTraceableConfigProvider extends AbstractRedisTraceableConfigPr
             // arguments k and v gives "SET k v".
             if (commandArgs != null && commandArgs.length > 0) {
                 for (byte[] commandArg : commandArgs) {
-                    fullCommandBuilder.append(" ").append(new String(commandArg));
+                    fullCommandBuilder.append(" ").append(new String(commandArg, StandardCharsets.UTF_8));
                 }
             }
             String fullCommand = fullCommandBuilder.toString();

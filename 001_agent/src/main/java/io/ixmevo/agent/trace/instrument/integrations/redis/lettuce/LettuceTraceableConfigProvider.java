@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -190,14 +190,14 @@ public class LettuceTraceableConfigProvider extends AbstractRedisTraceableConfig
                 ByteBuf byteBuf = Unpooled.buffer(64);
                 RedisCommand redisCommand = (RedisCommand) arg;
                 redisCommand.encode(byteBuf);
-                String fullCommand = byteBuf.toString(Charset.defaultCharset());
+                String fullCommand = byteBuf.toString(StandardCharsets.UTF_8);
                 return Collections.singletonList(fullCommand);
             } else if (comLambdaWorksExist && arg instanceof com.lambdaworks.redis.protocol.RedisCommand) {
                 ByteBuf byteBuf = Unpooled.buffer(64);
                 com.lambdaworks.redis.protocol.RedisCommand redisCommand =
                         (com.lambdaworks.redis.protocol.RedisCommand) arg;
                 redisCommand.encode(byteBuf);
-                String fullCommand = byteBuf.toString(Charset.defaultCharset());
+                String fullCommand = byteBuf.toString(StandardCharsets.UTF_8);
                 return Collections.singletonList(fullCommand);
             } else if (ioLettuceExist && arg instanceof Collection<?>) {
                 ByteBuf byteBuf = Unpooled.buffer(64);
@@ -208,7 +208,7 @@ public class LettuceTraceableConfigProvider extends AbstractRedisTraceableConfig
                     byteBuf.clear();
                     RedisCommand redisCommand = (RedisCommand) c;
                     redisCommand.encode(byteBuf);
-                    String fullCommand = byteBuf.toString(Charset.defaultCharset());
+                    String fullCommand = byteBuf.toString(StandardCharsets.UTF_8);
                     fullCommands.add(fullCommand);
                 }
                 return fullCommands;
