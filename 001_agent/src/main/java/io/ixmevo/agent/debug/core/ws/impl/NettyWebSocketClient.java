@@ -438,7 +438,7 @@ public class NettyWebSocketClient implements WebSocketClient {
 
     private void handleTextMessage(ByteBuf buf) {
         if (LOGGER.isDebugEnabled()) {
-            LOGGER.debug("Received text message on session {}: {}", sessionName, buf.toString(Charset.defaultCharset()));
+            LOGGER.debug("Received text message on session {}: {}", sessionName, buf.toString(CharsetUtil.UTF_8));
         }
         if (messageCallback != null && buf != null) {
             messageCallback.onMessage(this, toString(buf));
@@ -555,7 +555,8 @@ public class NettyWebSocketClient implements WebSocketClient {
             closedCountDownLatch.await();
             return true;
         } catch (InterruptedException e) {
-            // Interruption is reported as false and the thread's interrupt status stays cleared.
+            // Interruption is reported as false and the thread's interrupt status is kept.
+            Thread.currentThread().interrupt();
             return false;
         }
     }
@@ -566,6 +567,7 @@ public class NettyWebSocketClient implements WebSocketClient {
             // False means the timeout elapsed or the thread was interrupted.
             return closedCountDownLatch.await(timeout, unit);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return false;
         }
     }
