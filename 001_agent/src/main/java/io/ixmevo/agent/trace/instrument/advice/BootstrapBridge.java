@@ -1,7 +1,7 @@
 package io.ixmevo.agent.trace.instrument.advice;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 /**
@@ -12,7 +12,7 @@ public final class BootstrapBridge {
     private static final Map<String, Function> functions;
 
     static {
-        functions = new HashMap<>();
+        functions = new ConcurrentHashMap<>();
     }
 
     private BootstrapBridge() {
