@@ -697,13 +697,14 @@ public class TraceableInterceptorInternal {
     private static void handleLongRunOnAfter(IxmevoSpan span, Object returnValue) {
         LongRunInfo longRunInfo = (LongRunInfo) span.removeProperty(LONG_RUN_INFO_PROP);
         if (longRunInfo != null) {
-            longRunInfo.longRunFuture.cancel(true);
             // If the timer already moved the state to LONG_RUN_STARTED, this compareAndSet fails
-            // and the long run is ended. If the call finished first, the state becomes
-            // LONG_RUN_FINISHED and a late timer run does nothing. cancel(true) may interrupt a
-            // timer run that is in progress.
+            // and the long run is ended once onLongRunStart has returned. If the call finished
+            // first, the state becomes LONG_RUN_FINISHED and a late timer run does nothing.
             if (!longRunInfo.longRunActionState.compareAndSet(LongRunInfo.NOT_STARTED_YET, LongRunInfo.LONG_RUN_FINISHED)) {
+                awaitLongRunStart(longRunInfo.longRunFuture);
                 longRunInfo.longRunAction.onLongRunEnd(span);
+            } else {
+                longRunInfo.longRunFuture.cancel(false);
             }
         }
     }
@@ -711,12 +712,24 @@ public class TraceableInterceptorInternal {
     private static void handleLongRunOnError(IxmevoSpan span, Throwable error) {
         LongRunInfo longRunInfo = (LongRunInfo) span.removeProperty(LONG_RUN_INFO_PROP);
         if (longRunInfo != null) {
-            longRunInfo.longRunFuture.cancel(true);
             // This uses the same state handoff as handleLongRunOnAfter, but onLongRunError is
             // reported instead of onLongRunEnd.
             if (!longRunInfo.longRunActionState.compareAndSet(LongRunInfo.NOT_STARTED_YET, LongRunInfo.LONG_RUN_FINISHED)) {
+                awaitLongRunStart(longRunInfo.longRunFuture);
                 longRunInfo.longRunAction.onLongRunError(span, error);
+            } else {
+                longRunInfo.longRunFuture.cancel(false);
             }
+        }
+    }
+
+    private static void awaitLongRunStart(ScheduledFuture longRunFuture) {
+        try {
+            longRunFuture.get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (Exception e) {
+            // onLongRunStart ended with an exception; the closing callback still follows it
         }
     }
 
