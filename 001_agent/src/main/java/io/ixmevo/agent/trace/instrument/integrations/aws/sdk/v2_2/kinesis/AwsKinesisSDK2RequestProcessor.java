@@ -74,6 +74,7 @@ public class AwsKinesisSDK2RequestProcessor extends BaseAwsKinesisSDKRequestProc
         if (request instanceof GetShardIteratorRequest) {
             GetShardIteratorRequest getShardIteratorRequest = (GetShardIteratorRequest) request;
             span.putProperty("IXMEVO::SHARD_ID", getShardIteratorRequest.shardId());
+            span.putProperty("IXMEVO::STREAM_NAME", getShardIteratorRequest.streamName());
         } else if (request instanceof GetRecordsRequest) {
             GetRecordsRequest getRecordsRequest = (GetRecordsRequest) request;
             // The iterator used here is kept on the span so the response can be resolved back to
@@ -108,8 +109,10 @@ public class AwsKinesisSDK2RequestProcessor extends BaseAwsKinesisSDKRequestProc
             // The shard id is present only if processRequest ran for this GetShardIterator call.
             // The link between iterator and shard is stored through the base class.
             String shardId = (String) span.getProperty("IXMEVO::SHARD_ID");
+            String streamName = (String) span.getProperty("IXMEVO::STREAM_NAME");
             if (shardId != null) {
-                putShardId(shardIterator, shardId);
+                putShardId(shardIterator,
+                        StringUtils.isNullOrEmpty(streamName) ? shardId : streamName + ":" + shardId);
             }
         }
 
@@ -128,6 +131,11 @@ public class AwsKinesisSDK2RequestProcessor extends BaseAwsKinesisSDKRequestProc
                     // The next iterator inherits the shard id, so the following GetRecords call
                     // can resolve it too.
                     putShardId(nextShardIterator, shardId);
+                }
+                int separator = shardId.indexOf(':');
+                if (separator > 0) {
+                    span.setTag("aws.kinesis.stream.name", shardId.substring(0, separator));
+                    shardId = shardId.substring(separator + 1);
                 }
                 List<String> traceLinks = new ArrayList<String>();
                 for (Record record : getRecordsResponse.records()) {
@@ -168,8 +176,8 @@ public class AwsKinesisSDK2RequestProcessor extends BaseAwsKinesisSDKRequestProc
     private String generateTraceLink(IxmevoSpan span, SdkResponse response, ExecutionAttributes executionAttributes,
                                      String shardId, String sequenceNumber) {
         String region = executionAttributes.getAttribute(AwsExecutionAttribute.AWS_REGION).id();
-        // Links depend on the stream-name tag. processRequest sets it only for PutRecord and
-        // PutRecords; without it no link is built.
+        // Links depend on the stream-name tag, set for PutRecord, PutRecords and GetRecords;
+        // without it no link is built.
         String streamName = (String) span.getTag("aws.kinesis.stream.name");
         if (StringUtils.isNullOrEmpty(streamName)) {
             return null;
