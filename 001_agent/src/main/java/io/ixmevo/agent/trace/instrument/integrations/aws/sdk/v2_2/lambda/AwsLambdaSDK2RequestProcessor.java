@@ -115,7 +115,7 @@ public class AwsLambdaSDK2RequestProcessor implements AwsSDK2RequestProcessor {
             clientContext = new HashMap<String, Map<String, String>>();
         } else {
             clientContext = JsonUtils.jsonToMap(
-                    new String(decoder.decode(encodedClientContext)));
+                    new String(decoder.decode(encodedClientContext), StandardCharsets.UTF_8));
         }
 
         // An existing "custom" map is reused, so the caller's entries stay alongside the injected
@@ -142,7 +142,7 @@ public class AwsLambdaSDK2RequestProcessor implements AwsSDK2RequestProcessor {
         Base64.Encoder encoder = Base64.getEncoder();
         // Encodes in the same shape it was decoded from: Base64 of the JSON text.
         encodedClientContext = encoder.encodeToString(
-                new JSONObject(clientContext).toString().getBytes());
+                new JSONObject(clientContext).toString().getBytes(StandardCharsets.UTF_8));
 
         // Set client context
         setClientContext(invokeRequest, encodedClientContext);
