@@ -94,6 +94,16 @@ class DebuggerBridgeIT {
     }
 
     @Test
+    void theBridgeStartsFromAnAgentJarInADirectoryWhoseNameHasASpace() throws Exception {
+        Path dir = Files.createTempDirectory("ixmevo agent");
+        Path jar = Files.copy(Path.of(AgentRun.agentJar()), dir.resolve("ixmevo-agent.jar"));
+        dir.toFile().deleteOnExit(); // deleted after the jar: in reverse order of registration
+        jar.toFile().deleteOnExit();
+        startTarget(TOKEN, Target.class, jar);
+        assertTrue(broker.awaitAgent(60_000), "the bridge did not connect to the broker");
+    }
+
+    @Test
     void aWrongTokenIsRefusedAndNothingIsRelayed() throws Exception {
         startTarget("not-the-token", Target.class);
         waitUntil(() -> broker.refusedCount() >= 2); // the bridge retries every second
@@ -133,6 +143,11 @@ class DebuggerBridgeIT {
     }
 
     private void startTarget(String token, Class<?> mainClass) throws Exception {
+        startTarget(token, mainClass, null);
+    }
+
+    /** Starts the program with the given agent jar, or with the packaged one when null. */
+    private void startTarget(String token, Class<?> mainClass, Path agentJar) throws Exception {
         int jdwpPort;
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             jdwpPort = s.getLocalPort();
@@ -144,7 +159,7 @@ class DebuggerBridgeIT {
             heartbeatPort = a.getLocalPort();
             commandPort = b.getLocalPort();
         }
-        target = AgentRun.with(
+        AgentRun run = AgentRun.with(
                         "ixmevo.agent.debugger.auth.token", token,
                         "ixmevo.agent.debugger.broker.host", "ws://127.0.0.1",
                         "ixmevo.agent.debugger.broker.port", String.valueOf(broker.agentPort()),
@@ -152,8 +167,11 @@ class DebuggerBridgeIT {
                         "ixmevo.agent.debugger.heartbeat.port", String.valueOf(heartbeatPort),
                         "ixmevo.agent.debugger.command.port", String.valueOf(commandPort),
                         "ixmevo.agent.debugger.session.useappinstanceidasname", "true")
-                .jvmArg("-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:" + jdwpPort)
-                .start(mainClass);
+                .jvmArg("-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:" + jdwpPort);
+        if (agentJar != null) {
+            run.withoutAgent().jvmArg("-javaagent:" + agentJar);
+        }
+        target = run.start(mainClass);
     }
 
     /** Stops the program as a user does (SIGTERM); returns the helper JVMs still alive 10 s later, killed. */

@@ -31,6 +31,10 @@ class MetricIT {
         JsonNode program = byName(metrics, "ProgramMetric").orElseThrow(() -> new AssertionError(r));
         assertEquals(42, program.path("metrics").path("answer").asInt(), program.toString());
         assertEquals("MetricProgram", program.path("tags").path("source").asText(), program.toString());
+
+        // A periodic provider whose first run threw is still collected.
+        assertTrue(byName(metrics, "RecoveredMetric").isPresent(),
+                "the provider was not collected after its failed run\n" + r);
     }
 
     @Test

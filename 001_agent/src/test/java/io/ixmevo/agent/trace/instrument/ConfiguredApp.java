@@ -6,7 +6,11 @@ package io.ixmevo.agent.trace.instrument;
  */
 public class ConfiguredApp {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
+        if (args.length > 0) {
+            new Calculator().pause(Integer.parseInt(args[0]));
+            return;
+        }
         System.out.println("result=" + new Calculator().compute(3, 4));
     }
 
@@ -22,6 +26,13 @@ public class ConfiguredApp {
 
         public int offset() {
             return 0;
+        }
+
+        /** Sleeps 50 ms per step; each step runs the loop's lines again. */
+        public void pause(int steps) throws InterruptedException {
+            for (int i = 0; i < steps; i++) {
+                Thread.sleep(50);
+            }
         }
 
     }

@@ -52,4 +52,20 @@ class TraceableConfigIT {
         assertEquals(1, result.items("Invocation").size(), result::toString);
     }
 
+    @Test
+    void linesPastTheLineCapDoNotInflateTheLastRecordedLine() throws Exception {
+        AgentRun.Result result = AgentRun.with(
+                "ixmevo.agent.trace.instrument.traceableprefixes", ConfiguredApp.class.getName(),
+                "ixmevo.agent.trace.instrument.method.line.count.max", "3",
+                "ixmevo.agent.trace.instrument.traceableconfig1",
+                CALCULATOR + "#pause;entryPoint=true;traceLineByLine=true;traceLineMode=SEQUENTIAL")
+                .run(ConfiguredApp.class, "8");
+        JsonNode pause = span(spans(result), "ConfiguredApp$Calculator.pause");
+
+        JsonNode lines = pause.path("tags").path("method.lines");
+        assertEquals(3, lines.size(), pause::toString);
+        // The loop runs 8 x 50 ms; the lines after the cap are not recorded and add nothing to the third one.
+        assertTrue(lines.path(2).path("duration").asLong() <= pause.path("duration").asLong(), pause::toString);
+    }
+
 }
