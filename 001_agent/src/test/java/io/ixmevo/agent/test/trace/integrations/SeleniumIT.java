@@ -41,7 +41,7 @@ class SeleniumIT {
         assertEquals("arrived", only(spans, "getElementText").path("tags").path("selenium.command.response.value").asText());
         assertTrue(named(spans, "addCookie").isEmpty() && named(spans, "deleteCookie").isEmpty(), spans.toString());
 
-        // get: an API span under the test, whose trace context the page receives as query parameters
+        // get: an API span under the test, whose trace context the page receives as query parameters, before the fragment
         JsonNode get = spans.stream().filter(s -> "API".equals(s.path("domainName").asText())).findFirst().orElseThrow();
         assertEquals(test.path("id").asText(), get.path("parentSpanId").asText(), get.toString());
         assertEquals(get.path("id").asText(), only(spans, "get").path("parentSpanId").asText());
@@ -51,7 +51,7 @@ class SeleniumIT {
         // a click carries the trace context to the page it opens as cookies, the span id being the click's
         JsonNode click = only(spans, "clickElement");
         assertEquals(test.path("id").asText(), click.path("parentSpanId").asText(), click.toString());
-        assertTrue(result.stdout.contains("page /next query=null cookie=x-ixmevo-span-id=" + click.path("id").asText()
+        assertTrue(result.stdout.contains("page /next query=null cookie=user=alice; x-ixmevo-span-id=" + click.path("id").asText()
                 + "; x-ixmevo-trace-id=" + traceId + "; x-ixmevo-transaction-id="), result.stdout);
 
         // the screenshot is a PNG binary linked to the test's span

@@ -7,6 +7,7 @@ import org.junit.platform.launcher.core.LauncherDiscoveryRequestBuilder;
 import org.junit.platform.launcher.core.LauncherFactory;
 import org.junit.platform.launcher.listeners.SummaryGeneratingListener;
 import org.openqa.selenium.By;
+import org.openqa.selenium.Cookie;
 import org.openqa.selenium.MutableCapabilities;
 import org.openqa.selenium.OutputType;
 import org.openqa.selenium.remote.RemoteWebDriver;
@@ -35,7 +36,9 @@ public class SeleniumProgram {
         void browse() throws Exception {
             RemoteWebDriver driver = new RemoteWebDriver(new URL(System.getProperty("it.webdriver.url")), chromium());
             try {
-                driver.get(System.getProperty("it.page.url"));
+                driver.get(System.getProperty("it.page.url") + "#top");
+                // a command the agent skips (as it does its own cookies) leaves the later ones traced
+                driver.manage().addCookie(new Cookie("user", "alice"));
                 driver.findElement(By.id("next")).click();
                 System.out.println("text: " + driver.findElement(By.id("msg")).getText());
                 driver.getScreenshotAs(OutputType.BASE64);

@@ -18,6 +18,8 @@ import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.QUEUE_PATH;
 import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.STATE_MACHINE_ARN;
 import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.TOPIC_ARN;
 import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.span;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -100,21 +102,47 @@ class AwsSdkV1IT {
                             .withStateMachineArn(STATE_MACHINE_ARN).withName("run-1").withInput("{\"order\":1}"));
         }
 
-        private static <B extends AwsClientBuilder<B, C>, C> C client(B builder, String endpoint) {
+        static <B extends AwsClientBuilder<B, C>, C> C client(B builder, String endpoint) {
             return builder.withEndpointConfiguration(new EndpointConfiguration(endpoint, "us-east-1"))
                     .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("test", "test")))
                     .build();
         }
     }
 
+    /** Sends one Kinesis request object twice. */
+    public static class SameRequestTwice {
+        public static void main(String[] args) {
+            System.setProperty("com.amazonaws.sdk.disableCbor", "true");
+            com.amazonaws.services.kinesis.AmazonKinesis kinesis =
+                    Main.client(com.amazonaws.services.kinesis.AmazonKinesisClientBuilder.standard(), args[0]);
+            com.amazonaws.services.kinesis.model.PutRecordRequest request = new com.amazonaws.services.kinesis.model.PutRecordRequest()
+                    .withStreamName("clicks").withPartitionKey("user-1").withData(ByteBuffer.wrap("click".getBytes(StandardCharsets.UTF_8)));
+            kinesis.putRecord(request);
+            kinesis.putRecord(request);
+        }
+    }
+
     @Test
     void callsToEachServiceBecomeAwsSpans() throws Exception {
         try (AwsStub aws = AwsStub.start(0)) {
-            AgentRun.Result result = AgentRun.with().run(Main.class, aws.endpoint());
+            // The Firehose trace link's seconds come from the GMT Date header, whatever the JVM's time zone
+            AgentRun.Result result = AgentRun.with("user.timezone", "Asia/Tokyo").run(Main.class, aws.endpoint());
             List<JsonNode> spans = AwsSpans.assertServiceSpans(result, aws, "Workflow");
             JsonNode receive = span(spans, "AWS-SQS", "ReceiveMessageRequest");
             // The send span went through two start hooks (marshalling, request) but left no scope behind
             assertTrue(receive.path("parentSpanId").isMissingNode() || receive.path("parentSpanId").isNull(), receive::toString);
+        }
+    }
+
+    @Test
+    void aRequestSentTwiceGetsASpanEachTime() throws Exception {
+        try (AwsStub aws = AwsStub.start(0)) {
+            AgentRun.Result result = AgentRun.with().run(SameRequestTwice.class, aws.endpoint());
+            assertEquals(0, result.exitCode, result.toString());
+            List<JsonNode> spans = result.items("Span");
+            assertEquals(2, spans.size(), spans::toString);
+            spans.forEach(s -> assertEquals("AWS-Kinesis", s.path("className").asText(), s::toString));
+            assertNotEquals(spans.get(0).path("id").asText(), spans.get(1).path("id").asText(), spans::toString);
         }
     }
 }

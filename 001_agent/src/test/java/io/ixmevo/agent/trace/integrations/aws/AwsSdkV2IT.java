@@ -105,7 +105,8 @@ class AwsSdkV2IT {
     @Test
     void callsToEachServiceBecomeAwsSpans() throws Exception {
         try (AwsStub aws = AwsStub.start(0)) {
-            AgentRun.Result result = AgentRun.with().run(Main.class, aws.endpoint());
+            // The Firehose trace link's seconds come from the GMT Date header, whatever the JVM's time zone
+            AgentRun.Result result = AgentRun.with("user.timezone", "Asia/Tokyo").run(Main.class, aws.endpoint());
             List<JsonNode> spans = AwsSpans.assertServiceSpans(result, aws, "WorkFlow");
             JsonNode record = span(spans, "AWS-Kinesis", "PutRecordRequest");
             // region:stream:shard:sequence

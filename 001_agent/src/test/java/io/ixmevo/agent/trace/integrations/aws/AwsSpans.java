@@ -139,8 +139,11 @@ final class AwsSpans {
 
         assertAwsSpan(span(spans, "AWS-Kinesis", "PutRecordRequest"), "Stream", "clicks", "WRITE",
                 "aws.kinesis.stream.name", "clicks");
-        assertAwsSpan(span(spans, "AWS-Firehose", "PutRecordRequest"), "Stream", "logs", "WRITE",
-                "aws.firehose.stream.name", "logs");
+        JsonNode firehose = span(spans, "AWS-Firehose", "PutRecordRequest");
+        assertAwsSpan(firehose, "Stream", "logs", "WRITE", "aws.firehose.stream.name", "logs");
+        // region:stream:seconds:md5, the seconds being the response's, so close to now
+        long seconds = Long.parseLong(firehose.path("tags").path("trace.links").path(0).asText().split(":")[2]);
+        assertTrue(Math.abs(System.currentTimeMillis() / 1000 - seconds) < 60, firehose::toString);
 
         JsonNode invoke = span(spans, "AWS-Lambda", "InvokeRequest");
         assertAwsSpan(invoke, "API", "greeter", "EXECUTE", "aws.lambda.name", "greeter",
