@@ -13,6 +13,14 @@ public class ProxyApp {
         new Service().setUp(registry);
         registry.fire("ping");
         System.out.println("fired");
+        // Registered outside any span, so it is proxied too; what it throws reaches this caller as itself
+        Registry strict = new Registry();
+        strict.register(new Rejecting());
+        try {
+            strict.fire("pong");
+        } catch (IllegalArgumentException e) {
+            System.out.println("rejected " + e.getMessage());
+        }
     }
 
     public interface Listener {
@@ -40,6 +48,15 @@ public class ProxyApp {
         @Traced(traceArguments = true)
         @Override
         public void onEvent(String event) {
+        }
+
+    }
+
+    public static class Rejecting implements Listener {
+
+        @Override
+        public void onEvent(String event) {
+            throw new IllegalArgumentException(event);
         }
 
     }

@@ -11,6 +11,7 @@ import static io.ixmevo.agent.trace.instrument.SpanAssertions.span;
 import static io.ixmevo.agent.trace.instrument.SpanAssertions.spans;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ProxyInjectionIT {
 
@@ -30,6 +31,8 @@ class ProxyInjectionIT {
         assertChildOf(setUp, onEvent);
         assertEquals("ping", onEvent.path("tags").path("method.args").path(0).path("value").asText(),
                 onEvent::toString);
+        // An exception of the proxied listener reaches the caller unwrapped
+        assertTrue(result.stdout.contains("rejected pong"), result::toString);
         // The injector's own span is not recorded
         assertFalse(spans.stream().anyMatch(s -> s.path("operationName").asText().endsWith(".register")),
                 spans::toString);

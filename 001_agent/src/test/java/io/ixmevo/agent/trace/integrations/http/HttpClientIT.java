@@ -51,15 +51,19 @@ class HttpClientIT {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** GET /api/items/42?x=1 (200) then GET /missing (404) through a default Apache client. */
+    /**
+     * GET /api/items/42?x=1 (200), GET /missing (404), then PROPFIND /dav (200, a method that HttpMethod lacks)
+     * through a default Apache client.
+     */
     public static class ApacheMain {
         public static void main(String[] args) throws Exception {
             HttpServer server = startServer();
             try (org.apache.http.impl.client.CloseableHttpClient client =
                          org.apache.http.impl.client.HttpClients.createDefault()) {
-                for (String path : new String[]{"/api/items/42?x=1", "/missing"}) {
-                    try (org.apache.http.client.methods.CloseableHttpResponse response =
-                                 client.execute(new org.apache.http.client.methods.HttpGet(baseUrl(server) + path))) {
+                for (String path : new String[]{"/api/items/42?x=1", "/missing", "/dav"}) {
+                    try (org.apache.http.client.methods.CloseableHttpResponse response = client.execute(
+                            org.apache.http.client.methods.RequestBuilder.create(path.equals("/dav") ? "PROPFIND" : "GET")
+                                    .setUri(baseUrl(server) + path).build())) {
                         System.out.println("status=" + response.getStatusLine().getStatusCode() + " body="
                                 + org.apache.http.util.EntityUtils.toString(response.getEntity()));
                     }
@@ -87,14 +91,15 @@ class HttpClientIT {
         }
     }
 
-    /** The same two requests through an OkHttp 3 client. */
+    /** The same three requests through an OkHttp 3 client. */
     public static class OkHttpMain {
         public static void main(String[] args) throws Exception {
             HttpServer server = startServer();
             try {
                 okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
-                for (String path : new String[]{"/api/items/42?x=1", "/missing"}) {
-                    okhttp3.Request request = new okhttp3.Request.Builder().url(baseUrl(server) + path).build();
+                for (String path : new String[]{"/api/items/42?x=1", "/missing", "/dav"}) {
+                    okhttp3.Request request = new okhttp3.Request.Builder().url(baseUrl(server) + path)
+                            .method(path.equals("/dav") ? "PROPFIND" : "GET", null).build();
                     try (okhttp3.Response response = client.newCall(request).execute()) {
                         System.out.println("status=" + response.code() + " body=" + response.body().string());
                     }
@@ -141,7 +146,7 @@ class HttpClientIT {
                 .filter(s -> "API".equals(s.path("domainName").asText()) && "HTTP".equals(s.path("className").asText()))
                 .collect(Collectors.toList());
         // One span per request: no second span from another hook on the same call
-        assertEquals(2, spans.size(), spans + "\n" + result);
+        assertEquals(3, spans.size(), spans + "\n" + result);
 
         // The operation is host and path cut to one segment; the URL tag is host and path
         JsonNode ok = span(spans, "127.0.0.1/api");
@@ -159,6 +164,11 @@ class HttpClientIT {
         assertEquals(404, tags(missing).path("http.status_code").asInt());
         assertTrue(tags(missing).path("error").asBoolean(), missing.toString());
         assertEquals("NOT_FOUND", tags(missing).path("error.kind").asText());
+
+        // A method that HttpMethod lacks is traced under its own name
+        JsonNode propfind = span(spans, "127.0.0.1/dav");
+        assertEquals("PROPFIND", tags(propfind).path("http.method").asText());
+        assertEquals("PROPFIND", tags(propfind).path("operation.type").asText());
     }
 
     private static JsonNode span(List<JsonNode> spans, String operationName) {

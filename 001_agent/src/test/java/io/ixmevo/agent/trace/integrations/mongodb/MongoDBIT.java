@@ -1,8 +1,10 @@
 package io.ixmevo.agent.trace.integrations.mongodb;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.mongodb.ConnectionString;
 import com.mongodb.MongoClient;
 import com.mongodb.MongoClientOptions;
+import com.mongodb.MongoClientSettings;
 import com.mongodb.ServerAddress;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoCollection;
@@ -42,15 +44,20 @@ class MongoDBIT {
     private static Object server;
     private static int port;
 
-    /** Driver 3.x through the legacy MongoClient and its options builder: insert, then find. Args: port. */
+    /**
+     * Driver 3.x through the legacy MongoClient and its options builder, built twice: insert, find, then ping.
+     * Args: port.
+     */
     public static class Mongo3Main {
         public static void main(String[] args) {
-            MongoClient client = new MongoClient(new ServerAddress("127.0.0.1", Integer.parseInt(args[0])),
-                    MongoClientOptions.builder().build());
+            MongoClientOptions.Builder options = MongoClientOptions.builder();
+            options.build();
+            MongoClient client = new MongoClient(new ServerAddress("127.0.0.1", Integer.parseInt(args[0])), options.build());
             try {
                 MongoCollection<Document> orders = client.getDatabase("shop").getCollection("orders");
                 orders.insertOne(new Document("item", "book"));
                 System.out.println(orders.find(Filters.eq("item", "book")).first().toJson());
+                client.getDatabase("shop").runCommand(new Document("ping", 1));
             } finally {
                 client.close();
             }
@@ -85,15 +92,22 @@ class MongoDBIT {
         }
     }
 
-    /** Runs with the 4.x driver (through MongoClients): insert, then find; calls whose binary form 3.x and 4.x share. */
+    /**
+     * Runs with the 4.x driver (through MongoClients, its settings builder built twice): insert, find, then ping;
+     * calls whose binary form 3.x and 4.x share.
+     */
     public static class Mongo4Commands {
         public static void run(int port) {
             System.out.println(MongoClients.class.getProtectionDomain().getCodeSource().getLocation());
-            try (com.mongodb.client.MongoClient client = MongoClients.create("mongodb://127.0.0.1:" + port)) {
+            MongoClientSettings.Builder settings = MongoClientSettings.builder()
+                    .applyConnectionString(new ConnectionString("mongodb://127.0.0.1:" + port));
+            settings.build();
+            try (com.mongodb.client.MongoClient client = MongoClients.create(settings.build())) {
                 MongoDatabase shop = client.getDatabase("shop");
                 shop.runCommand(new Document("insert", "orders")
                         .append("documents", Collections.singletonList(new Document("item", "pen"))));
                 System.out.println(shop.getCollection("orders").find(Filters.eq("item", "pen")).first().toJson());
+                shop.runCommand(new Document("ping", 1));
             }
         }
     }
@@ -152,7 +166,10 @@ class MongoDBIT {
         assertTrue(insert.path("tags").path("mongodb.command").isMissingNode(), insert.toString());
     }
 
-    /** One INSERT and one FIND span on shop.orders, each once (so only one of the two hooks traced them). */
+    /**
+     * One INSERT and one FIND span on shop.orders, each once (so only one of the two hooks traced them, and the
+     * builder built twice holds one listener), and a PING span.
+     */
     private static void assertMongoDBSpans(AgentRun.Result result, String item) throws IOException {
         JsonNode insert = span(result, "INSERT");
         assertEquals("shop", insert.path("operationName").asText());
@@ -169,6 +186,9 @@ class MongoDBIT {
         assertEquals("orders", find.path("tags").path("mongodb.collection.name").asText());
         assertEquals("READ", find.path("tags").path("operation.type").asText());
         assertTrue(find.path("tags").path("mongodb.command").asText().contains(item), find.toString());
+
+        // A command whose first field is not a collection name
+        assertEquals("", span(result, "PING").path("tags").path("mongodb.collection.name").asText());
     }
 
     /** The one MongoDB span of the given command on database shop. */

@@ -28,13 +28,14 @@ class RedisIT {
         }
     }
 
-    /** Lettuce 4.x (com.lambdaworks): SET, GET, then INCR of the text value, which Redis refuses. */
+    /** Lettuce 4.x (com.lambdaworks): SET, GET, PING, then INCR of the text value, which Redis refuses. */
     public static class Lettuce4Main {
         public static void main(String[] args) {
             com.lambdaworks.redis.RedisClient client = com.lambdaworks.redis.RedisClient.create("redis://127.0.0.1:6379");
             try (com.lambdaworks.redis.api.StatefulRedisConnection<String, String> connection = client.connect()) {
                 connection.sync().set("lettuce4-key", "lettuce4-value");
                 System.out.println(connection.sync().get("lettuce4-key"));
+                System.out.println(connection.sync().ping());
                 connection.sync().incr("lettuce4-key");
             } catch (com.lambdaworks.redis.RedisCommandExecutionException e) {
                 System.out.println("refused: " + e.getMessage());
@@ -44,13 +45,14 @@ class RedisIT {
         }
     }
 
-    /** Lettuce 5.x (io.lettuce): SET, GET, then INCR of the text value, which Redis refuses. */
+    /** Lettuce 5.x (io.lettuce): SET, GET, PING, then INCR of the text value, which Redis refuses. */
     public static class Lettuce5Main {
         public static void main(String[] args) {
             io.lettuce.core.RedisClient client = io.lettuce.core.RedisClient.create("redis://127.0.0.1:6379");
             try (io.lettuce.core.api.StatefulRedisConnection<String, String> connection = client.connect()) {
                 connection.sync().set("lettuce5-key", "lettuce5-value");
                 System.out.println(connection.sync().get("lettuce5-key"));
+                System.out.println(connection.sync().ping());
                 connection.sync().incr("lettuce5-key");
             } catch (io.lettuce.core.RedisCommandExecutionException e) {
                 System.out.println("refused: " + e.getMessage());
@@ -160,6 +162,8 @@ class RedisIT {
                 tags(set).path("redis.command").asText());
         assertEquals("WRITE", tags(set).path("operation.type").asText());
         assertEquals("READ", tags(redisSpan(result, "GET")).path("operation.type").asText());
+        // A command without arguments
+        assertEquals("*1\r\n$4\r\nPING\r\n", tags(redisSpan(result, "PING")).path("redis.command").asText());
         // A command that Redis refuses carries the same error tags as one whose dispatch throws
         JsonNode incr = redisSpan(result, "INCR");
         assertTrue(tags(incr).path("error").asBoolean(), incr.toString());
