@@ -71,7 +71,7 @@ public final class AgentSupport {
 
         if (!METRIC_DISABLED) {
             // Periodic metric providers run every 60000 ms.
-            MetricSupport.registePeriodicrMetricProvidersFromClasspath(TimeUnit.MINUTES.toMillis(1));
+            MetricSupport.registerPeriodicMetricProvidersFromClasspath(TimeUnit.MINUTES.toMillis(1));
         }
 
         if (!LOG_DISABLED) {

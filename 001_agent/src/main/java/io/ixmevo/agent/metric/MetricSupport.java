@@ -275,7 +275,7 @@ public final class MetricSupport {
      *
      * @param periodInMillis Collection period in milliseconds
      */
-    public static void registePeriodicrMetricProvidersFromClasspath(long periodInMillis) {
+    public static void registerPeriodicMetricProvidersFromClasspath(long periodInMillis) {
         for (MetricProvider metricProvider : InstanceDiscovery.instancesOf(MetricProvider.class)) {
             registerPeriodicMetricProvider(metricProvider, periodInMillis);
         }
