@@ -92,11 +92,11 @@ public class AwsEventBridgeSDKRequestProcessor implements AwsSDKRequestProcessor
             if (entries != null) {
                 // The list keeps response order even though the stream is parallel. Null event ids
                 // are not filtered out.
-                List<String> evenIdList = entries.parallelStream()
+                List<String> eventIdList = entries.parallelStream()
                         .map(PutEventsResultEntry::getEventId)
                         .collect(Collectors.toList());
 
-                span.setTag("trace.links", evenIdList);
+                span.setTag("trace.links", eventIdList);
             }
         }
     }
