@@ -187,7 +187,7 @@ public final class TraceSupport {
                         propValue = new String(IOUtils.readAll(gis));
                     }
                 }
-                Map<String, Object> spanListenerConfig = (Map<String, Object>) JsonUtils.jsonToMap(propValue);
+                Map<String, Object> spanListenerConfig = JsonUtils.jsonToMap(propValue);
 
                 // "type" may be a simple name under io.ixmevo.agent.trace.span.impl or a fully
                 // qualified class name.

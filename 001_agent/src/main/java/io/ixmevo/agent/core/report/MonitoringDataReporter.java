@@ -51,7 +51,7 @@ public interface MonitoringDataReporter<M extends MonitoringData> {
      */
     default <T extends MonitoringDataReporter<M>> T unwrap(Class<T> clazz) {
         if (clazz.isAssignableFrom(getClass())) {
-            return (T) clazz.cast(this);
+            return clazz.cast(this);
         }
         return null;
     }

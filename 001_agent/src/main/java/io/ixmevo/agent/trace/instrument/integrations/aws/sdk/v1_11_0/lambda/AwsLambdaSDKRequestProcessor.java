@@ -83,7 +83,7 @@ public class AwsLambdaSDKRequestProcessor implements AwsSDKRequestProcessor {
 
     @Override
     public void processRequest(IxmevoSpan span, Request request) {
-        AmazonWebServiceRequest amazonWebServiceRequest = (AmazonWebServiceRequest) request.getOriginalRequest();
+        AmazonWebServiceRequest amazonWebServiceRequest = request.getOriginalRequest();
         span.setTag("operation.type",
                 AwsSDKHelper.getOperationType(getNormalizedAwsServiceName(), amazonWebServiceRequest));
         if (amazonWebServiceRequest instanceof InvokeRequest) {

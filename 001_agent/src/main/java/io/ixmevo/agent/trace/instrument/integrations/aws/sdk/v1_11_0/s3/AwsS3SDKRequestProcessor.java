@@ -56,7 +56,7 @@ public class AwsS3SDKRequestProcessor implements AwsSDKRequestProcessor {
 
     @Override
     public void processRequest(IxmevoSpan span, Request request) {
-        AmazonWebServiceRequest amazonWebServiceRequest = (AmazonWebServiceRequest) request.getOriginalRequest();
+        AmazonWebServiceRequest amazonWebServiceRequest = request.getOriginalRequest();
         span.setTag("operation.type",
                 AwsSDKHelper.getOperationType(getNormalizedAwsServiceName(), amazonWebServiceRequest));
         // An instanceof test against a model class missing from the loaded SDK throws

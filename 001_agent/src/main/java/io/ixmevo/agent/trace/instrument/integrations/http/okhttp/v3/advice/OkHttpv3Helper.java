@@ -92,7 +92,7 @@ public final class OkHttpv3Helper {
         String maskedUrl = url.toString();
         String normalizedUrl = HttpTraceHelper.getNormalizedUrl(maskedUrl);
 
-        IxmevoSpan span = (IxmevoSpan) tracer.buildSpan(normalizedUrl)
+        IxmevoSpan span = tracer.buildSpan(normalizedUrl)
                 .withDomainName(HTTP_DOMAIN_NAME)
                 .withClassName(HTTP_CLASS_NAME)
                 .start();
