@@ -207,7 +207,6 @@ public class SpringWebTraceableSpanFactory implements TraceableSpanFactory {
         }
 
         // With false, closing the returned scope does not finish the span.
-        final IxmevoSpan span = spanBuilder.startActive(false).span();
-        return span;
+        return spanBuilder.startActive(false).span();
     }
 }

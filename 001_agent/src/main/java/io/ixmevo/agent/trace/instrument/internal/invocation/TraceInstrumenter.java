@@ -221,8 +221,7 @@ public class TraceInstrumenter {
             return null;
         }
         else {
-            String[] traceablePrefixes = traceablePrefixList.toArray(new String[traceablePrefixList.size()]);
-            return traceablePrefixes;
+            return traceablePrefixList.toArray(new String[traceablePrefixList.size()]);
         }
     }
 
@@ -321,8 +320,7 @@ public class TraceInstrumenter {
             return null;
         }
         else {
-            String[] traceableClasses = traceableClassList.toArray(new String[traceableClassList.size()]);
-            return traceableClasses;
+            return traceableClassList.toArray(new String[traceableClassList.size()]);
         }
     }
 

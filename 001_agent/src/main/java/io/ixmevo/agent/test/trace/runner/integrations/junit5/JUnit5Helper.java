@@ -229,8 +229,7 @@ public class JUnit5Helper {
         // This two-argument remove only succeeds when the identifier is still mapped to this same
         // listener. It returns false if another listener registered it last or it was already
         // removed.
-        boolean removed = TEST_IDENTIFIER_RUNNING.remove(testIdentifier, testExecutionListener);
-        return removed;
+        return TEST_IDENTIFIER_RUNNING.remove(testIdentifier, testExecutionListener);
     }
 
     public static void markTestAsSkipped(TestIdentifier testIdentifier) {

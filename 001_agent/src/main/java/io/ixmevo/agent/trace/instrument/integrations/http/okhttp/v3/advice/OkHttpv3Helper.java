@@ -46,10 +46,7 @@ public final class OkHttpv3Helper {
      * One reusable buffer per thread. It is cleared before and after each use, so one request's
      * body never leaks into the next and is not held afterwards.
      */
-    private static final ThreadLocal<Buffer> threadLocalBuffers = ThreadLocal.withInitial(() -> {
-        Buffer buffer = new Buffer();
-        return buffer;
-    });
+    private static final ThreadLocal<Buffer> threadLocalBuffers = ThreadLocal.withInitial(() -> new Buffer());
 
     private OkHttpv3Helper() {
     }

@@ -74,8 +74,7 @@ public final class Lettucev4Helper {
         // framing, not just the name and arguments.
         try {
             redisCommand.encode(byteBuf);
-            String fullCommand = byteBuf.toString(StandardCharsets.UTF_8);
-            return fullCommand;
+            return byteBuf.toString(StandardCharsets.UTF_8);
         } finally {
             byteBuf.release();
         }

@@ -73,8 +73,7 @@ public final class Lettucev5Helper {
             // The result is the wire encoding written by encode, framing included, not a bare "name
             // args" string.
             redisCommand.encode(byteBuf);
-            String fullCommand = byteBuf.toString(StandardCharsets.UTF_8);
-            return fullCommand;
+            return byteBuf.toString(StandardCharsets.UTF_8);
         } finally {
             byteBuf.release();
         }
