@@ -236,7 +236,7 @@ public class DebuggerBridge {
                 // Ignored
                 return;
             } finally {
-                latestHeartbeatTime.set(0);
+                latestHeartbeatTime.set(RESET_HEARTBEAT);
                 process = null;
             }
         }
@@ -268,7 +268,7 @@ public class DebuggerBridge {
             final StreamCallback sc = StreamFactory.createStreamCallback(webSocketClient);
             // The pumper copies bytes read from the debugger to the WebSocket through the stream
             // callback, in chunks of up to 1024 bytes.
-            final StreamPumper sp = new StreamPumper(is, sc, 1024, finishLatch);
+            final StreamPumper sp = new StreamPumper(is, sc, StreamPumper.DEFAULT_SIZE, finishLatch);
             final Thread it = ThreadUtils.newThread(sp, "debugger-io-pumper");
             it.start();
 
@@ -540,7 +540,7 @@ public class DebuggerBridge {
                 // until the deadline. Once a heartbeat arrives, the wait ends as soon as the
                 // debugger has been idle longer than the limit. For example, with a limit of 5000
                 // and a last heartbeat at t, a check at t+6000 ends the wait.
-                if (latActTime == 0) {
+                if (latActTime == RESET_HEARTBEAT) {
                     waitForDebugger = true; // really wait for debugger
                 } else {
                     if ((curTime - latActTime) > debugIdleLimit) {
