@@ -1,5 +1,5 @@
 #!/bin/bash
-# Chromium and chromedriver for the Selenium integration test (issue 13): Debian packages chromium and
+# Chromium and chromedriver for the Selenium integration test: Debian packages chromium and
 # chromium-driver (/usr/bin/chromium, /usr/bin/chromedriver). The test starts chromedriver itself on 127.0.0.1.
 # Runs as root with no stdin; safe to run again (skips the install when both are present).
 export DEBIAN_FRONTEND=noninteractive
