@@ -14,7 +14,6 @@ import io.ixmevo.agent.core.util.PropertyUtils;
 import io.ixmevo.agent.core.util.ThreadUtils;
 import io.ixmevo.agent.thirdparty.org.slf4j.Logger;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -146,17 +145,7 @@ public final class MonitoringSupport {
         if (info == null) {
             return null;
         }
-        return new ApplicationInfo(
-                info.getApplicationId(),
-                info.getApplicationInstanceId(),
-                info.getApplicationDomainName(),
-                info.getApplicationClassName(),
-                info.getApplicationName(),
-                info.getApplicationVersion(),
-                info.getApplicationStage(),
-                info.getApplicationRuntime(),
-                info.getApplicationRuntimeVersion(),
-                info.getApplicationTags() != null ? new HashMap<String, Object>(info.getApplicationTags()) : null);
+        return new ApplicationInfo(info);
     }
 
     public static ApplicationInfoProvider getApplicationInfoProvider() {

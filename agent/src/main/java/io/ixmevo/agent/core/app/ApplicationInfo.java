@@ -1,5 +1,6 @@
 package io.ixmevo.agent.core.app;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -36,6 +37,22 @@ public class ApplicationInfo {
         this.applicationRuntime = applicationRuntime;
         this.applicationRuntimeVersion = applicationRuntimeVersion;
         this.applicationTags = applicationTags;
+    }
+
+    /**
+     * A copy with a tags map of its own, so adjusting the copy leaves the original as it is.
+     */
+    public ApplicationInfo(ApplicationInfo applicationInfo) {
+        this(applicationInfo.applicationId,
+                applicationInfo.applicationInstanceId,
+                applicationInfo.applicationDomainName,
+                applicationInfo.applicationClassName,
+                applicationInfo.applicationName,
+                applicationInfo.applicationVersion,
+                applicationInfo.applicationStage,
+                applicationInfo.applicationRuntime,
+                applicationInfo.applicationRuntimeVersion,
+                applicationInfo.applicationTags != null ? new HashMap<String, Object>(applicationInfo.applicationTags) : null);
     }
 
     public String getApplicationId() {

@@ -22,14 +22,7 @@ public class StandardApplicationInfoProvider implements ApplicationInfoProvider 
     private static final String PROPERTY_PREFIX = "ixmevo.agent.application.";
     private static final String TAG_PROPERTY_PREFIX = PROPERTY_PREFIX + "tag.";
 
-    private final String id;
-    private final String instanceId;
-    private final String domainName;
-    private final String className;
-    private final String name;
-    private final String version;
-    private final String stage;
-    private final Map<String, Object> applicationTags;
+    private final ApplicationInfo applicationInfo;
 
     public StandardApplicationInfoProvider() {
         Map<String, Object> applicationTags = null;
@@ -42,29 +35,23 @@ public class StandardApplicationInfoProvider implements ApplicationInfoProvider 
                 applicationTags.put(propertyName.substring(TAG_PROPERTY_PREFIX.length()), e.getValue());
             }
         }
-        this.id = PropertyUtils.getStringProperty(PROPERTY_PREFIX + "id");
-        this.instanceId = PropertyUtils.getStringProperty(PROPERTY_PREFIX + "instanceid", UUID.randomUUID().toString());
-        this.domainName = PropertyUtils.getStringProperty(PROPERTY_PREFIX + "domainname");
-        this.className = PropertyUtils.getStringProperty(PROPERTY_PREFIX + "classname");
-        this.name = PropertyUtils.getStringProperty(PROPERTY_PREFIX + "name");
-        this.version = PropertyUtils.getStringProperty(PROPERTY_PREFIX + "version");
-        this.stage = PropertyUtils.getStringProperty(PROPERTY_PREFIX + "stage");
-        this.applicationTags = applicationTags;
+        this.applicationInfo = new ApplicationInfo(
+                PropertyUtils.getStringProperty(PROPERTY_PREFIX + "id"),
+                PropertyUtils.getStringProperty(PROPERTY_PREFIX + "instanceid", UUID.randomUUID().toString()),
+                PropertyUtils.getStringProperty(PROPERTY_PREFIX + "domainname"),
+                PropertyUtils.getStringProperty(PROPERTY_PREFIX + "classname"),
+                PropertyUtils.getStringProperty(PROPERTY_PREFIX + "name"),
+                PropertyUtils.getStringProperty(PROPERTY_PREFIX + "version"),
+                PropertyUtils.getStringProperty(PROPERTY_PREFIX + "stage"),
+                MonitoringSupport.APPLICATION_PLATFORM,
+                APPLICATION_RUNTIME_VERSION,
+                applicationTags);
     }
 
     @Override
     public ApplicationInfo getApplicationInfo() {
-        return new ApplicationInfo(
-                id,
-                instanceId,
-                domainName,
-                className,
-                name,
-                version,
-                stage,
-                MonitoringSupport.APPLICATION_PLATFORM,
-                APPLICATION_RUNTIME_VERSION,
-                applicationTags == null ? null : new HashMap<String, Object>(applicationTags));
+        // A copy, so a caller that adjusts it leaves the next caller's info as it is.
+        return new ApplicationInfo(applicationInfo);
     }
 
 }
