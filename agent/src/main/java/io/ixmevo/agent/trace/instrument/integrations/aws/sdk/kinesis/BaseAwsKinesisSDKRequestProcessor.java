@@ -1,5 +1,8 @@
 package io.ixmevo.agent.trace.instrument.integrations.aws.sdk.kinesis;
 
+import io.ixmevo.agent.core.util.StringUtils;
+import io.ixmevo.agent.trace.span.IxmevoSpan;
+
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -24,6 +27,28 @@ public abstract class BaseAwsKinesisSDKRequestProcessor {
      */
     protected String removeShardIterator(String shardIterator) {
         return shardIdIteratorMap.remove(shardIterator);
+    }
+
+    /**
+     * Puts the stream name before the shard id ("stream:shard"), so a GetRecords call on the
+     * iterator can name its stream; Kinesis stream names and shard ids hold no ':'. Without a
+     * stream name the shard id stays as it is.
+     */
+    protected static String joinStreamName(String streamName, String shardId) {
+        return StringUtils.isNullOrEmpty(streamName) ? shardId : streamName + ":" + shardId;
+    }
+
+    /**
+     * Tags the span with the stream name that joinStreamName put before the shard id, and returns
+     * the bare shard id.
+     */
+    protected static String splitStreamName(IxmevoSpan span, String shardId) {
+        int separator = shardId.indexOf(':');
+        if (separator <= 0) {
+            return shardId;
+        }
+        span.setTag("aws.kinesis.stream.name", shardId.substring(0, separator));
+        return shardId.substring(separator + 1);
     }
 
 }

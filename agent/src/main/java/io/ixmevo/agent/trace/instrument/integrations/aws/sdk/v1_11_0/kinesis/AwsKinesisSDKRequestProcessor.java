@@ -118,8 +118,7 @@ public class AwsKinesisSDKRequestProcessor
             String shardId = (String) span.getProperty("IXMEVO::SHARD_ID");
             String streamName = (String) span.getProperty("IXMEVO::STREAM_NAME");
             if (shardId != null) {
-                putShardId(shardIterator,
-                        StringUtils.isNullOrEmpty(streamName) ? shardId : streamName + ":" + shardId);
+                putShardId(shardIterator, joinStreamName(streamName, shardId));
             }
         } else if (amazonWebServiceResponse instanceof GetRecordsResult) {
             GetRecordsResult getRecordsResult = (GetRecordsResult) amazonWebServiceResponse;
@@ -137,11 +136,7 @@ public class AwsKinesisSDKRequestProcessor
                 if (nextShardIterator != null) {
                     putShardId(nextShardIterator, shardId);
                 }
-                int separator = shardId.indexOf(':');
-                if (separator > 0) {
-                    span.setTag("aws.kinesis.stream.name", shardId.substring(0, separator));
-                    shardId = shardId.substring(separator + 1);
-                }
+                shardId = splitStreamName(span, shardId);
 
                 List<String> traceLinks = new ArrayList<String>();
                 for (Record record : getRecordsResult.getRecords()) {

@@ -111,8 +111,7 @@ public class AwsKinesisSDK2RequestProcessor extends BaseAwsKinesisSDKRequestProc
             String shardId = (String) span.getProperty("IXMEVO::SHARD_ID");
             String streamName = (String) span.getProperty("IXMEVO::STREAM_NAME");
             if (shardId != null) {
-                putShardId(shardIterator,
-                        StringUtils.isNullOrEmpty(streamName) ? shardId : streamName + ":" + shardId);
+                putShardId(shardIterator, joinStreamName(streamName, shardId));
             }
         }
 
@@ -132,11 +131,7 @@ public class AwsKinesisSDK2RequestProcessor extends BaseAwsKinesisSDKRequestProc
                     // can resolve it too.
                     putShardId(nextShardIterator, shardId);
                 }
-                int separator = shardId.indexOf(':');
-                if (separator > 0) {
-                    span.setTag("aws.kinesis.stream.name", shardId.substring(0, separator));
-                    shardId = shardId.substring(separator + 1);
-                }
+                shardId = splitStreamName(span, shardId);
                 List<String> traceLinks = new ArrayList<String>();
                 for (Record record : getRecordsResponse.records()) {
                     // Each record gives one link built from its sequence number. Links that return
