@@ -6,6 +6,7 @@ import io.ixmevo.agent.core.report.MonitoringDataReporter;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.function.Consumer;
 
 /**
  * A {@link MonitoringDataReporter} implementation which actually wraps
@@ -50,13 +51,30 @@ public class CompositeMonitoringDataReporter<M extends MonitoringData> implement
 
     @Override
     public void report(M monitoringData) {
+        forEachReporter(reporter -> reporter.report(monitoringData));
+    }
+
+    /**
+     * Each reporter gets the whole collection, so a buffering reporter batches it as its own.
+     */
+    @Override
+    public void report(Collection<M> monitoringDataCollection) {
+        forEachReporter(reporter -> reporter.report(monitoringDataCollection));
+    }
+
+    @Override
+    public void flush() {
+        forEachReporter(MonitoringDataReporter::flush);
+    }
+
+    private void forEachReporter(Consumer<MonitoringDataReporter<M>> call) {
         // With stopReportingOnFail, the first failure is thrown and the remaining reporters are
         // skipped. Otherwise every reporter runs, and each failure is attached as suppressed to
         // one message-less exception thrown at the end.
         MonitoringDataReportException exception = null;
         for (MonitoringDataReporter<M> reporter : reporters) {
             try {
-                reporter.report(monitoringData);
+                call.accept(reporter);
             } catch (Throwable e) {
                 if (stopReportingOnFail) {
                     if (e instanceof MonitoringDataReportException) {
