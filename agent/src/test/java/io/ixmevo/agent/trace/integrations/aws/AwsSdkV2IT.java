@@ -1,6 +1,7 @@
 package io.ixmevo.agent.trace.integrations.aws;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import io.ixmevo.agent.api.trace.annotations.Traced;
 import io.ixmevo.agent.it.AgentRun;
 import io.ixmevo.stubs.aws.AwsStub;
 import org.junit.jupiter.api.Test;
@@ -19,6 +20,8 @@ import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.QUEUE_PATH;
 import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.STATE_MACHINE_ARN;
 import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.TOPIC_ARN;
 import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.span;
+import static io.ixmevo.agent.trace.integrations.aws.AwsSpans.texts;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -99,6 +102,31 @@ class AwsSdkV2IT {
             return builder.endpointOverride(URI.create(endpoint)).region(Region.US_EAST_1)
                     .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create("test", "test")))
                     .build();
+        }
+    }
+
+    /** Publishes to SNS (endpoint as the argument) inside a traced entry point, whose invocation takes the call. */
+    public static class TracedPublish {
+        public static void main(String[] args) {
+            new TracedPublish().publish(args[0]);
+        }
+
+        @Traced(entryPoint = true)
+        public void publish(String endpoint) {
+            Main.client(software.amazon.awssdk.services.sns.SnsClient.builder(), endpoint)
+                    .publish(b -> b.topicArn(TOPIC_ARN).message("disk full"));
+        }
+    }
+
+    @Test
+    void linksTheResponseGivesReachTheInvocation() throws Exception {
+        try (AwsStub aws = AwsStub.start(0)) {
+            AgentRun.Result result = AgentRun.with("ixmevo.agent.trace.instrument.traceableprefixes",
+                    TracedPublish.class.getName()).run(TracedPublish.class, aws.endpoint());
+            // SNS links a publish by the message id its response names
+            List<String> links = texts(span(result.items("Span"), "AWS-SNS", "PublishRequest").path("tags").path("trace.links"));
+            assertEquals(1, links.size(), result::toString);
+            assertEquals(links, texts(result.items("Invocation").get(0).path("outgoingTraceLinks")), result::toString);
         }
     }
 

@@ -151,8 +151,7 @@ public class IxmevoTraceableExecutionInterceptor implements ExecutionInterceptor
     }
 
     /**
-     * The span is finished before the processor sees the response, so processResponse runs on an
-     * already finished span.
+     * The processor tags the response before the span is finished.
      */
     @Override
     public void afterExecution(Context.AfterExecution context, ExecutionAttributes executionAttributes) {
@@ -162,9 +161,6 @@ public class IxmevoTraceableExecutionInterceptor implements ExecutionInterceptor
 
         // Get span
         IxmevoSpan span = executionAttributes.getAttribute(IXMEVO_SPAN_EXECUTION_ATTRIBUTE);
-
-        // Close span
-        span.finish();
 
         // Get request, response and http response
         SdkRequest request = context.request();
@@ -182,13 +178,16 @@ public class IxmevoTraceableExecutionInterceptor implements ExecutionInterceptor
             }
         }
 
+        // Close span
+        span.finish();
+
         // Notify AWS SDK Interceptor
         AwsSDKInterceptorManager.onReceiveResponse(response, httpResponse.statusCode(),
                 httpResponse.statusText().orElse(null));
     }
 
     /**
-     * Finishes the span before processError runs, then passes the same exception to the
+     * Finishes the span after processError runs, then passes the same exception to the
      * interceptor manager.
      */
     @Override
@@ -200,9 +199,6 @@ public class IxmevoTraceableExecutionInterceptor implements ExecutionInterceptor
         // Get span
         IxmevoSpan span = executionAttributes.getAttribute(IXMEVO_SPAN_EXECUTION_ATTRIBUTE);
 
-        // Close span
-        span.finish();
-
         // Process error
         String awsServiceName = (String) span.getTag("aws.service.name");
         if (awsServiceName != null) {
@@ -211,6 +207,9 @@ public class IxmevoTraceableExecutionInterceptor implements ExecutionInterceptor
                 processor.processError(span, context.exception());
             }
         }
+
+        // Close span
+        span.finish();
 
         // Notify AWS SDK Interceptor
         AwsSDKInterceptorManager.onError(context.exception());

@@ -160,8 +160,6 @@ public class TracingExecutionInterceptor implements ExecutionInterceptor {
         }
 
         final IxmevoSpan span = executionAttributes.getAttribute(IXMEVO_SPAN_EXECUTION_ATTRIBUTE);
-        executionAttributes.getAttribute(IXMEVO_SCOPE_EXECUTION_ATTRIBUTE).close();
-        span.finish();
 
         final SdkRequest request = context.request();
         final SdkResponse response = context.response();
@@ -174,6 +172,8 @@ public class TracingExecutionInterceptor implements ExecutionInterceptor {
                 requestProcessor.processResponse(span, request, response, httpResponse, executionAttributes);
             }
         }
+        executionAttributes.getAttribute(IXMEVO_SCOPE_EXECUTION_ATTRIBUTE).close();
+        span.finish();
 
         // An absent status text is passed on as null.
         AwsSDKInterceptorManager.onReceiveResponse(response, httpResponse.statusCode(), httpResponse.statusText().orElse(null));
@@ -187,8 +187,6 @@ public class TracingExecutionInterceptor implements ExecutionInterceptor {
 
         final IxmevoSpan span = executionAttributes.getAttribute(IXMEVO_SPAN_EXECUTION_ATTRIBUTE);
         span.tagError(context.exception());
-        executionAttributes.getAttribute(IXMEVO_SCOPE_EXECUTION_ATTRIBUTE).close();
-        span.finish();
 
         String awsServiceName = (String) span.getTag("aws.service.name");
         if (awsServiceName != null) {
@@ -197,6 +195,8 @@ public class TracingExecutionInterceptor implements ExecutionInterceptor {
                 requestProcessor.processError(span, context.exception());
             }
         }
+        executionAttributes.getAttribute(IXMEVO_SCOPE_EXECUTION_ATTRIBUTE).close();
+        span.finish();
 
         AwsSDKInterceptorManager.onError(context.exception());
     }
