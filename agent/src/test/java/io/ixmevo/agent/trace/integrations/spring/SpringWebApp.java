@@ -15,12 +15,15 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.security.web.SecurityFilterChain;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestHeader;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.client.RestTemplate;
 
@@ -29,8 +32,8 @@ import javax.servlet.http.HttpServletRequest;
 /**
  * Small Spring Boot 2.7 web application named spring-web-it (embedded Tomcat; Spring Security permitting
  * all where it is on the class path) on a free port of 127.0.0.1. Prints "port=N" once it serves, and stops
- * when its standard input ends. GET /hello answers with the trace headers it received; GET /call calls
- * /hello with RestTemplate and answers with what /hello answered; POST /echo answers "echo " and the body;
+ * when its standard input ends. GET or POST /hello answers with the trace headers it received; GET /call posts
+ * to /hello with a RestTemplate that streams the body and answers with what /hello answered; POST /echo answers "echo " and the body;
  * GET /boom throws; GET /orders/{id} answers "order " and the id.
  */
 @SpringBootConfiguration
@@ -42,7 +45,7 @@ public class SpringWebApp {
     @RestController
     public static class Api {
 
-        @GetMapping("/hello")
+        @RequestMapping(value = "/hello", method = {RequestMethod.GET, RequestMethod.POST})
         public String hello(@RequestHeader(value = "x-ixmevo-trace-id", required = false) String traceId,
                             @RequestHeader(value = "x-ixmevo-span-id", required = false) String spanId) {
             return "hello trace-id=" + traceId + " span-id=" + spanId;
@@ -65,7 +68,10 @@ public class SpringWebApp {
 
         @GetMapping("/call")
         public String call(HttpServletRequest request) {
-            return new RestTemplate().getForObject("http://127.0.0.1:" + request.getLocalPort() + "/hello", String.class);
+            SimpleClientHttpRequestFactory streaming = new SimpleClientHttpRequestFactory();
+            streaming.setBufferRequestBody(false);
+            return new RestTemplate(streaming).postForObject("http://127.0.0.1:" + request.getLocalPort() + "/hello",
+                    "ping", String.class);
         }
     }
 

@@ -150,7 +150,7 @@ class SpringWebIT {
         assertEquals("API", client.path("domainName").asText());
         assertEquals("HTTP", client.path("className").asText());
         assertEquals("127.0.0.1/hello", client.path("tags").path("http.url").asText());
-        assertEquals("GET", client.path("tags").path("http.method").asText());
+        assertEquals("POST", client.path("tags").path("http.method").asText());
         assertEquals(200, client.path("tags").path("http.status_code").asInt());
         // The operation is the resource name the called server answered with
         assertEquals("/hello", client.path("operationName").asText());

@@ -169,12 +169,11 @@ public class SpringRestTemplateAdviceInstrumenter extends AbstractAdviceInstrume
 
         @Override
         public void doWithRequest(ClientHttpRequest request) throws IOException {
-            // The caller's callback runs first, and only then does the tracing hook run. If the
-            // callback throws, onRequest is not reached.
+            // The tracing hook runs first: a callback that writes the body sends the headers with it.
+            SpringRestTemplateAdviceHelper.onRequest(span, request);
             if (requestCallback != null) {
                 requestCallback.doWithRequest(request);
             }
-            SpringRestTemplateAdviceHelper.onRequest(span, request);
         }
     }
 
