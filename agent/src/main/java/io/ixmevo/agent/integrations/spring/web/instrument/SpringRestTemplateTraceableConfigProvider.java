@@ -130,12 +130,8 @@ public class SpringRestTemplateTraceableConfigProvider implements TraceableConfi
 
         @Override
         public void doWithRequest(ClientHttpRequest request) throws IOException {
-            // The caller's callback runs first. add() appends, so headers set by the caller are
-            // kept alongside the injected ones.
-            if (requestCallback != null) {
-                requestCallback.doWithRequest(request);
-            }
-
+            // The context is injected first: a callback that writes the body sends the headers
+            // with it.
             if (!DISABLE_SPAN_CONTEXT_INJECTION) {
                 Map<String, String> headers = new HashMap<String, String>();
                 // The context is injected into a plain map and then copied, because the tracer's
@@ -143,6 +139,10 @@ public class SpringRestTemplateTraceableConfigProvider implements TraceableConfi
                 span.getTracer().inject(span.context(), Format.Builtin.TEXT_MAP, new Map2TextMapAdapter(headers));
 
                 headers.forEach((k, v) -> request.getHeaders().add(k, v));
+            }
+
+            if (requestCallback != null) {
+                requestCallback.doWithRequest(request);
             }
         }
 
