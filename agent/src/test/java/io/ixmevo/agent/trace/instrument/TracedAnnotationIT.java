@@ -26,9 +26,10 @@ class TracedAnnotationIT {
         JsonNode work = span(spans, "TracedApp$Service.work");
         assertTrue(work.path("entryPoint").asBoolean(), work::toString);
         JsonNode args = work.path("tags").path("method.args");
-        assertEquals("name", args.path(0).path("name").asText(), work::toString);
-        assertEquals("x", args.path(0).path("value").asText(), work::toString);
-        assertEquals("21", args.path(1).path("value").asText(), work::toString);
+        assertEquals("n", args.path(0).path("name").asText(), work::toString);
+        assertEquals("21", args.path(0).path("value").asText(), work::toString);
+        assertEquals("name", args.path(1).path("name").asText(), work::toString);
+        assertEquals("x", args.path(1).path("value").asText(), work::toString);
         assertEquals("43", work.path("tags").path("method.return_value").path("value").asText(), work::toString);
 
         JsonNode helper = span(spans, "TracedApp$Service.helper");

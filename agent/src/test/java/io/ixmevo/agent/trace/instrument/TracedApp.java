@@ -9,16 +9,17 @@ import io.ixmevo.agent.api.trace.annotations.Traced;
 public class TracedApp {
 
     public static void main(String[] args) {
-        System.out.println("result=" + new Service().work("x", 21));
+        System.out.println("result=" + new Service().work(21, "x"));
     }
 
     /** Every public method is traced, except the @NonTraced one; method annotations override. */
     @Traced
     public static class Service {
 
+        /** n is a long, which takes two slots before name's. */
         @Traced(entryPoint = true, traceArguments = true, traceReturnValue = true)
-        public int work(String name, int n) {
-            int result = helper(n) + name.length();
+        public int work(long n, String name) {
+            int result = helper((int) n) + name.length();
             untraced();
             try {
                 failing();

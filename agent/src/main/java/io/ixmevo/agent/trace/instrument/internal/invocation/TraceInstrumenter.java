@@ -22,6 +22,7 @@ import io.ixmevo.agent.thirdparty.javassist.bytecode.BadBytecode;
 import io.ixmevo.agent.thirdparty.javassist.bytecode.ClassFile;
 import io.ixmevo.agent.thirdparty.javassist.bytecode.CodeAttribute;
 import io.ixmevo.agent.thirdparty.javassist.bytecode.ConstPool;
+import io.ixmevo.agent.thirdparty.javassist.bytecode.Descriptor;
 import io.ixmevo.agent.thirdparty.javassist.bytecode.LineNumberAttribute;
 import io.ixmevo.agent.thirdparty.javassist.bytecode.LocalVariableAttribute;
 import io.ixmevo.agent.thirdparty.javassist.bytecode.MethodInfo;
@@ -1487,11 +1488,12 @@ public class TraceInstrumenter {
                 StringBuilder argNameBuilder = new StringBuilder("new String[] { ");
                 boolean isStatic = Modifier.isStatic(method.getModifiers());
                 Map<Integer, Integer> idxMap = new TreeMap<>();
-                // Slot 0 holds this in instance methods, so parameters occupy slots 1 to argCount.
-                // For instance method bar(String a, int b), slots 1 and 2 are kept and the result
-                // is { "a", "b" }. The TreeMap orders names by slot, and a repeated slot keeps its
-                // last table entry.
-                int idxLimit = isStatic ? argCount : argCount + CONSTANT_ONE;
+                // Slot 0 holds this in instance methods, so parameters occupy the slots after it, a
+                // long or double taking two. For instance method bar(String a, int b), slots 1 and 2
+                // are kept and the result is { "a", "b" }. The TreeMap orders names by slot, and a
+                // repeated slot keeps its last table entry.
+                int paramSlots = Descriptor.paramSize(method.getSignature());
+                int idxLimit = isStatic ? paramSlots : paramSlots + CONSTANT_ONE;
                 for (int i = 0; i < localVarTableLength; i++) {
                     int idx = localVarAttr.index(i);
                     if ((idx == 0 && !isStatic) || idx >= idxLimit) {
