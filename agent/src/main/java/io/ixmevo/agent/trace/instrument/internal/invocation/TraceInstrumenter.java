@@ -555,8 +555,9 @@ public class TraceInstrumenter {
                     catch (ClassNotFoundException e) {
                         continue;
                     }
+                    registerClassLoader(classToTransform.loader);
                     CtClass clazz = classPool.getCtClass(classToTransform.className);
-                    byte[] transformedClassBytecode = instrumentClass(classToTransform.loader, clazz, false);
+                    byte[] transformedClassBytecode = instrumentClass(classToTransform.loader, clazz, true);
                     if (transformedClassBytecode != null) {
                         instrumentation.redefineClasses(new ClassDefinition(cls, transformedClassBytecode));
                     }
