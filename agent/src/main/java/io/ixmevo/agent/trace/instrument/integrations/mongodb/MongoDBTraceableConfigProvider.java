@@ -144,11 +144,12 @@ public class MongoDBTraceableConfigProvider implements TraceableConfigProvider {
 
         @Override
         public void commandStarted(CommandStartedEvent event) {
-            // The database name is used as the operation name.
+            // The database name is used as the operation name. The span is not activated, so no
+            // scope is left on the thread; commandSucceeded or commandFailed finishes it.
             IxmevoSpan span = tracer.buildSpan(event.getDatabaseName())
                     .withDomainName(MONGODB_DOMAIN_NAME)
                     .withClassName(MONGODB_CLASS_NAME)
-                    .startActive(true).span();
+                    .start();
 
             // Tag DB instance details
             span.setTag("db.type", "mongodb");
