@@ -194,13 +194,13 @@ public class RedissonTraceableConfigProvider extends AbstractRedisTraceableConfi
 
         @Override
         public void onError(IxmevoSpan span, Object callee, Throwable error) {
-            // Mirrors onAfter so the interceptor's after hook runs on failure too.
+            // Mirrors onAfter, with the interceptor's error hooks.
             String command = (String) span.getProperty(COMMAND_PROP_NAME);
             if (command != null) {
-                RedisInterceptorManager.onAfterExecuteCommand(command);
+                RedisInterceptorManager.onErrorExecuteCommand(command, error);
             } else {
                 List<String> commands = (List<String>) span.getProperty(COMMANDS_PROP_NAME);
-                RedisInterceptorManager.onAfterExecuteCommands(commands);
+                RedisInterceptorManager.onErrorExecuteCommands(commands, error);
             }
         }
 
